@@ -197,9 +197,9 @@ public class UIMovie_ implements TextureView.SurfaceTextureListener, SurfaceHold
 			isMoviePlaying = true;
 
 			if ("".equals(this.mMovie.getAnalyticsName())) {
-				Analytics.trackPageView(false, String.valueOf(this.mMovie.getId()));
+				Analytics.trackPageView(false, new String[]{String.valueOf(this.mMovie.getId())});
 			} else {
-				Analytics.trackPageView(false, "movie", this.mMovie.getAnalyticsName());
+				Analytics.trackPageView(false, new String[]{"movie", this.mMovie.getAnalyticsName()});
 			}
 
 			videoview.setSurfaceTextureListener(this);

@@ -1,0 +1,212 @@
+// Stand-in for the PDF SDK (com.epapyrus.plugpdf): a document whose page count, page sizes and
+// outline are read from the real PDF file (see PdfStructure); pages are drawn plain (white).
+// Content is never decrypted: a password is accepted as given. For merging, the document keeps
+// the sizes of transplanted pages, and saveAsFile writes a small valid PDF of blank pages with
+// those sizes, without encryption.
+package com.epapyrus.plugpdf.core;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PointF;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+public class PDFDocument {
+
+    private static final Charset LATIN1 = Charset.forName("ISO-8859-1");
+
+    /** Page sizes in points, {width, height}, in page order. */
+    private final List<float[]> pageSizes;
+    private final List<OutlineItem> outline;
+    private boolean released;
+    private String userPassword;
+    private String ownerPassword;
+    private int permissions;
+
+    /** An empty document, to be filled with transplantPage. */
+    public PDFDocument() {
+        pageSizes = new ArrayList<>();
+        outline = new ArrayList<>();
+    }
+
+    public PDFDocument(String path, String password) throws PlugPDFException {
+        this(readFile(path), password);
+    }
+
+    public PDFDocument(byte[] data, int length, String password) throws PlugPDFException {
+        this(copy(data, length), password);
+    }
+
+    private PDFDocument(byte[] data, String password) throws PlugPDFException {
+        PdfStructure structure = new PdfStructure(data);
+        pageSizes = structure.pageSizes;
+        outline = structure.outline;
+    }
+
+    private static byte[] readFile(String path) throws PlugPDFException {
+        if (path == null) {
+            throw new PlugPDFException("no path given");
+        }
+        try (InputStream in = new FileInputStream(path)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[65536];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new PlugPDFException("cannot read " + path, e);
+        }
+    }
+
+    private static byte[] copy(byte[] data, int length) throws PlugPDFException {
+        if (data == null) {
+            throw new PlugPDFException("no data given");
+        }
+        byte[] result = new byte[Math.max(0, Math.min(length, data.length))];
+        System.arraycopy(data, 0, result, 0, result.length);
+        return result;
+    }
+
+    public int getPageCount() {
+        return pageSizes.size();
+    }
+
+    /** Page size in points: x is the width, y the height (as displayed, after rotation). */
+    public PointF getPageSize(int pageIdx) {
+        float[] size = page(pageIdx);
+        return new PointF(size[0], size[1]);
+    }
+
+    /** Outline entries in document order, nested ones with a larger depth; empty if none. */
+    public List<OutlineItem> getOutline() {
+        checkOpen();
+        return new ArrayList<>(outline);
+    }
+
+    /**
+     * Draws the page plain: the top-left width x height area of the bitmap is filled white, with
+     * background as its alpha (0 transparent to 255 opaque). The four values x0..y1 choose the
+     * part of the page to render; a plain page looks the same everywhere, so they are not used.
+     */
+    public void drawPage(int pageIdx, Bitmap bitmap, int x0, int y0, int x1, int y1,
+            int width, int height, double background) {
+        page(pageIdx);
+        int alpha = (int) Math.max(0, Math.min(255, Math.round(background)));
+        int right = Math.min(width, bitmap.getWidth());
+        int bottom = Math.min(height, bitmap.getHeight());
+        if (right <= 0 || bottom <= 0) {
+            return;
+        }
+        int color = Color.argb(alpha, 255, 255, 255);
+        if (right == bitmap.getWidth() && bottom == bitmap.getHeight()) {
+            bitmap.eraseColor(color);
+            return;
+        }
+        int[] row = new int[right];
+        Arrays.fill(row, color);
+        for (int y = 0; y < bottom; y++) {
+            bitmap.setPixels(row, 0, right, 0, y, right, 1);
+        }
+    }
+
+    public boolean wasReleased() {
+        return released;
+    }
+
+    public void release() {
+        released = true;
+    }
+
+    /** Appends page pageIdx of source to this document (its size only; pages are plain). */
+    public void transplantPage(PDFDocument source, int pageIdx) {
+        checkOpen();
+        pageSizes.add(source.page(pageIdx).clone());
+    }
+
+    /** Kept only: the stand-in writes files without encryption. */
+    public void setEncrypt(String userPassword, String ownerPassword, int permissions) {
+        this.userPassword = userPassword;
+        this.ownerPassword = ownerPassword;
+        this.permissions = permissions;
+    }
+
+    /**
+     * Permission bits in the order print, modify, copy, annotate, fill forms, extract for
+     * accessibility, assemble (the PDF permission flags 3, 4, 5, 6, 9, 10, 11).
+     */
+    public static int getUserAccessPermissions(boolean print, boolean modify, boolean copy,
+            boolean annotate, boolean fillForms, boolean extractForAccessibility, boolean assemble) {
+        int bits = 0;
+        bits |= print ? 1 << 2 : 0;
+        bits |= modify ? 1 << 3 : 0;
+        bits |= copy ? 1 << 4 : 0;
+        bits |= annotate ? 1 << 5 : 0;
+        bits |= fillForms ? 1 << 8 : 0;
+        bits |= extractForAccessibility ? 1 << 9 : 0;
+        bits |= assemble ? 1 << 10 : 0;
+        return bits;
+    }
+
+    /** Writes a PDF of blank pages with this document's page sizes. */
+    public void saveAsFile(String path) throws PlugPDFException {
+        checkOpen();
+        int count = pageSizes.size();
+        List<String> objects = new ArrayList<>();
+        objects.add("<< /Type /Catalog /Pages 2 0 R >>");
+        StringBuilder kids = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            kids.append(i == 0 ? "" : " ").append(i + 3).append(" 0 R");
+        }
+        objects.add("<< /Type /Pages /Kids [" + kids + "] /Count " + count + " >>");
+        for (float[] size : pageSizes) {
+            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + number(size[0]) + " "
+                    + number(size[1]) + "] >>");
+        }
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder();
+        for (int i = 0; i < objects.size(); i++) {
+            xref.append(String.format(Locale.ROOT, "%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
+        }
+        int xrefOffset = pdf.length();
+        pdf.append("xref\n0 ").append(objects.size() + 1).append("\n0000000000 65535 f \n").append(xref);
+        pdf.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\n");
+        pdf.append("startxref\n").append(xrefOffset).append("\n%%EOF\n");
+        try (OutputStream out = new FileOutputStream(new File(path))) {
+            out.write(pdf.toString().getBytes(LATIN1));
+        } catch (IOException e) {
+            throw new PlugPDFException("cannot write " + path, e);
+        }
+    }
+
+    private static String number(float value) {
+        return value == (int) value ? Integer.toString((int) value) : Float.toString(value);
+    }
+
+    private float[] page(int pageIdx) {
+        checkOpen();
+        if (pageIdx < 0 || pageIdx >= pageSizes.size()) {
+            throw new IndexOutOfBoundsException("page " + pageIdx + " of " + pageSizes.size());
+        }
+        return pageSizes.get(pageIdx);
+    }
+
+    private void checkOpen() {
+        if (released) {
+            throw new IllegalStateException("document was released");
+        }
+    }
+}
