@@ -10,6 +10,8 @@ import android.util.SparseIntArray;
 import android.util.TypedValue;
 
 import com.allalin.androidreader.model.Publication;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.Map;
 
@@ -62,6 +64,7 @@ public class ReaderApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		setAppContext(this);
+		Util.readPlist(this);
 	}
 
 	public static Context getAppContext() {
@@ -72,6 +75,9 @@ public class ReaderApplication extends Application {
 		appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		globalprefs = appContext.getSharedPreferences(appContext.getPackageName() + "_reader", Context.MODE_PRIVATE);
 		screenDensity = appContext.getResources().getDisplayMetrics().density;
+		// the reader shows its page images through the image loader
+		if (!ImageLoader.getInstance().isInited())
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(appContext));
 	}
 
 	/**
