@@ -66,7 +66,7 @@ public class TwixlReceiver extends TwixlPublisherReceiver {
         if (RMGApplication.currentTwixlPublication != null && RMGApplication.currentTwixlPublication.getPublicationKey() != null) {
             Log.d(TAG, "onArticleChange");
             GlobalTracker.getInstance().trackReadTwixlArticle(RMGApplication.currentTwixlPublication.getPublicationKey(), article.getName());
-            GlobalTracker.getInstance().trackReadTwixlPage(context, RMGApplication.currentTwixlPublication.getPublicationKey(), article.getName(), page.getNumber(), FileNameFactory.getFileName(RMGApplication.currentTwixlPublication.getPublicationKey(), RMGApplication.currentTwixlPublication.getNr(), page.getNumber()));
+            GlobalTracker.getInstance().trackReadTwixlPage(context, RMGApplication.currentTwixlPublication.getPublicationKey(), article.getName(), Integer.parseInt(page.getNumber()), FileNameFactory.getFileName(RMGApplication.currentTwixlPublication.getPublicationKey(), RMGApplication.currentTwixlPublication.getNr(), Integer.parseInt(page.getNumber())));
 
             // Send Selligent tracking
             String pageName = article.getName();
@@ -114,7 +114,7 @@ public class TwixlReceiver extends TwixlPublisherReceiver {
         Log.d(TAG, "onPageChange");
         // Unlike onArticleChange, this has no null check on the current publication and throws if
         // none is open.
-        GlobalTracker.getInstance().trackReadTwixlPage(context, RMGApplication.currentTwixlPublication.getPublicationKey(), article.getName(), page.getNumber(), FileNameFactory.getFileName(RMGApplication.currentTwixlPublication.getPublicationKey(), RMGApplication.currentTwixlPublication.getNr(), page.getNumber()));
+        GlobalTracker.getInstance().trackReadTwixlPage(context, RMGApplication.currentTwixlPublication.getPublicationKey(), article.getName(), Integer.parseInt(page.getNumber()), FileNameFactory.getFileName(RMGApplication.currentTwixlPublication.getPublicationKey(), RMGApplication.currentTwixlPublication.getNr(), Integer.parseInt(page.getNumber())));
 
         // Send tracking
         String pageName = article.getName();

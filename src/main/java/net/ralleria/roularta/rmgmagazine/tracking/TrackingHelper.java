@@ -52,7 +52,7 @@ public class TrackingHelper {
             if (trackingType.equals(READ)) {
                 if (seconds != -1) {
                     //delayed tracking
-                    FirebaseController.getInstance().trackDelayedRead(seconds, new ArrayList<Bundle>(), tmpBundleIptcCodes, aMagazine.getPublicationKey(),
+                    FirebaseController.getInstance().trackDelayedRead(seconds, new ArrayList<String>(), tmpBundleIptcCodes, aMagazine.getPublicationKey(),
                             String.format("%03d", aMagazine.getNr()), publicationDate, tmpTrackingGoogleHotSpots, source);
                 }
             } else {
@@ -65,15 +65,15 @@ public class TrackingHelper {
                             // Numbers are zero-padded to three digits, e.g. nr 7 becomes "007" and
                             // page 12 becomes "012". Values of 1000 and above keep all their
                             // digits.
-                            GlobalTracker.getInstance().trackView(new ArrayList<Bundle>(), tmpBundleIptcCodes, String.format("%03d", aMagazine.getNr()),
+                            GlobalTracker.getInstance().trackView(new ArrayList<String>(), tmpBundleIptcCodes, String.format("%03d", aMagazine.getNr()),
                                     publicationDate, source, aMagazine.getPublicationKey(), String.format("%03d", page), trackingGoogleHotspot.getTarget(), trackingGoogleHotspot.getTitle());
                             break;
                         case VIEW_ARTICLE:
-                            GlobalTracker.getInstance().trackViewArticle(context, new ArrayList<Bundle>(), tmpBundleIptcCodes, String.format("%03d", aMagazine.getNr()),
+                            GlobalTracker.getInstance().trackViewArticle(context, new ArrayList<String>(), tmpBundleIptcCodes, String.format("%03d", aMagazine.getNr()),
                                     publicationDate, source, aMagazine.getPublicationKey(), trackingGoogleHotspot.getTarget(), trackingGoogleHotspot.getTitle());
                             break;
                         case VIEW_TWIXL_PAGE:
-                            FirebaseController.getInstance().articleAction("ArticleView", new ArrayList<Bundle>(), tmpBundleIptcCodes, aMagazine.getPublicationKey(),
+                            FirebaseController.getInstance().articleAction("ArticleView", new ArrayList<String>(), tmpBundleIptcCodes, aMagazine.getPublicationKey(),
                                     String.format("%03d", aMagazine.getNr()), publicationDate, trackingGoogleHotspot.getTarget(), trackingGoogleHotspot.getTitle(), source);
                             break;
                     }

@@ -639,7 +639,7 @@ public class PdfActivity extends AppCompatActivity implements ListenerPdfIndexAd
                     Rect location = locateView(actionMoreContentLeft);
                     // The popup is centred under the button. Its content is measured unbounded so
                     // that getMeasuredWidth is valid before it is shown.
-                    extraPopupLeft.showAtLocation(findViewById(R.id.rlViewer), Gravity.LEFT | Gravity.TOP, location.centerX() - pdfExtraPopupLeft.getMeasuredWidth() / 2, location.bottom);
+                    extraPopupLeft.showAtLocation((View) findViewById(R.id.rlViewer), Gravity.LEFT | Gravity.TOP, location.centerX() - pdfExtraPopupLeft.getMeasuredWidth() / 2, location.bottom);
 
                     Utils.debugLog("ESEL EXTRA CONTENT LEFT");
                     String tmpRef = "";
@@ -718,7 +718,7 @@ public class PdfActivity extends AppCompatActivity implements ListenerPdfIndexAd
                     pdfExtraPopupRight.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     extraPopupRight.setContentView(pdfExtraPopupRight);
                     Rect locationRight = locateView(actionMoreContentRight);
-                    extraPopupRight.showAtLocation(findViewById(R.id.rlViewer), Gravity.START | Gravity.TOP, locationRight.centerX() - pdfExtraPopupRight.getMeasuredWidth() / 2, locationRight.bottom);
+                    extraPopupRight.showAtLocation((View) findViewById(R.id.rlViewer), Gravity.START | Gravity.TOP, locationRight.centerX() - pdfExtraPopupRight.getMeasuredWidth() / 2, locationRight.bottom);
 
                     String tmpRef = "";
                     if (assetsRight.getCollectionsRef() != null && !assetsRight.getCollectionsRef().isEmpty()) {

@@ -1,0 +1,55 @@
+package net.ralleria.roularta.rmgmagazine.ui.dialogs;
+
+import android.os.Bundle;
+import android.widget.CompoundButton;
+import android.widget.RadioGroup;
+
+import androidx.appcompat.app.AppCompatDialog;
+
+import net.ralleria.roularta.rmgmagazine.R;
+import net.ralleria.roularta.rmgmagazine.ui.activities.HomeActivity;
+import net.ralleria.roularta.rmgmagazine.ui.reader.Reader;
+import net.ralleria.roularta.rmgmagazine.utils.SharedPreferencesManager;
+
+/**
+ * The app's settings: the layout an issue opens in, notifications, personalized content and ads,
+ * and the region (through RegioPickerDialog).
+ */
+public class SettingsDialog extends AppCompatDialog {
+    private final HomeActivity parent;
+
+    public SettingsDialog(HomeActivity parent) {
+        super(parent);
+        this.parent = parent;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.settings_dialog);
+        setTitle(R.string.settings);
+
+        RadioGroup readerChoice = findViewById(R.id.settings_reader);
+        int preference = SharedPreferencesManager.getMagazinePreference(getContext());
+        readerChoice.check(preference == Reader.MAGAZINE.getReaderPrefCode() ? R.id.settings_reader_magazine
+                : preference == Reader.TABLET.getReaderPrefCode() ? R.id.settings_reader_tablet : R.id.settings_reader_ask);
+        readerChoice.setOnCheckedChangeListener((group, checkedId) -> SharedPreferencesManager.setMagazinePreference(getContext(),
+                checkedId == R.id.settings_reader_magazine ? Reader.MAGAZINE
+                        : checkedId == R.id.settings_reader_tablet ? Reader.TABLET : Reader.NOPREF));
+
+        bind(R.id.settings_notifications, SharedPreferencesManager.getNotificationsPreference(getContext()),
+                (button, on) -> SharedPreferencesManager.setNotificationsPreference(getContext(), on));
+        bind(R.id.settings_personalized_content, SharedPreferencesManager.getAllowPersonalizedContent(getContext()),
+                (button, on) -> SharedPreferencesManager.setAllowPersonalizedContent(getContext(), on));
+        bind(R.id.settings_personalized_ads, SharedPreferencesManager.getAllowPersonalizedAds(getContext()),
+                (button, on) -> SharedPreferencesManager.setAllowPersonalizedAds(getContext(), on));
+
+        findViewById(R.id.settings_region).setOnClickListener(v -> new RegioPickerDialog(parent, this).show());
+    }
+
+    private void bind(int id, boolean checked, CompoundButton.OnCheckedChangeListener listener) {
+        CompoundButton button = findViewById(id);
+        button.setChecked(checked);
+        button.setOnCheckedChangeListener(listener);
+    }
+}

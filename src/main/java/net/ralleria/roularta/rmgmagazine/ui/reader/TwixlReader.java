@@ -1,0 +1,59 @@
+package net.ralleria.roularta.rmgmagazine.ui.reader;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+import net.ralleria.roularta.rmgmagazine.R;
+import net.ralleria.roularta.rmgmagazine.RMGApplication;
+import net.ralleria.roularta.rmgmagazine.models.Publication;
+import net.ralleria.roularta.rmgmagazine.ui.activities.Intent.TwixlIntent;
+
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * Opens a downloaded issue in the tablet (interactive) layout when the download reports it ready
+ * through RMGApplication's interactive reader observable. The reader's API key comes from the
+ * setting twixl_api_key; an invalid key is refused by TwixlIntent and the user is told why.
+ */
+public class TwixlReader implements Observer {
+    private static TwixlReader instance;
+    private Publication publication;
+    private Activity activity;
+
+    private TwixlReader() {
+        RMGApplication.getInstance().getTwixlReaderObservable().addObserver(this);
+    }
+
+    public static synchronized TwixlReader getInstance() {
+        if (instance == null)
+            instance = new TwixlReader();
+        return instance;
+    }
+
+    public void setPublication(Publication publication) {
+        this.publication = publication;
+    }
+
+    public void setActivity(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void update(Observable observable, Object data) {
+        final Publication toRead = publication;
+        final Activity from = activity;
+        if (toRead == null || from == null)
+            return;
+        from.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    from.startActivity(new TwixlIntent(from, from.getString(R.string.twixl_api_key), toRead, false));
+                } catch (RuntimeException refused) {
+                    Toast.makeText(from, refused.getMessage(), Toast.LENGTH_LONG).show();
+                }
+            }
+        });
+    }
+}
