@@ -73,8 +73,10 @@ aapt package -f -m --auto-add-overlay \
 
 # androidx.core's ColorStateListInflaterCompat reads R.styleable.ColorStateListItem_android_lStar
 # (NoSuchFieldError without it): alias it to the app attribute lStar, which has the same meaning
-grep -rl 'ColorStateListItem_lStar' "$target/generated-sources/r" | xargs -r grep -L 'ColorStateListItem_android_lStar' | xargs -r sed -i \
-  's/^\(\s*\)public static final int ColorStateListItem_lStar\s*=\s*\([0-9]*\);/&\n\1public static final int ColorStateListItem_android_lStar = \2;/'
+for r in $(grep -rl 'ColorStateListItem_lStar' "$target/generated-sources/r"); do
+  grep -q 'ColorStateListItem_android_lStar' "$r" || sed -i \
+    's/^\(\s*\)public static final int ColorStateListItem_lStar\s*=\s*\([0-9]*\);/&\n\1public static final int ColorStateListItem_android_lStar = \2;/' "$r"
+done
 
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS

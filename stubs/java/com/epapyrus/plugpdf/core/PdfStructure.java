@@ -1,10 +1,11 @@
 // Stand-in for the PDF SDK (com.epapyrus.plugpdf): a small reader of a PDF file's object
-// structure, used by PDFDocument. It finds the page objects (by walking the page tree from the
-// catalog, else every /Type /Page object in file order), each page's /MediaBox (inherited from
-// the parent /Pages nodes, else the first one in the file) and /Rotate, and the outline titles
-// with their destination pages. Compressed object streams are unpacked when the file is not
-// encrypted. Nothing is decrypted: page dictionaries are plain in an encrypted file, but its
-// strings (outline titles) are not, so an encrypted file has no outline here.
+// structure, used by PDFDocument and by the Radaee stand-in's com.radaee.pdf.Document. It finds
+// the page objects (by walking the page tree from the catalog, else every /Type /Page object in
+// file order), each page's /MediaBox (inherited from the parent /Pages nodes, else the first one
+// in the file) and /Rotate, and the outline titles with their destination pages. Compressed
+// object streams are unpacked when the file is not encrypted. Nothing is decrypted: page
+// dictionaries are plain in an encrypted file, but its strings (outline titles) are not, so an
+// encrypted file has no outline here.
 package com.epapyrus.plugpdf.core;
 
 import java.io.ByteArrayOutputStream;
@@ -21,7 +22,7 @@ import java.util.regex.Pattern;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
-final class PdfStructure {
+public final class PdfStructure {
 
     private static final Charset LATIN1 = Charset.forName("ISO-8859-1");
     /** Used when no /MediaBox is found at all: US Letter, in points. */
@@ -61,7 +62,7 @@ final class PdfStructure {
             Pattern.compile("/([^\\s/\\[\\]<>(){}%]+)\\s*(?:\\[\\s*(\\d+)\\s+\\d+\\s+R|(\\d+)\\s+\\d+\\s+R)");
 
     /** Page sizes in points, {width, height} as displayed (rotation applied), in page order. */
-    final List<float[]> pageSizes = new ArrayList<>();
+    public final List<float[]> pageSizes = new ArrayList<>();
     final List<OutlineItem> outline = new ArrayList<>();
 
     private final String text;
@@ -70,7 +71,7 @@ final class PdfStructure {
     private final Map<Integer, Integer> pageIndexByObject = new HashMap<>();
     private Map<String, Integer> namedDestinations;
 
-    PdfStructure(byte[] data) throws PlugPDFException {
+    public PdfStructure(byte[] data) throws PlugPDFException {
         text = new String(data, LATIN1);
         int header = text.indexOf("%PDF-");
         if (header < 0 || header > 1024) {
