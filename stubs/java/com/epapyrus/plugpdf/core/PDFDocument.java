@@ -1,5 +1,6 @@
 // Stand-in for the PDF SDK (com.epapyrus.plugpdf): a document whose page count, page sizes and
-// outline are read from the real PDF file (see PdfStructure); pages are drawn plain (white).
+// outline and web links are read from the real PDF file (see PdfStructure); pages are drawn
+// plain (white).
 // Content is never decrypted: a password is accepted as given. For merging, the document keeps
 // the sizes of transplanted pages, and saveAsFile writes a small valid PDF of blank pages with
 // those sizes, without encryption.
@@ -8,6 +9,8 @@ package com.epapyrus.plugpdf.core;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
+
+import com.epapyrus.plugpdf.core.annotation.AnnotLink;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -29,6 +32,7 @@ public class PDFDocument {
     /** Page sizes in points, {width, height}, in page order. */
     private final List<float[]> pageSizes;
     private final List<OutlineItem> outline;
+    private final List<PdfStructure.Link> links;
     private boolean released;
     private String userPassword;
     private String ownerPassword;
@@ -38,6 +42,7 @@ public class PDFDocument {
     public PDFDocument() {
         pageSizes = new ArrayList<>();
         outline = new ArrayList<>();
+        links = new ArrayList<>();
     }
 
     public PDFDocument(String path, String password) throws PlugPDFException {
@@ -52,6 +57,7 @@ public class PDFDocument {
         PdfStructure structure = new PdfStructure(data);
         pageSizes = structure.pageSizes;
         outline = structure.outline;
+        links = structure.links;
     }
 
     private static byte[] readFile(String path) throws PlugPDFException {
@@ -94,6 +100,20 @@ public class PDFDocument {
     public List<OutlineItem> getOutline() {
         checkOpen();
         return new ArrayList<>(outline);
+    }
+
+    /**
+     * The web link whose /Rect holds the point (page points, origin bottom left), as an AnnotLink
+     * with destination "URI:" + address; null if none.
+     */
+    public AnnotLink getLinkAt(int pageIdx, float x, float y) {
+        checkOpen();
+        for (PdfStructure.Link link : links) {
+            if (link.pageIdx == pageIdx && x >= link.rect[0] && x <= link.rect[2] && y >= link.rect[1] && y <= link.rect[3]) {
+                return new AnnotLink("URI:" + link.uri);
+            }
+        }
+        return null;
     }
 
     /**

@@ -4,7 +4,9 @@
 // the parent /Pages nodes, else the first one in the file) and /Rotate, and the outline titles
 // with their destination pages. Compressed object streams are unpacked when the file is not
 // encrypted. Nothing is decrypted: page dictionaries are plain in an encrypted file, but its
-// strings (outline titles) are not, so an encrypted file has no outline here.
+// strings (outline titles) are not, so an encrypted file has no outline here. Link annotations
+// are read for their /Rect and web address (/URI in the annotation's /A action) only; an
+// encrypted file has none here either.
 package com.epapyrus.plugpdf.core;
 
 import java.io.ByteArrayOutputStream;
@@ -57,12 +59,18 @@ final class PdfStructure {
     private static final Pattern DEST_REF = Pattern.compile("/(?:A|Dest|D)\\s+(\\d+)\\s+\\d+\\s+R");
     private static final Pattern TREE_ENTRY =
             Pattern.compile("\\((?:\\\\.|[^\\\\)])*\\)\\s*(?:\\[\\s*(\\d+)\\s+\\d+\\s+R|(\\d+)\\s+\\d+\\s+R)");
+    private static final Pattern ANNOTS = Pattern.compile("/Annots\\s*(?:\\[([^\\]]*)\\]|(\\d+)\\s+\\d+\\s+R)");
+    private static final Pattern SUBTYPE_LINK = Pattern.compile("/Subtype\\s*/Link" + NAME_END);
+    private static final Pattern RECT = Pattern.compile("/Rect\\s*\\[([^\\]]*)\\]");
+    private static final Pattern URI = Pattern.compile("/URI\\s*([(<])");
+    private static final Pattern ACTION_REF = refKey("/A");
     private static final Pattern DICT_ENTRY =
             Pattern.compile("/([^\\s/\\[\\]<>(){}%]+)\\s*(?:\\[\\s*(\\d+)\\s+\\d+\\s+R|(\\d+)\\s+\\d+\\s+R)");
 
     /** Page sizes in points, {width, height} as displayed (rotation applied), in page order. */
     final List<float[]> pageSizes = new ArrayList<>();
     final List<OutlineItem> outline = new ArrayList<>();
+    final List<Link> links = new ArrayList<>();
 
     private final String text;
     private final boolean encrypted;
@@ -82,6 +90,20 @@ final class PdfStructure {
         readPages(catalog);
         if (!encrypted) {
             readOutline(catalog);
+            readLinks();
+        }
+    }
+
+    /** A web link on a page: its /Rect {x0, y0, x1, y1} in page points and its address. */
+    static final class Link {
+        final int pageIdx;
+        final float[] rect;
+        final String uri;
+
+        Link(int pageIdx, float[] rect, String uri) {
+            this.pageIdx = pageIdx;
+            this.rect = rect;
+            this.uri = uri;
         }
     }
 
@@ -359,6 +381,37 @@ final class PdfStructure {
         float width = Math.abs(v[2] - v[0]);
         float height = Math.abs(v[3] - v[1]);
         return i == 4 && width > 0 && height > 0 ? new float[] {width, height} : null;
+    }
+
+    // ---- links ----
+
+    /** The /Link annotations of each page that have a /Rect and a /URI (direct or in /A n 0 R). */
+    private void readLinks() {
+        for (Map.Entry<Integer, Integer> page : pageIndexByObject.entrySet()) {
+            Matcher annots = ANNOTS.matcher(objects.get(page.getKey()));
+            String array = !annots.find() ? null
+                    : annots.group(1) != null ? annots.group(1) : objects.get(toInt(annots.group(2)));
+            Matcher annot = REF.matcher(array == null ? "" : array);
+            while (annot.find()) {
+                String body = objects.get(toInt(annot.group(1)));
+                if (body == null || !SUBTYPE_LINK.matcher(body).find()) {
+                    continue;
+                }
+                String action = ref(body, ACTION_REF) == null ? body : objects.get(ref(body, ACTION_REF));
+                Matcher rect = RECT.matcher(body);
+                Matcher uri = URI.matcher(action == null ? "" : action);
+                if (rect.find() && uri.find()) {
+                    float[] v = new float[4];
+                    int i = 0;
+                    Matcher number = NUMBER.matcher(rect.group(1));
+                    while (i < 4 && number.find()) {
+                        v[i++] = Float.parseFloat(number.group());
+                    }
+                    float[] box = {Math.min(v[0], v[2]), Math.min(v[1], v[3]), Math.max(v[0], v[2]), Math.max(v[1], v[3])};
+                    links.add(new Link(page.getValue(), box, rawString(action, uri.start(1))));
+                }
+            }
+        }
     }
 
     // ---- outline ----

@@ -1,12 +1,15 @@
 // Stand-in for the PDF SDK (com.epapyrus.plugpdf): a simple document viewer. openFile reads the
 // page structure with PDFDocument, the load result reaches the ReaderListener through a post on
 // the main thread, the current page index is kept and changed by goToPage, and pages are drawn
-// plain (the view fills white). Taps and long presses are passed on to the ReaderListener.
+// plain (the view fills white). Taps and long presses are passed on to the ReaderListener; a tap
+// on a web link of the shown page (the page fitted whole and centred) first goes to the
+// AnnotEventListener's onTapUp as an AnnotLink.
 package com.epapyrus.plugpdf.core.viewer;
 
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.GestureDetector;
@@ -16,6 +19,7 @@ import android.view.View;
 import com.epapyrus.plugpdf.core.PDFDocument;
 import com.epapyrus.plugpdf.core.PlugPDFException;
 import com.epapyrus.plugpdf.core.annotation.AnnotEventListener;
+import com.epapyrus.plugpdf.core.annotation.AnnotLink;
 
 public class ReaderView extends View {
 
@@ -39,6 +43,10 @@ public class ReaderView extends View {
 
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
+                AnnotLink link = linkAt(e.getX(), e.getY());
+                if (link != null && annotEventListener != null) {
+                    annotEventListener.onTapUp(link);
+                }
                 if (readerListener != null) {
                     readerListener.onSingleTapUp(e);
                 }
@@ -140,6 +148,18 @@ public class ReaderView extends View {
         releaseDocument();
         pageIdx = 0;
         invalidate();
+    }
+
+    /** The link under a view point, with the shown page fitted whole and centred; null if none. */
+    private AnnotLink linkAt(float x, float y) {
+        if (document == null || getWidth() == 0 || getHeight() == 0) {
+            return null;
+        }
+        PointF size = document.getPageSize(pageIdx);
+        float scale = Math.min(getWidth() / size.x, getHeight() / size.y);
+        float left = (getWidth() - size.x * scale) / 2;
+        float top = (getHeight() - size.y * scale) / 2;
+        return document.getLinkAt(pageIdx, (x - left) / scale, size.y - (y - top) / scale);
     }
 
     private void releaseDocument() {
