@@ -3,12 +3,13 @@ package com.allalin.androidreader;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.allalin.androidreader.extra.PlistProperties;
 import com.allalin.androidreader.extra.TMLog;
@@ -82,8 +83,9 @@ public class ErrorActivity extends Activity {
         final String title = getResources().getString(R.string.app_name) + " " + PlistProperties.getAppVersion();
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Report a problem: " + title);
         final File logFile = new File(ReaderApplication.getAppContext().getExternalFilesDir(null), "twixl-publisher.log");
-        // Attaches the log as a raw file URI taken from the app's external files directory.
-        emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + logFile));
+        // Attaches the log from the app's external files directory through the app's FileProvider.
+        emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".provider", logFile));
+        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
             startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.debug_report_a_problem)));

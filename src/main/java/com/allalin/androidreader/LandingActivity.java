@@ -52,7 +52,7 @@ public class LandingActivity extends Activity {
                 if(Build.VERSION.SDK_INT == 23){
                     ActivityLauncher.launchError(this, "Please restart your device and relaunch the app.");
                 }else{
-                    ActivityLauncher.launchError(this, "Unable to find an  file.\n" + file.getAbsolutePath());
+                    ActivityLauncher.launchError(this, "Unable to find an OBB file.\n" + file.getAbsolutePath());
                 }
             } else {
 

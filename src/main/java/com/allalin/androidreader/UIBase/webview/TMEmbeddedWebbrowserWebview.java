@@ -186,8 +186,8 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
         });
 
         loadUrl(TMFile.getWebviewUrl(mUrl));
-        //default size of webviewer
-        FrameLayout.LayoutParams params3 = new FrameLayout.LayoutParams((int) ReaderApplication.width, (int) ReaderApplication.height);
+        //the webviewer fills its frame
+        FrameLayout.LayoutParams params3 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         params3.setMargins(0, 0, 0, 0);
         setLayoutParams(params3);
 

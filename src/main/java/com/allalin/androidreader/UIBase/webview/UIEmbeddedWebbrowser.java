@@ -60,7 +60,10 @@ public class UIEmbeddedWebbrowser extends RelativeLayout implements View.OnClick
 	    webviewModel.setUserInteractionAllowed(true);
 
         webview = new TMEmbeddedWebbrowserWebview(activity, webviewModel, url, bNext, bGoBack, bRefresh, activity.mCustomViewContainer);
-        addView(webview.getLayout());
+        // the page fills the space below the top bar
+        RelativeLayout.LayoutParams weblp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        weblp.addRule(BELOW, R.id.rlWebviewTopbar);
+        addView(webview.getLayout(), weblp);
 		
 		// Add bottom bar
 		if(webviewBottomBar != null) {
