@@ -43,6 +43,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -1103,7 +1104,7 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity
 				}
 				
 				// The share uri points at the saved icon even if writing it failed.
-				uri = Uri.parse("file://" + FileLocator.getRootPathForSaving(TwixlReaderAndroidActivity.this) + "/app_icon.png");
+				uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", new File(FileLocator.getRootPathForSaving(TwixlReaderAndroidActivity.this), "app_icon.png"));
 			}
 			
 			if (properties.getShareType().equalsIgnoreCase("Issue Cover")) {
@@ -1147,11 +1148,10 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity
 		//REPLACE %%publicationName%%
 		String publicationName = publicationsettings.getName();
 		
-		//REPLACE %%articleURL%%
-		String articleURL = article.getArticleUrlString();
+		//REPLACE %%articleURL%% (an article without an articleURL gives an empty one)
+		String articleURL = article.getArticleUrlString() != null ? article.getArticleUrlString() : "";
 		
-		// Each placeholder is replaced everywhere it occurs, and a null replacement value throws
-		// here.
+		// Each placeholder is replaced everywhere it occurs.
 		toShare = toShare.replace("%%appName%%"			, 	appName);
 		toShare = toShare.replace("%%articleTitle%%"		, 	articleTitle);
 		toShare = toShare.replace("%%publicationName%%"	, 	publicationName);

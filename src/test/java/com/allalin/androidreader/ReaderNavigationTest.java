@@ -1,0 +1,188 @@
+package com.allalin.androidreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.StrictMode;
+import android.os.SystemClock;
+import android.provider.OpenableColumns;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+
+/**
+ * Moving through the sample publication as a reader does, from the standalone start: swiping
+ * pages and articles, the contents panel with its search, bookmarks kept in the favourites, and
+ * sharing.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderNavigationTest {
+
+    /** The reader keeps its position and publication in static fields; each test starts afresh. */
+    @Before @After
+    public void clearReaderState() {
+        ReaderApplication.reset();
+        FileLocator.reset();
+        TwixlReaderAndroidActivity.articles = new ArrayList<>();
+        StrictMode.disableDeathOnFileUriExposure();
+    }
+
+    private static ActivityController<TwixlReaderAndroidActivity> startReader() throws Exception {
+        ReaderTestSupport.deliverObb(RuntimeEnvironment.getApplication());
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        ReaderTestSupport.settle();
+        ActivityController<TwixlReaderAndroidActivity> reader = ReaderTestSupport.followStart(landing, TwixlReaderAndroidActivity.class);
+        ReaderTestSupport.settle();
+        return reader;
+    }
+
+    /** Runs a second of frames as the display would (clock and drawing, which drive the scrollers); returns the screen. */
+    private static Bitmap frames(View any) throws Exception {
+        View root = any.getRootView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(new Canvas(screen));
+        }
+        ReaderTestSupport.settle();
+        root.draw(new Canvas(screen));
+        return screen;
+    }
+
+    private static Bitmap drag(View v, float x0, float y0, float x1, float y1) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++)
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x1, y1, 0));
+        return frames(v);
+    }
+
+    /** Taps a spot of the page with nothing interactive on it: the reader shows its bars. */
+    private static void tapPage(TwixlReaderAndroidActivity reader) throws Exception {
+        View page = reader.getScrollView(ReaderApplication.currentArticle);
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 350, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 350, 0));
+        frames(page);
+    }
+
+    private static int centreOf(Bitmap b) {
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
+    private static int centreOfPage(String file) throws Exception {
+        try (InputStream in = new FileInputStream(new File(ReaderTestSupport.SAMPLE, "pages/" + file))) {
+            return centreOf(BitmapFactory.decodeStream(in));
+        }
+    }
+
+    /** The rows the list shows, as "title / subtitle; ". */
+    private static String rows(ListView list) throws Exception {
+        frames(list);
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            s.append(((TextView) row.findViewById(R.id.tvTocName)).getText()).append(" / ")
+             .append(((TextView) row.findViewById(R.id.tvTocSubtitle)).getText()).append("; ");
+        }
+        return s.toString();
+    }
+
+    @Test
+    public void swipingUpTurnsThePageAndSwipingLeftOpensTheNextArticle() throws Exception {
+        TwixlReaderAndroidActivity reader = startReader().get();
+
+        Bitmap screen = drag(reader.getScrollView(0), 160, 400, 160, 100);
+        assertEquals(1, ReaderApplication.getCurrentPagePosition());
+        assertEquals(centreOfPage("article-one_2_full.png"), centreOf(screen));
+
+        screen = drag(reader.findViewById(R.id.myviewpager), 300, 200, 20, 200);
+        assertEquals(1, ReaderApplication.currentArticle);
+        assertEquals(0, ReaderApplication.getCurrentPagePosition());
+        assertEquals(centreOfPage("article-two_1_full.png"), centreOf(screen));
+    }
+
+    @Test
+    public void theContentsListTheArticlesSearchFiltersThePagesAndPickingOneOpensIt() throws Exception {
+        TwixlReaderAndroidActivity reader = startReader().get();
+        tapPage(reader);
+        reader.findViewById(R.id.bTOC).performClick();
+        ListView list = reader.findViewById(R.id.lvTOC);
+        assertEquals("Article One / Links and a multistate; Article Two / Single page; ", rows(list));
+
+        SearchView search = reader.findViewById(R.id.rlTopbarSearch);
+        ((TextView) search.findViewById(search.getResources().getIdentifier("search_src_text", "id", "android"))).setText("back");
+        assertEquals("Article Two / Page 1; ", rows(list));
+
+        list.getChildAt(0).performClick();
+        Bitmap screen = frames(list);
+        assertEquals(1, ReaderApplication.currentArticle);
+        assertEquals(View.GONE, reader.findViewById(R.id.rlTOC).getVisibility());
+        assertEquals(centreOfPage("article-two_1_full.png"), centreOf(screen));
+    }
+
+    @Test
+    public void aBookmarkedPageIsStillInTheFavouritesAfterTheReaderIsRecreated() throws Exception {
+        ActivityController<TwixlReaderAndroidActivity> controller = startReader();
+        drag(controller.get().getScrollView(0), 160, 400, 160, 100);
+        tapPage(controller.get());
+        ArrayList<View> bookmark = new ArrayList<>();
+        controller.get().getWindow().getDecorView().findViewsWithText(bookmark, "Bookmarks", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        bookmark.get(0).performClick();
+
+        TwixlReaderAndroidActivity reader = controller.recreate().get();
+        ReaderTestSupport.settle();
+        tapPage(reader);
+        reader.findViewById(R.id.bTOC).performClick();
+        reader.findViewById(R.id.bFavoritesTab).performClick();
+        assertEquals("Article One / Page 2; ", rows(reader.findViewById(R.id.lvTOC)));
+    }
+
+    @Test
+    public void shareSendsTheSettingsTextAndTheAppIcon() throws Exception {
+        TwixlReaderAndroidActivity reader = startReader().get();
+        tapPage(reader);
+        StrictMode.enableDeathOnFileUriExposure(); // what the system does for apps targeting Android 7 and later
+        reader.findViewById(R.id.bShare).performClick();
+
+        Intent chooser = shadowOf(reader).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Read Magazine on Android", send.getStringExtra(Intent.EXTRA_TEXT));
+        Uri icon = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("image/png", reader.getContentResolver().getType(icon));
+        try (Cursor c = reader.getContentResolver().query(icon, new String[]{OpenableColumns.SIZE}, null, null, null)) {
+            c.moveToFirst();
+            assertTrue(c.getLong(0) > 0);
+        }
+    }
+}
