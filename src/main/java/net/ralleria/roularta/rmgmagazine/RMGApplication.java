@@ -1,8 +1,8 @@
 package net.ralleria.roularta.rmgmagazine;
 
-import android.app.Application;
 import android.content.Context;
 
+import com.allalin.androidreader.ReaderApplication;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
@@ -22,8 +22,9 @@ import java.util.Observable;
 /**
  * The app's Application: the shared state of the screens (connectivity, the shown issue, the
  * logged-in user, running downloads) and the observables that downloads and readers report to.
+ * It extends the embedded reader's Application, which sets up the reader's shared state.
  */
-public class RMGApplication extends Application {
+public class RMGApplication extends ReaderApplication {
 
     /** The publication group (magazine) code this app sells. */
     public static final String GROUP_CODE = "LV";
