@@ -11,7 +11,6 @@ import net.ralleria.roularta.rmgmagazine.models.Publication;
 import net.ralleria.roularta.rmgmagazine.models.PublicationDate;
 import net.ralleria.roularta.rmgmagazine.tracking.SelligentTracker;
 import net.ralleria.roularta.rmgmagazine.ui.activities.HomeActivity;
-import net.ralleria.roularta.rmgmagazine.utils.SharedPreferencesManager;
 import net.ralleria.roularta.rmgmagazine.utils.UserInfo;
 
 import java.util.ArrayList;
@@ -67,7 +66,6 @@ public class RMGApplication extends ReaderApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        SharedPreferencesManager.loadUserInfo(this);
     }
 
     public static RMGApplication getInstance() {

@@ -7,13 +7,15 @@ import android.widget.RadioGroup;
 import androidx.appcompat.app.AppCompatDialog;
 
 import net.ralleria.roularta.rmgmagazine.R;
+import net.ralleria.roularta.rmgmagazine.models.WebserviceConstants;
 import net.ralleria.roularta.rmgmagazine.ui.activities.HomeActivity;
 import net.ralleria.roularta.rmgmagazine.ui.reader.Reader;
 import net.ralleria.roularta.rmgmagazine.utils.SharedPreferencesManager;
+import net.ralleria.roularta.rmgmagazine.utils.Utils;
 
 /**
- * The app's settings: the layout an issue opens in, notifications, personalized content and ads,
- * and the region (through RegioPickerDialog).
+ * The app's settings: the layout an issue opens in, the delete warning, notifications,
+ * personalized content and ads, the region (through RegioPickerDialog) and the FAQ page.
  */
 public class SettingsDialog extends AppCompatDialog {
     private final HomeActivity parent;
@@ -37,6 +39,8 @@ public class SettingsDialog extends AppCompatDialog {
                 checkedId == R.id.settings_reader_magazine ? Reader.MAGAZINE
                         : checkedId == R.id.settings_reader_tablet ? Reader.TABLET : Reader.NOPREF));
 
+        bind(R.id.settings_delete_warning, SharedPreferencesManager.shouldShowDeleteWarning(getContext()),
+                (button, on) -> SharedPreferencesManager.setShouldShowDeleteWarning(getContext(), on));
         bind(R.id.settings_notifications, SharedPreferencesManager.getNotificationsPreference(getContext()),
                 (button, on) -> SharedPreferencesManager.setNotificationsPreference(getContext(), on));
         bind(R.id.settings_personalized_content, SharedPreferencesManager.getAllowPersonalizedContent(getContext()),
@@ -45,6 +49,8 @@ public class SettingsDialog extends AppCompatDialog {
                 (button, on) -> SharedPreferencesManager.setAllowPersonalizedAds(getContext(), on));
 
         findViewById(R.id.settings_region).setOnClickListener(v -> new RegioPickerDialog(parent, this).show());
+        findViewById(R.id.settings_faq).setOnClickListener(v ->
+                new WebViewDialog(parent, new WebserviceConstants().getFaqUrl(Utils.isPhone(parent))).show());
     }
 
     private void bind(int id, boolean checked, CompoundButton.OnCheckedChangeListener listener) {
