@@ -29,6 +29,11 @@ public class ReaderTestSupport {
 
     /** Puts the sample publication in the OBB folder as main.1.&lt;package&gt;.obb. */
     public static File deliverObb(Context context) throws Exception {
+        return deliverObb(context, SAMPLE);
+    }
+
+    /** Puts the publication in the given folder in the OBB folder as main.1.&lt;package&gt;.obb. */
+    public static File deliverObb(Context context, File folder) throws Exception {
         // the host's shared storage, where the store puts OBB files
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.addExternalDir("storage");
@@ -36,7 +41,7 @@ public class ReaderTestSupport {
         obbDir.mkdirs();
         File obb = new File(obbDir, "main.1." + context.getPackageName() + ".obb");
         try (ZipFile zip = new ZipFile(obb)) {
-            for (File f : SAMPLE.listFiles()) {
+            for (File f : folder.listFiles()) {
                 if (f.isDirectory()) zip.addFolder(f);
                 else zip.addFile(f);
             }

@@ -161,20 +161,16 @@ public class TpLinkUtil
                 return false;
             case "tp-background-music://pause":
                 UIBackgroundMusic.pauseMusic();
-                // Unlike the other cases, this breaks out of the switch rather than returning. The
-                // music action runs, then the URL is still checked as a rating scheme, and the
-                // method returns false unless that matches.
-                break;
+                return true;
             case "tp-background-music://resume":
                 UIBackgroundMusic.resumeMusic();
-                break;
-            // This case also breaks and can return false after the bookmark is added.
+                return true;
             case "tp-bookmark://add":
                 tmActivity.topbarAddBookmark();
-                break;
+                return true;
             case "tp-bookmark://remove":
                 tmActivity.topbarRemoveBookmark();
-                break;
+                return true;
             case "tp-history://back":
                 tmActivity.goBack();
                 return true;
