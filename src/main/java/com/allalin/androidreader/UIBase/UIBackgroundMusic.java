@@ -311,7 +311,8 @@ public class UIBackgroundMusic {
    	 public static void otherAudioStarted(){
    		TMLog.ed(UIBackgroundMusic.class,"otherAudioStarted");
    		otherMediaButtonState = currentButtonState;
-   		pauseMusic();
+   		// Only playing music is paused; stopped music keeps its control hidden.
+   		if(currentButtonState == BUTTON_STATE.PAUSE) pauseMusic();
    	}
     
 	private enum BUTTON_STATE {
