@@ -34,7 +34,9 @@
 //   /messagent.newsgroup-mail.example/optiext/optiextension.dll?ID=X
 //       pages/messagent.newsgroup-mail.example/optiext/X.html (home banner, FAQ, subscription)
 //   any other /HOST/PATH that names pages/HOST/PATH (".html" added when PATH has no extension):
-//       that HTML page (e.g. janrain-webview/subscription/activate, www.newsgroup.example/...)
+//       that HTML page (e.g. janrain-webview/subscription/activate, www.newsgroup.example/...);
+//       a host's root (/HOST or /HOST/) is pages/HOST/index.html, e.g. the stand-in of the web
+//       sign-in page https://login.example (pages/login.example/index.html)
 //   /files/issues/KEY/cover.png, /files/img/NAME.png    the image (URLs the lists above give)
 //   /files/issues/KEY/N.zip    zip of magazine/PDF's N-th page PDF (sorted by name); 1.zip also
 //       holds every other file of issues/KEY/magazine (content.xml, asset.xml, JPG/, appArticles/,
@@ -536,6 +538,8 @@ public class BackendServer {
     private Answer page(String path) throws IOException {
         if (path.contains(".."))
             return Answer.NOT_FOUND;
+        if (path.indexOf('/', 1) < 0)
+            path += "/"; // a host's root (https://HOST, no path)
         String name = path.endsWith("/") ? path + "index.html"
                 : path.substring(path.lastIndexOf('/')).contains(".") ? path : path + ".html";
         File page = new File(data, "pages" + name);

@@ -429,14 +429,11 @@ public class WebservicesController {
                     verifyInternetConnection();
                 }
             } else {
-                // This does not return, so execution continues into the parse below with an empty
-                // result.
                 callback.onLoginPerformed(false);
+                return;
             }
 
-            // Also reached when offline or after a timeout, with result still "", so the XML is
-            // parsed even then; offline, the callback already got false above and then receives a
-            // second result from the parse below.
+            // Also reached after a timeout, with result still "", so the XML is parsed even then.
             result = Utils.removeCDATA(result);
             JSONObject jsonObject = XML.toJSONObject(result);
 

@@ -100,10 +100,10 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
         });
     }
 
+    /** After a log-in and a log-out (false) alike the home screen shows the new access. */
     @Override
     public void onLoginPerformed(boolean success) {
-        if (success)
-            restartActivity();
+        restartActivity();
     }
 
     @Override

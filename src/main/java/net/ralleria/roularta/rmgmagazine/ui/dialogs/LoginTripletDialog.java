@@ -111,11 +111,11 @@ public class LoginTripletDialog extends AppCompatDialog implements View.OnClickL
 
     private void logout() {
 
-        // Logout only empties the three saved fields; isLoggedIn is expected to read them. The
-        // listener is not notified.
+        // Logout only empties the three saved fields; isLoggedIn is expected to read them.
         SharedPreferencesManager.setSubscriptionNumber(parentActivity, "");
         SharedPreferencesManager.setZipCode(parentActivity, "");
         SharedPreferencesManager.setHouseNumber(parentActivity, "");
+        this.listener.onLoginPerformed(false);
 
         dismiss();
     }
