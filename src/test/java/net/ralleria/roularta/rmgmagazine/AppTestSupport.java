@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import java.time.Duration;
+
 import com.android.vending.billing.BillingServiceStandIn;
 import com.squareup.picasso.PicassoProvider;
 
@@ -73,5 +75,20 @@ public class AppTestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * As settle, letting the main clock run on: the image library hands its loaded pictures to the
+     * screen in timed batches.
+     */
+    public static void settleImages() {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 }
