@@ -9,16 +9,21 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import net.lingala.zip4j.ZipFile;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
 
 /**
  * Test support: delivers the sample publication as the store would (an OBB zip), runs the main
@@ -29,6 +34,11 @@ public class ReaderTestSupport {
 
     /** Puts the sample publication in the OBB folder as main.1.&lt;package&gt;.obb. */
     public static File deliverObb(Context context) throws Exception {
+        return deliverObb(context, SAMPLE);
+    }
+
+    /** Puts the publication in the given folder in the OBB folder as main.1.&lt;package&gt;.obb. */
+    public static File deliverObb(Context context, File folder) throws Exception {
         // the host's shared storage, where the store puts OBB files
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.addExternalDir("storage");
@@ -36,12 +46,25 @@ public class ReaderTestSupport {
         obbDir.mkdirs();
         File obb = new File(obbDir, "main.1." + context.getPackageName() + ".obb");
         try (ZipFile zip = new ZipFile(obb)) {
-            for (File f : SAMPLE.listFiles()) {
+            for (File f : folder.listFiles()) {
                 if (f.isDirectory()) zip.addFolder(f);
                 else zip.addFile(f);
             }
         }
         return obb;
+    }
+
+    /** Delivers the publication in the folder as an OBB and opens it from LandingActivity, as the reader starts. */
+    public static TwixlReaderAndroidActivity openReader(File folder) throws Exception {
+        // as in a new process: no reading position or articles left by an earlier test
+        ReaderApplication.reset();
+        TwixlReaderAndroidActivity.articles = new ArrayList<>();
+        deliverObb(RuntimeEnvironment.getApplication(), folder);
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        settle();
+        TwixlReaderAndroidActivity reader = followStart(landing, TwixlReaderAndroidActivity.class).get();
+        settle();
+        return reader;
     }
 
     /** Lets the main looper and the background tasks run until nothing is left to do. */
@@ -59,6 +82,33 @@ public class ReaderTestSupport {
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName()))
             throw new AssertionError("expected a start of " + type.getSimpleName() + ", got " + intent);
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Runs a second of display frames (clock and drawing, which drive scrollers and animations), then settles. */
+    public static void frames(View any) throws Exception {
+        View root = any.getRootView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(canvas);
+        }
+        settle();
+    }
+
+    /** A finger put down at (x, y) in the view, moved in a few steps to (toX, toY) within 40 ms and lifted. */
+    public static void drag(View view, float x, float y, float toX, float toY) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4; i++)
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + (toX - x) * i / 4, y + (toY - y) * i / 4, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    /** A finger put down at (x, y) in the view and lifted. */
+    public static void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Saves what the activity shows as a PNG. */

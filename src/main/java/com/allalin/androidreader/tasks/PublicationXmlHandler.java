@@ -295,6 +295,9 @@ public class PublicationXmlHandler extends DefaultHandler {
             // ones.
             landpages = new ArrayList<Page>();
             portpages = new ArrayList<Page>();
+            mTitle = null;
+            mTagline = null;
+            mArticleUrlString = null;
         }
 
         // end of a buffered text element, store the characters
@@ -1339,7 +1342,7 @@ public class PublicationXmlHandler extends DefaultHandler {
                     scrollable.setEnableZooming(parseBoolean(attributes.getValue(i)));
                 }
 
-                if (attrName.equals("analyticsName".toLowerCase(java.util.Locale.ENGLISH))) {
+                if (attrName.equalsIgnoreCase("analyticsName")) {
                     scrollable.setAnalyticsName(attributes.getValue(i));
                 }
 
@@ -1482,7 +1485,7 @@ public class PublicationXmlHandler extends DefaultHandler {
                     sound.setUrl(attributes.getValue(i));
                 }
 
-                if (attrName.equals("analyticsName".toLowerCase(java.util.Locale.ENGLISH))) {
+                if (attrName.equalsIgnoreCase("analyticsName")) {
                     sound.setAnalyticsName(attributes.getValue(i));
                 }
 
@@ -1550,7 +1553,7 @@ public class PublicationXmlHandler extends DefaultHandler {
                     imagesequence.setLoop(parseBoolean(attributes.getValue(i)));
                 }
 
-                if (attrName.equals("analyticsName".toLowerCase(java.util.Locale.ENGLISH))) {
+                if (attrName.equalsIgnoreCase("analyticsName")) {
                     imagesequence.setAnalyticsName(attributes.getValue(i));
                 }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.allalin.androidreader.ReaderTestSupport;
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.model.Action;
 import com.allalin.androidreader.model.Article;
@@ -14,11 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -61,6 +64,34 @@ public class PublicationXmlHandlerTest {
                 urls.add(action.getUrl());
         assertTrue(urls.toString(), urls.contains("http://127.0.0.1:8080/sample.html"));
         assertTrue(urls.toString(), urls.contains("webresource://sample.pdf"));
+    }
+
+    /** A one-page portrait article with the given title, tagline and URL elements. */
+    private static String article(String name, String texts) {
+        return "<article><name>" + name + "</name><portrait>" + texts + "<pages count=\"1\">"
+                + "<page number=\"1\" width=\"768\" height=\"1024\"><full>pages/a_full.png</full></page>"
+                + "</pages></portrait></article>";
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // with the other tests that open the reader
+    public void analyticsNameIsReadOnScrollablesSoundsAndImageSequences() throws Exception {
+        ReaderTestSupport.openReader(new File("src/test/resources/publications/multistate"));
+        ArrayList<Article> articles = TwixlReaderAndroidActivity.articles;
+        assertEquals("tall-one", articles.get(1).getPortraitPages().get(0).getScrollables().get(0).getAnalyticsName());
+        assertEquals("spinner", articles.get(2).getPortraitPages().get(0).getImagessequences().get(0).getAnalyticsName());
+        assertEquals("jingle", articles.get(3).getPortraitPages().get(0).getSounds().get(0).getAnalyticsName());
+    }
+
+    @Test
+    public void anArticleWithoutTitleOrUrlHasNotThePreviousOnes() throws Exception {
+        ArrayList<Article> articles = parse(new ByteArrayInputStream(("<publication orientations=\"portrait\" layout=\"1024x768\">"
+                + article("a", "<title>A</title><tagline>First</tagline><articleURL>http://127.0.0.1/a</articleURL>")
+                + article("b", "") + "</publication>").getBytes(StandardCharsets.UTF_8))).getArticle();
+        assertEquals("A", articles.get(0).getPortraitPages().get(0).getTitle());
+        Page second = articles.get(1).getPortraitPages().get(0);
+        assertEquals(null, second.getTitle());
+        assertEquals(null, second.getArticleUrlString());
     }
 
     @Test

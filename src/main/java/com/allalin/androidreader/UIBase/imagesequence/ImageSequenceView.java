@@ -180,10 +180,10 @@ public class ImageSequenceView extends ImageView
 		{
 			TMLog.ed(getClass(), "onScroll");
 
-			// Each frame owns stepSize pixels of drag; e.g. width 600 with 30 frames gives 20
-			// pixels per frame. A count of 0 or a width below the count makes stepSize 0 and the
-			// division below fails or is undefined.
-			int stepSize = (int) imageSequence.getW() / imageSequence.getCount();
+			// Each frame owns stepSize pixels of drag across the sequence as shown; e.g. width 600
+			// with 30 frames gives 20 pixels per frame. A count of 0 or a width below the count
+			// makes stepSize 0 and the division below fails or is undefined.
+			int stepSize = imageSequence.getScaledW() / imageSequence.getCount();
 			// Highest drag position, one pixel below count * stepSize, so image never reaches
 			// count; with 30 frames of 20 pixels it is 599, giving image 29.
 			int frameWidth = (imageSequence.getCount() * stepSize) - 1;

@@ -521,11 +521,11 @@ public class MultistateViewFlipper extends ViewFlipper {
 			imgsrc = (String) current.getTag();
 		} else if (currentview == 1) {
 			rlcurrentOverlapper = (RelativeLayout) findViewById(R.id.lloneinteractive);
-			current = (ImageView) findViewById(R.id.two);
+			current = (ImageView) findViewById(R.id.one);
 			imgsrc = (String) current.getTag();
 		} else {
 			rlcurrentOverlapper = (RelativeLayout) findViewById(R.id.lltwointeractive);
-			current = (ImageView) findViewById(R.id.one);
+			current = (ImageView) findViewById(R.id.two);
 			imgsrc = (String) current.getTag();
 		}
 
@@ -1247,6 +1247,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 				if (isTapped) {
 					if (this.ms.isAutoPlay()) {
 						this.ms.setAutoPlay(false);
+						refresh.removeCallbacks(this.runnable);
 					} else {
 						this.ms.setAutoPlay(true);
 						if (moveAllowed) {

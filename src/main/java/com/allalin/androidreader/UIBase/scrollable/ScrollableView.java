@@ -90,8 +90,8 @@ public class ScrollableView extends ScrollView {
 
         this.mActivity = (TwixlReaderAndroidActivity) activity;
 
-        /* Setup paging */
-        pagingPos1 = 0;
+        /* Setup paging: from the initial content offset, where the page puts the view */
+        pagingPos1 = (int) (s.getContentY() * ReaderApplication.scale);
         // The overfling distance is used as the threshold a vertical drag must pass before it
         // counts as a swipe for paging or border handoff.
         mTouchSlop = ViewConfiguration.get(activity).getScaledOverflingDistance();
