@@ -43,7 +43,8 @@ public class PdfReader implements Observer {
     public void update(Observable observable, Object data) {
         final Publication toRead = publication;
         final Activity from = activity;
-        if (toRead == null || from == null)
+        // A cancelled or failed download also reports; only a layout on disk is opened.
+        if (toRead == null || from == null || !Utils.Publication.magazineVersionIsPresent(toRead.getPublicationKey()))
             return;
         from.runOnUiThread(new Runnable() {
             @Override

@@ -7,6 +7,7 @@ import net.ralleria.roularta.rmgmagazine.R;
 import net.ralleria.roularta.rmgmagazine.RMGApplication;
 import net.ralleria.roularta.rmgmagazine.models.Publication;
 import net.ralleria.roularta.rmgmagazine.ui.activities.Intent.TwixlIntent;
+import net.ralleria.roularta.rmgmagazine.utils.Utils;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -43,7 +44,8 @@ public class TwixlReader implements Observer {
     public void update(Observable observable, Object data) {
         final Publication toRead = publication;
         final Activity from = activity;
-        if (toRead == null || from == null)
+        // A cancelled or failed download also reports; only a layout on disk is opened.
+        if (toRead == null || from == null || !Utils.Publication.tabletVersionIsPresent(toRead.getPublicationKey()))
             return;
         from.runOnUiThread(new Runnable() {
             @Override

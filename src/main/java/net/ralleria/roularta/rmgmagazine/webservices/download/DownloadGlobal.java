@@ -101,6 +101,8 @@ public abstract class DownloadGlobal implements Runnable {
 		if (((poolOfDownloadPublicationMagazine.isEmpty() && poolOfDownloadPublicationTablet.isEmpty()
 				&& !RMGApplication.getInstance().readingMagazine) || wasAlreadyDownloaded)
 				&& RMGApplication.getInstance().homeActivityInForeground) {
+			// The last message closes the item's progress before the reader opens.
+			notifyProgressionToObserver(0, publication, "", true);
 			launchReader(context);
 		} else {
 			// Progress 0 with overWriteMessage true clears the status message of the item.

@@ -242,13 +242,13 @@ public class DownloadMagazineLayout extends DownloadGlobal {
 		if(!endFusion.exists()) {
 			Log.d("PERF-DEBUG", "Starting merge at: " + System.currentTimeMillis());
 			// The uppercased path gives the folder "/PDF/"; listFiles returns null if it is
-			// missing, and sorting then throws NullPointerException.
+			// missing, and sorting then throws NullPointerException, caught below as a failed merge.
 			File pdfFiles = new File(dest, "/pdf/".toUpperCase());
-			File files[] = pdfFiles.listFiles();
-			// Sorting by file name sets the page order, so names must sort in reading order.
-			Arrays.sort(files);
-
 			try {
+				File files[] = pdfFiles.listFiles();
+				// Sorting by file name sets the page order, so names must sort in reading order.
+				Arrays.sort(files);
+
 				CustomTwixlPdfMerger mPdfMerger;
 				mPdfMerger = new CustomTwixlPdfMerger(context, Utils.Key.getPass(publication));
 				for(int i=0; i<files.length; i++) {
