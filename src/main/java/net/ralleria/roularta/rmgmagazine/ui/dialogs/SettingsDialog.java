@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatDialog;
 
 import net.ralleria.roularta.rmgmagazine.R;
 import net.ralleria.roularta.rmgmagazine.models.WebserviceConstants;
+import net.ralleria.roularta.rmgmagazine.tracking.FirebaseController;
 import net.ralleria.roularta.rmgmagazine.ui.activities.HomeActivity;
 import net.ralleria.roularta.rmgmagazine.ui.reader.Reader;
 import net.ralleria.roularta.rmgmagazine.utils.SharedPreferencesManager;
@@ -43,10 +44,15 @@ public class SettingsDialog extends AppCompatDialog {
                 (button, on) -> SharedPreferencesManager.setShouldShowDeleteWarning(getContext(), on));
         bind(R.id.settings_notifications, SharedPreferencesManager.getNotificationsPreference(getContext()),
                 (button, on) -> SharedPreferencesManager.setNotificationsPreference(getContext(), on));
-        bind(R.id.settings_personalized_content, SharedPreferencesManager.getAllowPersonalizedContent(getContext()),
-                (button, on) -> SharedPreferencesManager.setAllowPersonalizedContent(getContext(), on));
-        bind(R.id.settings_personalized_ads, SharedPreferencesManager.getAllowPersonalizedAds(getContext()),
-                (button, on) -> SharedPreferencesManager.setAllowPersonalizedAds(getContext(), on));
+        // Firebase's consent user properties follow a change only when they are set again.
+        bind(R.id.settings_personalized_content, SharedPreferencesManager.getAllowPersonalizedContent(getContext()), (button, on) -> {
+            SharedPreferencesManager.setAllowPersonalizedContent(getContext(), on);
+            FirebaseController.getInstance().setUserProperties(getContext());
+        });
+        bind(R.id.settings_personalized_ads, SharedPreferencesManager.getAllowPersonalizedAds(getContext()), (button, on) -> {
+            SharedPreferencesManager.setAllowPersonalizedAds(getContext(), on);
+            FirebaseController.getInstance().setUserProperties(getContext());
+        });
 
         findViewById(R.id.settings_region).setOnClickListener(v -> new RegioPickerDialog(parent, this).show());
         findViewById(R.id.settings_faq).setOnClickListener(v ->

@@ -222,6 +222,10 @@ public class KioskFragment extends Fragment implements ListenerAdapterTabletMaga
         // storedMagazine
         else if (Utils.Publication.isLocalStoredMagazine()) {
             ArrayList<PublicationDate> localPublicationDates = SavePublicationDate.readFromJson();
+            // Logged out and online (the backend unreachable), the adapter turns position 0 into
+            // the subscribe tile, so the saved dates get the same empty first entry as above.
+            if (!Utils.Login.isLoggedIn(getActivity()) && RMGApplication.getInstance().isDeviceConnected())
+                localPublicationDates.add(0, new PublicationDate(null, new ArrayList<Publication>()));
             publicationDateAdapter = new PublicationDateAdapter(getActivity(), localPublicationDates, KioskFragment.this, KioskFragment.this);
             gridView.setAdapter(publicationDateAdapter);
         }
