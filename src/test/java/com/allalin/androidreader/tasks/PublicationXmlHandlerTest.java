@@ -11,6 +11,9 @@ import com.allalin.androidreader.model.Article;
 import com.allalin.androidreader.model.Page;
 import com.allalin.androidreader.model.TMButton;
 
+import com.allalin.androidreader.FileLocator;
+import org.apache.commons.io.FileUtils;
+import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +48,9 @@ public class PublicationXmlHandlerTest {
 
     @Test
     public void samplePublicationParsesIntoArticlesPagesAndElements() throws Exception {
+        // the publication's files where the reader looks for them (its states are checked on disk)
+        FileLocator.reset();
+        FileUtils.copyDirectory(new File("samples/publication"), RuntimeEnvironment.getApplication().getExternalFilesDir(null));
         PublicationXmlHandler handler = parse(new FileInputStream("samples/publication/publication.xml"));
         ArrayList<Article> articles = handler.getArticle();
         assertEquals(2, articles.size());
