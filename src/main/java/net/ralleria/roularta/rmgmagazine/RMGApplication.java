@@ -1,6 +1,12 @@
 package net.ralleria.roularta.rmgmagazine;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
+import android.provider.Settings;
+
+import androidx.work.Configuration;
 
 import com.allalin.androidreader.ReaderApplication;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -12,6 +18,8 @@ import net.ralleria.roularta.rmgmagazine.models.PublicationDate;
 import net.ralleria.roularta.rmgmagazine.tracking.SelligentTracker;
 import net.ralleria.roularta.rmgmagazine.ui.activities.HomeActivity;
 import net.ralleria.roularta.rmgmagazine.utils.UserInfo;
+import net.ralleria.roularta.rmgmagazine.utils.Utils;
+import net.ralleria.smartpush.smartpushlibrary.utils.SmartPushUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,7 +31,7 @@ import java.util.Observable;
  * logged-in user, running downloads) and the observables that downloads and readers report to.
  * It extends the embedded reader's Application, which sets up the reader's shared state.
  */
-public class RMGApplication extends ReaderApplication {
+public class RMGApplication extends ReaderApplication implements Configuration.Provider {
 
     /** The publication group (magazine) code this app sells. */
     public static final String GROUP_CODE = "LV";
@@ -66,6 +74,23 @@ public class RMGApplication extends ReaderApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // the channel SmartPushMessagingService posts its notifications on
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                    "roularta_channel_id", getString(R.string.notification_title), NotificationManager.IMPORTANCE_DEFAULT));
+        // what the push library sends with the device's registration (token) and read receipts
+        SmartPushUtils.setAllDatas(getString(R.string.smartpush_sender_id), getString(R.string.smartpush_locale), "Android",
+                getString(R.string.app_version), getString(R.string.smartpush_app_id), Build.VERSION.RELEASE,
+                Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID),
+                Utils.isPhone(this) ? "Smartphone" : "Tablette",
+                getString(R.string.smartpush_url_dev), getString(R.string.smartpush_url_prod), true,
+                getString(R.string.smartpush_login), getString(R.string.smartpush_password));
+    }
+
+    /** WorkManager's set-up (DownloadBackgroundWorker): on demand, as no merged manifest starts it. */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     public static RMGApplication getInstance() {

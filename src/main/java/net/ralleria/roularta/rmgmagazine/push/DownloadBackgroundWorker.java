@@ -38,9 +38,10 @@ public class DownloadBackgroundWorker extends Worker {
             if (dates != null && dates.size() > 0) {
                 PublicationDate publicationDate = dates.get(0);
                 if (!Utils.Publication.isPublicationDateDownloaded(publicationDate)){
-                    // Looper.prepare throws if the thread already has a looper, so this step can
-                    // run only once per worker thread.
-                    Looper.prepare();
+                    // A pooled worker thread keeps the looper of an earlier run (Looper.prepare
+                    // would throw), so one is prepared only when the thread has none.
+                    if (Looper.myLooper() == null)
+                        Looper.prepare();
                     Utils.Download.downloadAllPublicationsForPublicationDate(getApplicationContext(), publicationDate);
                 }
             }

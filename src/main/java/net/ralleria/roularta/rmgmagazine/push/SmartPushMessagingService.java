@@ -72,6 +72,9 @@ public class SmartPushMessagingService extends SmartPushFirebaseListenerService 
                 messageMap.put("value", privateValue);
                 messageMap.put("message", message.get("alert"));
                 messageMap.put("refresh", "true");
+                // The read receipt names the message by its request id (SmartPushUtils.sendReadNotification).
+                messageMap.put("bulkRequestId", message.get("bulkRequestId"));
+                messageMap.put("messageRequestId", message.get("messageRequestId"));
                 Log.i(TAG, "key, value: " + privateKeyValue + ", " + privateValue);
 
                 // The small icon is looked up by resource name at runtime, so it resolves to 0 if

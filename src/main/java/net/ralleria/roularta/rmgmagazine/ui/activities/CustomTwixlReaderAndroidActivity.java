@@ -1,7 +1,10 @@
 package net.ralleria.roularta.rmgmagazine.ui.activities;
 
+import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.MenuItem;
@@ -18,6 +21,7 @@ import java.util.ArrayList;
 
 import net.ralleria.roularta.rmgmagazine.R;
 import net.ralleria.roularta.rmgmagazine.RMGApplication;
+import net.ralleria.roularta.rmgmagazine.receiver.TwixlReceiver;
 import net.ralleria.roularta.rmgmagazine.utils.SharedPreferencesManager;
 import net.ralleria.roularta.rmgmagazine.utils.Utils;
 
@@ -33,6 +37,7 @@ public class CustomTwixlReaderAndroidActivity extends
     private ImageView bookmarkImage;
 
     private Runnable autoHideRunnable;
+    private TwixlReceiver twixlReceiver;
     /**
      * This is static, so it must be set before the activity opens. It is shared by all instances.
      */
@@ -49,6 +54,14 @@ public class CustomTwixlReaderAndroidActivity extends
         // passing null, so the reader always starts fresh.
         TwixlReaderAndroidActivity.articles = new ArrayList<>();
         super.onCreate(null);
+
+        // the reader's events (sendMessageBack: an implicit broadcast named after the package) go to the app's tracking
+        twixlReceiver = new TwixlReceiver();
+        IntentFilter readerEvents = new IntentFilter(getPackageName());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(twixlReceiver, readerEvents, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(twixlReceiver, readerEvents);
 
         RMGApplication.getInstance().setBaseActivityContext(this);
         ReaderApplication.reset();
@@ -86,6 +99,12 @@ public class CustomTwixlReaderAndroidActivity extends
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(twixlReceiver);
+        super.onDestroy();
+    }
 
     private void setOrientation() {
         if (Utils.isPhone(this)) {

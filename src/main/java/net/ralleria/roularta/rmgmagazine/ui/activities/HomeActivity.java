@@ -1,10 +1,13 @@
 package net.ralleria.roularta.rmgmagazine.ui.activities;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.MenuItem;
 
 import androidx.annotation.NonNull;
@@ -19,12 +22,20 @@ import net.ralleria.roularta.rmgmagazine.R;
 import net.ralleria.roularta.rmgmagazine.RMGApplication;
 import net.ralleria.roularta.rmgmagazine.listener.LoginListener;
 import net.ralleria.roularta.rmgmagazine.receiver.ConnectionBroadcastReceiver;
+import net.ralleria.roularta.rmgmagazine.tracking.GlobalTracker;
 import net.ralleria.roularta.rmgmagazine.ui.adapters.HomeFragmentPagerAdapter;
 import net.ralleria.roularta.rmgmagazine.ui.dialogs.LoginJanrainDialog;
 import net.ralleria.roularta.rmgmagazine.ui.dialogs.LoginTripletDialog;
 import net.ralleria.roularta.rmgmagazine.ui.dialogs.SettingsDialog;
 import net.ralleria.roularta.rmgmagazine.ui.fragments.KioskFragment;
+import net.ralleria.roularta.rmgmagazine.utils.SharedPreferencesManager;
 import net.ralleria.roularta.rmgmagazine.utils.Utils;
+import net.ralleria.roularta.rmgmagazine.utils.compatibility.OldAppMagazinesConverter;
+import net.ralleria.roularta.rmgmagazine.webservices.datawarehouse.DataWarehouseGetWebserviceAsyncTask;
+import net.ralleria.smartpush.smartpushlibrary.utils.SmartPushUtils;
+
+import java.io.File;
+import java.util.List;
 
 /**
  * The app's start: three tabs (home, kiosk, more info) in a view pager, and a navigation drawer
@@ -60,6 +71,60 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
         viewPager.setAdapter(fragmentPagerAdapter);
 
         registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        // the tracking calls that failed or were made offline are sent again
+        List<String> dataWarehouseUrls = SharedPreferencesManager.getDataWarehouseUrls(this);
+        if (dataWarehouseUrls != null)
+            for (String url : dataWarehouseUrls)
+                new DataWarehouseGetWebserviceAsyncTask(this, url).execute(url);
+        RMGApplication.getInstance().getTwixlTracker().sendBulkRequest(this);
+
+        // issues the old app saved are moved into this app's folders; the converter restarts this screen
+        if (new File(Environment.getExternalStorageDirectory() + "/Android/data/be.appsolution.levif.tablet/.LV").exists()) {
+            progressDialogOldMagazines = ProgressDialog.show(this, null, getString(R.string.old_magazines_converting), true, false);
+            new OldAppMagazinesConverter(this).convertAllOldMagazines();
+        }
+
+        openPushMessage(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if ("true".equals(intent.getStringExtra("refresh"))) {
+            // the screen is loaded again, and the reloaded one opens the message
+            setIntent(intent);
+            restartActivity();
+        } else {
+            openPushMessage(intent);
+        }
+    }
+
+    /**
+     * A tap on a push notification (SmartPushMessagingService) opens this screen with the message's
+     * extras: "key" names what "value" holds (an article, an opinion or a web page, by its URL),
+     * which is tracked and opened; "refresh" asks for the issues to be loaded again. The read
+     * receipt goes to the push server with the message's request id. The extras are taken off the
+     * intent, so a restart of this screen does not open the message again.
+     */
+    private void openPushMessage(Intent intent) {
+        String key = intent.getStringExtra("key");
+        String value = intent.getStringExtra("value");
+        for (String requestId : new String[]{"bulkRequestId", "messageRequestId"})
+            if (intent.getStringExtra(requestId) != null)
+                SmartPushUtils.sendReadNotification(new Intent().putExtra("key", requestId).putExtra("value", intent.getStringExtra(requestId)));
+        intent.replaceExtras(new Bundle());
+        if (key == null || value == null)
+            return;
+        if (key.contains("article"))
+            GlobalTracker.getInstance().trackArticlePushMessage(this, key, value);
+        else if (key.contains("opinion"))
+            GlobalTracker.getInstance().trackOpinionPushMessage(this, key, value);
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(value)));
+        } catch (ActivityNotFoundException e) {
+            Utils.showCustomToast(this, getString(R.string.browser_not_found));
+        }
     }
 
     @Override

@@ -202,10 +202,10 @@ public class OldAppMagazinesConverter {
 
     private void copyAllMagazineZipFiles(String oldPath, String publicationKey, Publication oldPublication){
         if(oldPublication != null){
-            // The part named after aantal_tar must exist before anything is copied. The loop stops
-            // before that number, so with aantal_tar 5 it copies only 1.zip to 4.zip.
+            // The part named after aantal_tar must exist before anything is copied; the parts are
+            // numbered 1 to aantal_tar, e.g. 1.zip to 5.zip for aantal_tar 5.
             if(new File(OLD_DOWNLOAD_DIRECTORY + oldPath + "/" + oldPublication.getAantalTar() + ".zip").exists()){
-                for (int i = 1; i < oldPublication.getAantalTar(); i++) {
+                for (int i = 1; i <= oldPublication.getAantalTar(); i++) {
                     try {
                         File src = new File(OLD_DOWNLOAD_DIRECTORY + oldPath + "/" + i + ".zip");
                         File dest = new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + publicationKey + "/MAGAZINE_LAYOUT/" + i + ".zip");
