@@ -13,10 +13,14 @@ import com.squareup.picasso.PicassoProvider;
 
 import net.ralleria.roularta.rmgmagazine.ui.activities.HomeActivity;
 
+import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 import standin.backend.BackendRouting;
 import standin.backend.BackendServer;
@@ -36,11 +40,17 @@ public class AppTestSupport {
         return server;
     }
 
+    /** The device's storage: one folder for the JVM, as the app keeps its storage paths in static fields. */
+    private static final File STORAGE = new File(System.getProperty("java.io.tmpdir"), "app-test-storage-" + ProcessHandle.current().pid());
+
     /**
-     * The device as the app finds it: an ANDROID_ID, the manifest's content providers created at
-     * start (as Android does), and the store's billing service to bind.
+     * The device as the app finds it: its storage (empty), an ANDROID_ID, the manifest's content
+     * providers created at start (as Android does), and the store's billing service to bind.
      */
     public static void device() {
+        FileUtils.deleteQuietly(STORAGE);
+        ShadowEnvironment.setExternalStorageDirectory(new File(STORAGE, "external").toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(new File(STORAGE, "external-files").toPath());
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1d0c2a9b7e4d31");

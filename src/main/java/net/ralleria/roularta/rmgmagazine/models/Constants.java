@@ -1,7 +1,5 @@
 package net.ralleria.roularta.rmgmagazine.models;
 
-import android.os.Environment;
-
 import net.ralleria.roularta.rmgmagazine.RMGApplication;
 import net.ralleria.roularta.rmgmagazine.utils.DeviceUuidFactory;
 
@@ -13,10 +11,11 @@ public class Constants {
 
     /**
      * The app's data folder on external storage, laid out as the old app's ".LV" folder: issues
-     * under pdf/, covers under covers/.
+     * under pdf/, covers under covers/. It sits in the app's external files folder, the root the
+     * embedded reader resolves TwixlIntent's ".LV/pdf/..." path against.
      */
-    public static final String CACHE_FOLDER_NAME = Environment.getExternalStorageDirectory().getAbsolutePath()
-            + "/Android/data/net.ralleria.roularta.rmgmagazine/." + RMGApplication.GROUP_CODE;
+    public static final String CACHE_FOLDER_NAME = RMGApplication.getAppContext().getExternalFilesDir(null).getAbsolutePath()
+            + "/." + RMGApplication.GROUP_CODE;
 
     /**
      * The stable id of this device (see DeviceUuidFactory), the same on every call.

@@ -68,6 +68,7 @@ public class ParseTwixlAssetData {
 		int eventType;
 		String tag;
 		HotSpot thisHotSpot = null;
+		int page = 0;
 		ArrayList<HotSpotCategory> thisHotSpotCategoyList = null;
 
 		try {
@@ -82,10 +83,12 @@ public class ParseTwixlAssetData {
 					case XmlPullParser.START_TAG:
 						tag = parser.getName();
 						if (tag.equalsIgnoreCase("page")) {
-							thisHotSpot = new HotSpot();
 							// A missing or non-numeric attribute throws NumberFormatException,
 							// which is not caught here and stops the whole parse.
-							thisHotSpot.setPage(Integer.valueOf(parser.getAttributeValue(null, "num")));
+							page = Integer.valueOf(parser.getAttributeValue(null, "num"));
+						} else if (tag.equalsIgnoreCase("hotspot")) {
+							thisHotSpot = new HotSpot();
+							thisHotSpot.setPage(page);
 						} else if (tag.equalsIgnoreCase("range")) {
 							thisHotSpot.setX(Float.valueOf(parser.getAttributeValue(null, "x")));
 							thisHotSpot.setY(Float.valueOf(parser.getAttributeValue(null, "y")));

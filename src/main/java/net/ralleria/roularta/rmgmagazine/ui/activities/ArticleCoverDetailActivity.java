@@ -883,7 +883,7 @@ public class ArticleCoverDetailActivity extends AppCompatActivity implements Vie
                 TrackingHelper.trackRead(this, "read", "TXT", mPublication, pagenumber, RMGApplication.currentPageHotspots);
 
                 getIntent().putExtra("article", (String) null);
-            } else if (allEntry.size() >= position) {
+            } else if (allEntry.size() > position) {
                 ArticleDetailEntry detail = allEntry.get(position).getArticleDetail();
                 file = Utils.getCacheDirPublicationCover(mPublication.getPublicationKey(), "appArticles/" + detail.getId() + ".xml");
             }

@@ -333,9 +333,8 @@ public class PdfActivity extends AppCompatActivity implements ListenerPdfIndexAd
                             Utils.debugLog("OK FOR LAUNCHING OPEN_ARTICLE");
                             Intent intent = new Intent(PdfActivity.this, ArticleCoverDetailActivity.class);
                             intent.putExtra("publication", publication);
-                            // The article screen gets the zero-based currentPage here, while the
-                            // annotation path passes pageno + 1.
-                            intent.putExtra("page", currentPage);
+                            // The article screen receives a one-based page, as on the annotation path.
+                            intent.putExtra("page", currentPage + 1);
                             intent.putExtra("article", hotSpot.getTarget());
                             callTrackingRead(hotSpot, null);
                             startActivity(intent);

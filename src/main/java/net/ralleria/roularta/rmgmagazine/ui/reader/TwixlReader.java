@@ -49,7 +49,8 @@ public class TwixlReader implements Observer {
             @Override
             public void run() {
                 try {
-                    from.startActivity(new TwixlIntent(from, from.getString(R.string.twixl_api_key), toRead, false));
+                    // the old scrubber: on tablets, CustomTwixlReaderAndroidActivity shows its top bar (with the bookmark) with it
+                    from.startActivity(new TwixlIntent(from, from.getString(R.string.twixl_api_key), toRead, true));
                 } catch (RuntimeException refused) {
                     Toast.makeText(from, refused.getMessage(), Toast.LENGTH_LONG).show();
                 }
