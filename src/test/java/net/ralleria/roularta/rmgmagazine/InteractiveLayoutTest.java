@@ -87,7 +87,11 @@ public class InteractiveLayoutTest {
     }
 
     @Test
-    public void theReaderRefusesTheEmptyApiKeyAndSaysWhy() {
+    public void theReaderRefusesTheEmptyApiKeyAndSaysWhy() throws Exception {
+        // the tablet layout on disk, as a finished download leaves it
+        File dir = new File(Utils.Publication.getPublicationTabletPathWithEndedSlash(KEY));
+        FileUtils.copyDirectory(new File(BackendServer.DEFAULT_DATA, "issues/" + KEY + "/tablet"), new File(dir, "twixl"));
+        Utils.createEmptyFile(new File(dir, ".end_download.txt"));
         TwixlReader.getInstance().setActivity(home);
         TwixlReader.getInstance().setPublication(publication);
         RMGApplication.getInstance().getTwixlReaderObservable().setToChanged();

@@ -101,6 +101,7 @@ public class ReadingTest {
             pdf.append(page).append(" 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] >> endobj\n");
         pdf.append("trailer << /Root 1 0 R >>\n%%EOF\n");
         FileUtils.writeStringToFile(new File(dir, "pdfmerged.pdf"), pdf.toString(), StandardCharsets.ISO_8859_1);
+        Utils.createEmptyFile(new File(dir, ".end_download.txt"));
     }
 
     /** As DownloadMagazineLayout.launchReader: the PDF reader observer opens the issue. */
