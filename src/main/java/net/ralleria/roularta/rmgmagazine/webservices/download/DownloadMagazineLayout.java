@@ -254,7 +254,7 @@ public class DownloadMagazineLayout extends DownloadGlobal {
 				for(int i=0; i<files.length; i++) {
 					mPdfMerger.addFile(files[i]);
 				}
-				mPdfMerger.merge(new File(dest, "pdfmerged.PDF"), context);
+				mPdfMerger.merge(new File(dest, "pdfmerged.pdf"), context);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
