@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -16,7 +18,9 @@ import android.widget.TextView;
 
 import net.ralleria.roularta.rmgmagazine.executors.DownloadThreadPoolController;
 import net.ralleria.roularta.rmgmagazine.models.Constants;
+import net.ralleria.roularta.rmgmagazine.models.Publication;
 import net.ralleria.roularta.rmgmagazine.models.PublicationDate;
+import net.ralleria.roularta.rmgmagazine.ui.activities.ArticleCoverDetailActivity;
 import net.ralleria.roularta.rmgmagazine.ui.activities.HomeActivity;
 import net.ralleria.roularta.rmgmagazine.ui.activities.PdfActivity;
 import net.ralleria.roularta.rmgmagazine.ui.adapters.HomeFragmentPagerAdapter;
@@ -33,6 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -141,6 +146,25 @@ public class DownloadTest {
         assertEquals("LV20240112", savedDate("20240112").getPublicationList().get(0).getPublicationKey());
         // The interactive reader's API-key check refuses the empty key and says why.
         assertEquals("API key is missing or empty (10000)", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void articleMailOfADownloadedIssueAttachesItsCover() throws Exception {
+        tile("LV20240112").findViewById(R.id.kiosk_grid_item).performClick();
+        AppTestSupport.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.read_publication_magazine_layout).performClick();
+        awaitDownloads();
+        shownWhileRunning(null);
+        // as the PDF reader's text button starts the article screen
+        Intent article = new Intent(home, ArticleCoverDetailActivity.class).putExtra("page", 2).putExtra("article", "a1002")
+                .putExtra("publication", shadowOf(home).getNextStartedActivity().<Publication>getParcelableExtra("publication"));
+        ArticleCoverDetailActivity screen = Robolectric.buildActivity(ArticleCoverDetailActivity.class, article).setup().get();
+        screen.findViewById(R.id.mail_share_button).performClick();
+        Intent mail = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Bitmap attached = BitmapFactory.decodeStream(screen.getContentResolver().openInputStream(mail.getParcelableExtra(Intent.EXTRA_STREAM)));
+        Bitmap cover = BitmapFactory.decodeFile(new File(BackendServer.DEFAULT_DATA, "issues/LV20240112/cover.png").getPath());
+        assertEquals(cover.getWidth() + "x" + cover.getHeight(), attached.getWidth() + "x" + attached.getHeight());
+        assertEquals(cover.getPixel(24, 32) & 0xF0F0F0, attached.getPixel(24, 32) & 0xF0F0F0);
     }
 
     @Test

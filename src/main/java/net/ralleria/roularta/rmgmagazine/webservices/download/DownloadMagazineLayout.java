@@ -1,20 +1,25 @@
 package net.ralleria.roularta.rmgmagazine.webservices.download;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import com.squareup.picasso.Picasso;
+
 import net.ralleria.roularta.rmgmagazine.R;
 import net.ralleria.roularta.rmgmagazine.RMGApplication;
 import net.ralleria.roularta.rmgmagazine.executors.DownloadThreadPoolController;
+import net.ralleria.roularta.rmgmagazine.models.Constants;
 import net.ralleria.roularta.rmgmagazine.models.Publication;
 import net.ralleria.roularta.rmgmagazine.models.PublicationDate;
 import net.ralleria.roularta.rmgmagazine.ui.reader.Reader;
@@ -157,6 +162,14 @@ public class DownloadMagazineLayout extends DownloadGlobal {
 					SavePublicationDate.savePublicationDateAsJson(publicationDate, context);
 				} else {
 					SaveExtraPublication.savePublicationAsJson(publication, context);
+				}
+				// The cover that the article shares attach, kept with the issue.
+				File cover = new File(Constants.CACHE_FOLDER_NAME + "/covers/" + publication.getPublicationKey() + ".jpg");
+				cover.getParentFile().mkdirs();
+				try (FileOutputStream out = new FileOutputStream(cover)) {
+					Picasso.get().load(publication.getCover()).get().compress(Bitmap.CompressFormat.JPEG, 90, out);
+				} catch (IOException e) {
+					Utils.errorLog("DownloadMagazineLayout", e);
 				}
 			} else {
 				for (int i = 1; i <= publication.getAantalTar(); i++) {
