@@ -162,7 +162,11 @@ public class ReaderNavigationTest {
         ReaderTestSupport.settle();
         tapPage(reader);
         reader.findViewById(R.id.bTOC).performClick();
-        reader.findViewById(R.id.bFavoritesTab).performClick();
+        View tab = reader.findViewById(R.id.bFavoritesTab); // a finger on the tab, under whatever covers it
+        int[] at = new int[2];
+        frames(tab);
+        tab.getLocationInWindow(at);
+        ReaderTestSupport.tap(reader.getWindow().getDecorView(), at[0] + tab.getWidth() / 2f, at[1] + tab.getHeight() / 2f);
         assertEquals("Article One / Page 2; ", rows(reader.findViewById(R.id.lvTOC)));
     }
 
