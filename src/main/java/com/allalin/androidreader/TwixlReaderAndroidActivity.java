@@ -533,6 +533,7 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity
 		UIBackgroundMusic.setup(this, ReaderApplication.currentArticle);
 		appRootView.init(this);
 		renderViewPager();
+		renderOrientationOnStart();
 	}
 
 	private void setOrientationAndWidthHeight() {

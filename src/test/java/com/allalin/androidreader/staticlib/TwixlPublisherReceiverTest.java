@@ -45,7 +45,7 @@ public class TwixlPublisherReceiverTest {
 
         @Override
         public void publicationLoaded(Context context, Article article, Page page, Boolean isPortrait) {
-            heard.add("loaded");
+            heard.add("loaded " + article.getName());
         }
 
         @Override
@@ -85,6 +85,7 @@ public class TwixlPublisherReceiverTest {
         TwixlReaderAndroidActivity reader = Robolectric.buildActivity(TwixlReaderAndroidActivity.class, start).setup().get();
         ReaderTestSupport.settle();
         assertEquals("movies", TwixlReaderAndroidActivity.articles.get(ReaderApplication.currentArticle).getName());
+        assertEquals("loaded movies", receiver.heard.get(0));
 
         // the user swipes to the next article
         long t = SystemClock.uptimeMillis();
