@@ -1,27 +1,25 @@
 // Stand-in for the Radaee PDF SDK (com.radaee.pdf.Document): a document whose page count and page
-// sizes are read from the real PDF file (with the PlugPDF stand-in's PdfStructure); pages are
-// drawn plain. Nothing is decrypted, so a password-protected file opens whatever password is
-// given. Link annotations added through Page live in memory for as long as the document is open.
+// sizes are read from the real PDF file (with the PlugPDF stand-in's PDFDocument, on the served
+// PDFBox, which decrypts with the password given); pages are drawn plain. Link annotations added
+// through Page live in memory for as long as the document is open.
 package com.radaee.pdf;
 
-import com.epapyrus.plugpdf.core.PdfStructure;
+import com.epapyrus.plugpdf.core.PDFDocument;
 import com.epapyrus.plugpdf.core.PlugPDFException;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 public class Document {
 
-    private List<float[]> pageSizes;
+    private PDFDocument document;
     private Page[] pages;
     private String cachePath;
 
     /**
      * Opens the file. Returns 0 on success, -10 when the file cannot be read, -3 when it is not a
-     * PDF with readable pages. The password is not checked.
+     * PDF with readable pages (or the password does not open it).
      */
     public int Open(String path, String password) {
         Close();
@@ -32,17 +30,17 @@ public class Document {
             return -10;
         }
         try {
-            pageSizes = new ArrayList<>(new PdfStructure(data).pageSizes);
+            document = new PDFDocument(data, data.length, password);
         } catch (PlugPDFException e) {
             return -3;
         }
-        pages = new Page[pageSizes.size()];
+        pages = new Page[document.getPageCount()];
         return 0;
     }
 
     /** Forgets the file and its annotations; a closed document has no pages. */
     public void Close() {
-        pageSizes = null;
+        document = null;
         pages = null;
         cachePath = null;
     }
@@ -53,17 +51,17 @@ public class Document {
     }
 
     public int GetPageCount() {
-        return pageSizes == null ? 0 : pageSizes.size();
+        return document == null ? 0 : document.getPageCount();
     }
 
     /** Page width in points, as displayed (rotation applied). */
     public float GetPageWidth(int pageno) {
-        return pageSizes.get(pageno)[0];
+        return document.getPageSize(pageno).x;
     }
 
     /** Page height in points, as displayed (rotation applied). */
     public float GetPageHeight(int pageno) {
-        return pageSizes.get(pageno)[1];
+        return document.getPageSize(pageno).y;
     }
 
     /** The page, the same object on every call; null when the number is out of range. */

@@ -1,8 +1,7 @@
 // Stand-in for the PDF SDK (com.epapyrus.plugpdf): a document whose page count, page sizes and
-// outline and web links are read from the real PDF file (see PdfStructure); pages are drawn
-// plain (white).
-// Content is never decrypted: a password is accepted as given. For merging, the document keeps
-// the sizes of transplanted pages, and saveAsFile writes a small valid PDF of blank pages with
+// outline and web links are read from the real PDF file with the served PDFBox (which decrypts
+// with the password given); pages are drawn plain (white). For merging, the document keeps the
+// sizes of transplanted pages, and saveAsFile writes (with PDFBox) a PDF of blank pages with
 // those sizes, without encryption.
 package com.epapyrus.plugpdf.core;
 
@@ -12,27 +11,29 @@ import android.graphics.PointF;
 
 import com.epapyrus.plugpdf.core.annotation.AnnotLink;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineNode;
+
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 
 public class PDFDocument {
-
-    private static final Charset LATIN1 = Charset.forName("ISO-8859-1");
 
     /** Page sizes in points, {width, height}, in page order. */
     private final List<float[]> pageSizes;
     private final List<OutlineItem> outline;
-    private final List<PdfStructure.Link> links;
+    private final List<Link> links;
     private boolean released;
     private String userPassword;
     private String ownerPassword;
@@ -54,10 +55,42 @@ public class PDFDocument {
     }
 
     private PDFDocument(byte[] data, String password) throws PlugPDFException {
-        PdfStructure structure = new PdfStructure(data);
-        pageSizes = structure.pageSizes;
-        outline = structure.outline;
-        links = structure.links;
+        this();
+        try (PDDocument pdf = PDDocument.load(data, password)) {
+            for (PDPage page : pdf.getPages()) {
+                PDRectangle box = page.getMediaBox();
+                boolean turned = page.getRotation() % 180 == 90;
+                pageSizes.add(turned ? new float[] {box.getHeight(), box.getWidth()}
+                        : new float[] {box.getWidth(), box.getHeight()});
+                for (PDAnnotation annot : page.getAnnotations()) {
+                    if (annot instanceof PDAnnotationLink link && link.getAction() instanceof PDActionURI uri
+                            && annot.getRectangle() != null) {
+                        links.add(new Link(pageSizes.size() - 1, annot.getRectangle(), uri.getURI()));
+                    }
+                }
+            }
+            addOutline(pdf, pdf.getDocumentCatalog().getDocumentOutline(), 0);
+        } catch (IOException e) {
+            throw new PlugPDFException("cannot read the PDF", e);
+        }
+        if (pageSizes.isEmpty()) {
+            throw new PlugPDFException("no pages found");
+        }
+    }
+
+    /** A web link on a page: its /Rect in page points and its address. */
+    private record Link(int pageIdx, PDRectangle rect, String uri) {
+    }
+
+    /** Adds the node's items in order, each followed by its children (depth + 1). */
+    private void addOutline(PDDocument pdf, PDOutlineNode node, int depth) throws IOException {
+        for (PDOutlineItem item = node == null ? null : node.getFirstChild(); item != null;
+                item = item.getNextSibling()) {
+            PDPage page = item.findDestinationPage(pdf);
+            outline.add(new OutlineItem(item.getTitle() == null ? "" : item.getTitle(),
+                    page == null ? -1 : pdf.getPages().indexOf(page), depth));
+            addOutline(pdf, item, depth + 1);
+        }
     }
 
     private static byte[] readFile(String path) throws PlugPDFException {
@@ -108,9 +141,9 @@ public class PDFDocument {
      */
     public AnnotLink getLinkAt(int pageIdx, float x, float y) {
         checkOpen();
-        for (PdfStructure.Link link : links) {
-            if (link.pageIdx == pageIdx && x >= link.rect[0] && x <= link.rect[2] && y >= link.rect[1] && y <= link.rect[3]) {
-                return new AnnotLink("URI:" + link.uri);
+        for (Link link : links) {
+            if (link.pageIdx() == pageIdx && link.rect().contains(x, y)) {
+                return new AnnotLink("URI:" + link.uri());
             }
         }
         return null;
@@ -183,37 +216,14 @@ public class PDFDocument {
     /** Writes a PDF of blank pages with this document's page sizes. */
     public void saveAsFile(String path) throws PlugPDFException {
         checkOpen();
-        int count = pageSizes.size();
-        List<String> objects = new ArrayList<>();
-        objects.add("<< /Type /Catalog /Pages 2 0 R >>");
-        StringBuilder kids = new StringBuilder();
-        for (int i = 0; i < count; i++) {
-            kids.append(i == 0 ? "" : " ").append(i + 3).append(" 0 R");
-        }
-        objects.add("<< /Type /Pages /Kids [" + kids + "] /Count " + count + " >>");
-        for (float[] size : pageSizes) {
-            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + number(size[0]) + " "
-                    + number(size[1]) + "] >>");
-        }
-        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
-        StringBuilder xref = new StringBuilder();
-        for (int i = 0; i < objects.size(); i++) {
-            xref.append(String.format(Locale.ROOT, "%010d 00000 n \n", pdf.length()));
-            pdf.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
-        }
-        int xrefOffset = pdf.length();
-        pdf.append("xref\n0 ").append(objects.size() + 1).append("\n0000000000 65535 f \n").append(xref);
-        pdf.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\n");
-        pdf.append("startxref\n").append(xrefOffset).append("\n%%EOF\n");
-        try (OutputStream out = new FileOutputStream(new File(path))) {
-            out.write(pdf.toString().getBytes(LATIN1));
+        try (PDDocument pdf = new PDDocument()) {
+            for (float[] size : pageSizes) {
+                pdf.addPage(new PDPage(new PDRectangle(size[0], size[1])));
+            }
+            pdf.save(path);
         } catch (IOException e) {
             throw new PlugPDFException("cannot write " + path, e);
         }
-    }
-
-    private static String number(float value) {
-        return value == (int) value ? Integer.toString((int) value) : Float.toString(value);
     }
 
     private float[] page(int pageIdx) {
