@@ -168,6 +168,9 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
     /** After a log-in and a log-out (false) alike the home screen shows the new access. */
     @Override
     public void onLoginPerformed(boolean success) {
+        // Clearing the shown publication date makes the restarted activity load the dates with
+        // the new access.
+        RMGApplication.getInstance().showedPublicationDate = null;
         restartActivity();
     }
 
