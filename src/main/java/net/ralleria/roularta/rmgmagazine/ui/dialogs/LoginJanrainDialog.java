@@ -22,6 +22,7 @@ import net.ralleria.roularta.rmgmagazine.janrain.JanrainAuthenticationWebViewCli
 import net.ralleria.roularta.rmgmagazine.janrain.JanrainWebViewConfiguration;
 import net.ralleria.roularta.rmgmagazine.janrain.LoginPerformedListener;
 import net.ralleria.roularta.rmgmagazine.listener.LoginListener;
+import net.ralleria.roularta.rmgmagazine.models.WebserviceConstants;
 import net.ralleria.roularta.rmgmagazine.tracking.GlobalTracker;
 import net.ralleria.roularta.rmgmagazine.ui.activities.HomeActivity;
 import net.ralleria.roularta.rmgmagazine.utils.JSONUtils;
@@ -174,8 +175,12 @@ public class LoginJanrainDialog extends AppCompatDialog implements View.OnClickL
 
             SharedPreferencesManager.saveUserInfo(this.parentActivity);
             // The listener is only notified when the response parses; on a JSON error nothing is
-            // reported or saved.
-            listener.onLoginPerformed(true);
+            // reported or saved. A token the backend knows but grants no access opens the
+            // activation page, which restarts the activity when closed.
+            if (accessGranted || RMGApplication.getInstance().userInfo.errorCode.equals("INVALID_ACCESS_TOKEN"))
+                listener.onLoginPerformed(true);
+            else
+                new JanrainWebViewDialog(parentActivity, new WebserviceConstants().JANRAIN_NO_ACCESS_URL.replace("__ACCESS_TOKEN__", RMGApplication.getInstance().userInfo.accessToken)).show();
             dismiss();
         } catch (JSONException e) {
             // do nothing
