@@ -123,6 +123,7 @@ public class LoginTripletDialog extends AppCompatDialog implements View.OnClickL
     private void login() {
         // The spinner stays visible until onLoginPerformed hides it.
         loadingView.setVisibility(View.VISIBLE);
+        RMGApplication.getInstance().loginError = "";
         WebservicesController.getTripletLogin(this, subscriptionEditText.getText().toString(), zipCodeEditText.getText().toString(), houseNumberEditText.getText().toString());
     }
 
