@@ -21,7 +21,6 @@ import com.android.vending.billing.BillingServiceStandIn;
 import com.google.android.material.navigation.NavigationView;
 
 import net.ralleria.roularta.rmgmagazine.janrain.JanrainAppInterface;
-import net.ralleria.roularta.rmgmagazine.models.WebserviceConstants;
 import net.ralleria.roularta.rmgmagazine.ui.activities.HomeActivity;
 import net.ralleria.roularta.rmgmagazine.ui.dialogs.JanrainWebViewDialog;
 import net.ralleria.roularta.rmgmagazine.ui.dialogs.LoginJanrainDialog;
@@ -46,7 +45,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 import standin.backend.BackendServer;
@@ -82,7 +80,7 @@ public class LoginTest {
     }
 
     @Test
-    public void webLogInWithAGrantedTokenFreesEveryDate() throws Exception {
+    public void webLogInWithAGrantedTokenFreesEveryDateUntilLogOut() throws Exception {
         ActivityController<HomeActivity> home = AppTestSupport.launch();
         assertEquals(PRICES, kioskButtons(home.get()));
 
@@ -108,6 +106,24 @@ public class LoginTest {
         home = restarted(home);
         assertTrue(Utils.Login.isLoggedIn(home.get()));
         assertEquals(FREE, kioskButtons(home.get()));
+        openDate(home.get());
+        assertEquals(Arrays.asList("Lire"), kioskButtons(home.get()));
+
+        Dialog logOut = openLogIn(home.get());
+        assertEquals(EMAIL, ((TextView) logOut.findViewById(R.id.email_text_view)).getText().toString());
+        logOut.findViewById(R.id.logout_button).performClick();
+        AppTestSupport.settle();
+
+        assertFalse(logOut.isShowing());
+        SharedPreferencesManager.loadUserInfo(app);
+        assertEquals("", RMGApplication.getInstance().userInfo.accessToken);
+        home = restarted(home);
+        assertEquals(PRICES, kioskButtons(home.get()));
+        // the unbought date goes to the store (which refuses), no reader opens
+        openDate(home.get());
+        AppTestSupport.settle();
+        assertEquals(app.getString(R.string.purchase_not_possible), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(home.get()).getNextStartedActivity());
     }
 
     @Test
@@ -125,41 +141,23 @@ public class LoginTest {
         assertEquals(PRICES, kioskButtons(home.get()));
     }
 
+    /** A token the backend refuses: the activation page opens, and closing it re-checks access. */
     @Test
-    public void webLogOutShowsTheEmailAndBringsPricesBack() {
-        storeWebLogIn("tok-reader-001", true);
+    public void webLogInWithARefusedTokenOpensTheActivationPage() throws Exception {
         ActivityController<HomeActivity> home = AppTestSupport.launch();
-        assertEquals(FREE, kioskButtons(home.get()));
-
-        Dialog dialog = openLogIn(home.get());
-        assertEquals(EMAIL, ((TextView) dialog.findViewById(R.id.email_text_view)).getText().toString());
-        dialog.findViewById(R.id.logout_button).performClick();
+        signIn(openLogIn(home.get()).findViewById(R.id.webView), "tok-expired-002");
         AppTestSupport.settle();
 
-        assertFalse(dialog.isShowing());
-        SharedPreferencesManager.loadUserInfo(app);
-        assertEquals("", RMGApplication.getInstance().userInfo.accessToken);
-        home = restarted(home);
-        assertEquals(PRICES, kioskButtons(home.get()));
-    }
-
-    /** The activation page, as the log-in flow implies it for a user with a token but no access. */
-    @Test
-    public void activationPageRechecksAccessOnCloseAndRestartsHome() {
-        storeWebLogIn("tok-reader-001", false);
-        ActivityController<HomeActivity> home = AppTestSupport.launch();
-        assertEquals(PRICES, kioskButtons(home.get()));
-
-        JanrainWebViewDialog dialog = new JanrainWebViewDialog(home.get(),
-                new WebserviceConstants().JANRAIN_NO_ACCESS_URL.replace("__ACCESS_TOKEN__", "tok-reader-001"));
-        dialog.show();
-        assertEquals("https://services.newsgroup.example/janrain-webview/subscription/activate?publicationcode=LV&accesstoken=tok-reader-001",
+        assertFalse(home.get().isFinishing());
+        JanrainWebViewDialog dialog = (JanrainWebViewDialog) ShadowDialog.getLatestDialog();
+        assertEquals("https://services.newsgroup.example/janrain-webview/subscription/activate?publicationcode=LV&accesstoken=tok-expired-002",
                 shadowOf((WebView) dialog.findViewById(R.id.webview_dialog_webview)).getLastLoadedUrl());
         dialog.findViewById(R.id.webview_dialog_close).performClick();
         AppTestSupport.settle();
 
         home = restarted(home);
-        assertEquals(FREE, kioskButtons(home.get()));
+        assertEquals("EXPIRED", RMGApplication.getInstance().userInfo.licenseStatus);
+        assertEquals(PRICES, kioskButtons(home.get()));
     }
 
     @Test
@@ -192,8 +190,9 @@ public class LoginTest {
     }
 
     @Test
-    public void subscriptionLogInOfflineFailsOnce() {
+    public void subscriptionLogInOfflineFailsOnceWithoutTheLastError() {
         ActivityController<HomeActivity> home = AppTestSupport.launch();
+        tripletLogIn(home.get(), "999999999", "1000", "12");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppTestSupport.settle();
@@ -201,7 +200,8 @@ public class LoginTest {
 
         tripletLogIn(home.get(), "100200300", "1000", "12");
 
-        assertEquals(1, ShadowToast.shownToastCount());
+        // one message a try, the offline one not the refused number's
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(app.getString(R.string.login_fail), latestToast());
         assertFalse(Utils.Login.isLoggedIn(home.get()));
     }
@@ -256,17 +256,6 @@ public class LoginTest {
         assertFalse(dialog.isShowing());
     }
 
-    /** A web log-in as the app stores it after the access check. */
-    private void storeWebLogIn(String accessToken, boolean accessGranted) {
-        UserInfo info = RMGApplication.getInstance().userInfo;
-        info.accessToken = accessToken;
-        info.userInfo = "{\"email\":\"" + EMAIL + "\"}";
-        info.accessGranted = accessGranted;
-        info.dateOfFetching = new Date();
-        SharedPreferencesManager.saveUserInfo(app);
-        RMGApplication.getInstance().userInfo = new UserInfo();
-    }
-
     /** The home screen finished and started itself again: the new one, started. */
     private static ActivityController<HomeActivity> restarted(ActivityController<HomeActivity> home) {
         assertTrue(home.get().isFinishing());
@@ -277,6 +266,12 @@ public class LoginTest {
         home.stop().destroy();
         AppTestSupport.settle();
         return next;
+    }
+
+    /** A tap on the second tile in the kiosk: a date. */
+    private static void openDate(HomeActivity home) {
+        GridView grid = home.findViewById(R.id.kiosk_gridView);
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.kiosk_grid_item).performClick();
     }
 
     /** The button text of each kiosk tile, as the kiosk grid's adapter makes them. */
