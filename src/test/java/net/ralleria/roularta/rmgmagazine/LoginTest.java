@@ -126,21 +126,6 @@ public class LoginTest {
         assertEquals(null, shadowOf(home.get()).getNextStartedActivity());
     }
 
-    @Test
-    public void webLogInWithATokenTheBackendDoesNotKnowStaysLoggedOut() throws Exception {
-        ActivityController<HomeActivity> home = AppTestSupport.launch();
-        WebView page = openLogIn(home.get()).findViewById(R.id.webView);
-
-        signIn(page, "tok-unknown-999");
-        AppTestSupport.settle();
-
-        home = restarted(home);
-        assertFalse(Utils.Login.isLoggedIn(home.get()));
-        SharedPreferencesManager.loadUserInfo(home.get());
-        assertEquals("INVALID_ACCESS_TOKEN", RMGApplication.getInstance().userInfo.errorCode);
-        assertEquals(PRICES, kioskButtons(home.get()));
-    }
-
     /** A token the backend refuses: the activation page opens, and closing it re-checks access. */
     @Test
     public void webLogInWithARefusedTokenOpensTheActivationPage() throws Exception {

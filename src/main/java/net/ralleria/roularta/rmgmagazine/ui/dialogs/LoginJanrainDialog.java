@@ -175,9 +175,9 @@ public class LoginJanrainDialog extends AppCompatDialog implements View.OnClickL
 
             SharedPreferencesManager.saveUserInfo(this.parentActivity);
             // The listener is only notified when the response parses; on a JSON error nothing is
-            // reported or saved. A token the backend knows but grants no access opens the
-            // activation page, which restarts the activity when closed.
-            if (accessGranted || RMGApplication.getInstance().userInfo.errorCode.equals("INVALID_ACCESS_TOKEN"))
+            // reported or saved. A token without access opens the activation page, which
+            // restarts the activity when closed.
+            if (accessGranted)
                 listener.onLoginPerformed(true);
             else
                 new JanrainWebViewDialog(parentActivity, new WebserviceConstants().JANRAIN_NO_ACCESS_URL.replace("__ACCESS_TOKEN__", RMGApplication.getInstance().userInfo.accessToken)).show();
