@@ -222,7 +222,7 @@ public class UIAction {
 						UISound.createAudio(activity, soundjson, 0);
 					}
 				}
-				if(pAction.getOption().equals(Sound.STOP) && UISound.audiostream != null) UISound.audiostream.stop();
+				if(pAction.getOption().equals(Sound.STOP)) activity.stopCurrentAudio();
 				if(pAction.getOption().equals(Sound.PLAY_RESUME)){
 					if(UISound.audiostream != null){
 						if(UISound.audiostream.isPlaying()) UISound.audiostream.pause();

@@ -6,6 +6,7 @@ import static com.allalin.androidreader.MediaTestSupport.source;
 import static com.allalin.androidreader.MediaTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 /**
@@ -27,8 +30,9 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 public class UISoundTest {
 
     @Test
-    public void tappedSoundPlaysPausesResumesAndTheStopActionStopsIt() throws Exception {
+    public void tappedSoundPlaysPausesResumesAndTheStopActionStopsItTillTheNextTap() throws Exception {
         TwixlReaderAndroidActivity reader = MediaTestSupport.startReader().get();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE));
 
         tap(reader, 384, 544);
         assertEquals(source("MediaResources/beep.wav"), shadowOf(UISound.audiostream).getDataSource());
@@ -37,8 +41,11 @@ public class UISoundTest {
         assertEquals(State.PAUSED, shadowOf(UISound.audiostream).getState());
         tap(reader, 384, 544);
         assertEquals(State.STARTED, shadowOf(UISound.audiostream).getState());
+        MediaPlayer played = UISound.audiostream;
         tap(reader, 384, 712);
-        assertEquals(State.STOPPED, shadowOf(UISound.audiostream).getState());
+        assertNotEquals(State.STARTED, shadowOf(played).getState());
+        tap(reader, 384, 544);
+        assertEquals(State.STARTED, shadowOf(UISound.audiostream).getState());
     }
 
     @Test
