@@ -11,8 +11,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 
@@ -92,9 +90,7 @@ public class MediaTestSupport {
         reader.getScrollView(ReaderApplication.currentArticle).getLocationInWindow(at);
         float wx = (float) (at[0] + ReaderApplication.offsetX + x * ReaderApplication.scale);
         float wy = (float) (at[1] + ReaderApplication.offsetY + y * ReaderApplication.scale);
-        long t = SystemClock.uptimeMillis();
-        reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, wx, wy, 0));
-        reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, wx, wy, 0));
+        ReaderTestSupport.tap(reader.getWindow().getDecorView(), wx, wy);
         ReaderTestSupport.settle();
     }
 

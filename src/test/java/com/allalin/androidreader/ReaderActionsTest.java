@@ -1,5 +1,6 @@
 package com.allalin.androidreader;
 
+import static com.allalin.androidreader.ReaderTestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.TextureView;
 import android.view.ViewGroup;
@@ -216,16 +215,6 @@ public class ReaderActionsTest {
         assertEquals(url, article + "/" + page, ReaderApplication.currentArticle + "/" + ReaderApplication.getCurrentPagePosition());
     }
 
-    /** The first view of the given class in the tree, or null. */
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
 
     /** The file of the state the multistate shows. */
     private static Object shown(MultistateViewFlipper multistate) {
@@ -237,9 +226,7 @@ public class ReaderActionsTest {
         ScrollView page = reader.getScrollView(ReaderApplication.currentArticle);
         float x = (float) (ReaderApplication.offsetX + pageX * ReaderApplication.scale);
         float y = (float) (ReaderApplication.offsetY + pageY * ReaderApplication.scale);
-        long t = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ReaderTestSupport.tap(page, x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the toolbar shows or hides after 250 ms
         ReaderTestSupport.settle();
     }

@@ -12,9 +12,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.StrictMode;
-import android.os.SystemClock;
 import android.provider.OpenableColumns;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -77,20 +75,14 @@ public class ReaderNavigationTest {
     }
 
     private static Bitmap drag(View v, float x0, float y0, float x1, float y1) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int i = 1; i <= 10; i++)
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x1, y1, 0));
+        ReaderTestSupport.swipe(v, x0, y0, x1, y1);
         return frames(v);
     }
 
     /** Taps a spot of the page with nothing interactive on it: the reader shows its bars. */
     private static void tapPage(TwixlReaderAndroidActivity reader) throws Exception {
         View page = reader.getScrollView(ReaderApplication.currentArticle);
-        long t = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 350, 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 350, 0));
+        ReaderTestSupport.tap(page, 10, 350);
         frames(page);
     }
 

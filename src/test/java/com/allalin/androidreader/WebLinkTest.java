@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -67,9 +65,7 @@ public class WebLinkTest {
         float sx = (float) (ReaderApplication.offsetX + x * ReaderApplication.scale);
         float sy = (float) (ReaderApplication.offsetY + y * ReaderApplication.scale);
         View root = reader.getWindow().getDecorView();
-        long t = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, sx, sy, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, sx, sy, 0));
+        ReaderTestSupport.tap(root, sx, sy);
         ReaderTestSupport.settle();
     }
 

@@ -8,8 +8,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -88,11 +86,7 @@ public class TwixlPublisherReceiverTest {
         assertEquals("loaded movies", receiver.heard.get(0));
 
         // the user swipes to the next article
-        long t = SystemClock.uptimeMillis();
-        reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
-        for (int i = 1; i <= 10; i++)
-            reader.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 300 - i * 20, 200, 0));
-        reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 100, 200, 0));
+        ReaderTestSupport.swipe(reader.getWindow().getDecorView(), 300, 200, 100, 200);
         MediaTestSupport.frames(reader, 800);
         ReaderTestSupport.settle();
 

@@ -37,6 +37,7 @@ import net.ralleria.roularta.rmgmagazine.webservices.download.DownloadGlobal;
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,27 +48,23 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import standin.backend.BackendServer;
-
 /**
  * Not logged in, read-now opens the access dialog (buy, subscribe, log in); the settings dialog
  * from the drawer: its choices persist and change what reads them; region and FAQ.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccessAndSettingsTest {
-    private BackendServer backend;
+    @Rule
+    public final AppTestSupport.Backend backend = new AppTestSupport.Backend();
     private HomeActivity home;
 
     @Before
     public void setUp() throws Exception {
-        backend = AppTestSupport.startBackend();
-        AppTestSupport.device();
         home = AppTestSupport.launch().get();
     }
 
     @After
     public void tearDown() {
-        backend.stop();
         // downloads land in the app's data folder, which outlives the test
         FileUtils.deleteQuietly(new File(Constants.CACHE_FOLDER_NAME));
     }
@@ -94,10 +91,7 @@ public class AccessAndSettingsTest {
     @Test
     public void subscribeFromAccessDialogShowsTheSubscriptionPage() {
         readNow().findViewById(R.id.abonneren).performClick();
-        Dialog page = ShadowDialog.getLatestDialog();
-        assertTrue(page instanceof WebViewDialog && page.isShowing());
-        WebView web = page.findViewById(R.id.webview_dialog_webview);
-        assertEquals(new WebserviceConstants().SUBSCRIPTION_URL, shadowOf(web).getLastLoadedUrl());
+        assertShowsPage(new WebserviceConstants().SUBSCRIPTION_URL);
     }
 
     @Test
@@ -208,9 +202,14 @@ public class AccessAndSettingsTest {
     @Test
     public void faqOpensTheFaqPage() {
         openSettings().findViewById(R.id.settings_faq).performClick();
+        assertShowsPage(new WebserviceConstants().getFaqUrl(true));
+    }
+
+    /** The web page dialog on top, showing that address. */
+    private static void assertShowsPage(String url) {
         Dialog page = ShadowDialog.getLatestDialog();
         assertTrue(page instanceof WebViewDialog && page.isShowing());
         WebView web = page.findViewById(R.id.webview_dialog_webview);
-        assertEquals(new WebserviceConstants().getFaqUrl(true), shadowOf(web).getLastLoadedUrl());
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
     }
 }

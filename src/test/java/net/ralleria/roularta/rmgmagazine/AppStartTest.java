@@ -7,30 +7,17 @@ import static org.junit.Assert.assertNotNull;
 import net.ralleria.roularta.rmgmagazine.ui.activities.HomeActivity;
 import net.ralleria.roularta.rmgmagazine.ui.adapters.HomeFragmentPagerAdapter;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.backend.BackendServer;
-
 /** The app's start: RMGApplication, then HomeActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppTestSupport.startBackend();
-        AppTestSupport.device();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public final AppTestSupport.Backend backend = new AppTestSupport.Backend();
 
     @Test
     public void launcherStartsHomeActivityWithItsThreeTabs() {

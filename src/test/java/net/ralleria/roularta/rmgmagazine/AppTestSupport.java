@@ -4,18 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 
 import java.time.Duration;
 
+import com.allalin.androidreader.ReaderTestSupport;
 import com.android.vending.billing.BillingServiceStandIn;
 import com.squareup.picasso.PicassoProvider;
 
+import net.ralleria.roularta.rmgmagazine.models.Publication;
+import net.ralleria.roularta.rmgmagazine.models.PublicationDate;
 import net.ralleria.roularta.rmgmagazine.ui.activities.HomeActivity;
+import net.ralleria.roularta.rmgmagazine.webservices.WebservicesController;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,6 +47,29 @@ public class AppTestSupport {
         System.setProperty(BackendRouting.SETTING, server.start(0));
         BackendRouting.install();
         return server;
+    }
+
+    /** The backend stand-in and the device for each test: the stand-in runs until the test ends. */
+    public static class Backend extends ExternalResource {
+        public BackendServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = startBackend();
+            device();
+        }
+
+        /** From now on the stand-in serves another data folder. */
+        public void restart(File data) throws Exception {
+            server.stop();
+            server = new BackendServer(data);
+            System.setProperty(BackendRouting.SETTING, server.start(0));
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     /** The device's storage: one folder for the JVM, as the app keeps its storage paths in static fields. */
@@ -100,5 +130,21 @@ public class AppTestSupport {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** The issue of that key as the backend lists it, or null. */
+    public static Publication publication(Context context, String key) {
+        Publication found = null;
+        for (PublicationDate date : WebservicesController.getCovers(context))
+            for (Publication p : date.getPublicationList())
+                if (p.getPublicationKey().equals(key))
+                    found = p;
+        return found;
+    }
+
+    /** A finger moved over the view in 110 ms, then a second of frames (the display's clock and drawing drive the reader's scrollers). */
+    public static void drag(View v, float x0, float y0, float x1, float y1) throws Exception {
+        ReaderTestSupport.swipe(v, x0, y0, x1, y1);
+        ReaderTestSupport.frames(v);
     }
 }

@@ -21,7 +21,6 @@ import net.ralleria.roularta.rmgmagazine.webservices.WebservicesController;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,7 +32,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-import standin.backend.BackendRouting;
 import standin.backend.BackendServer;
 
 /**
@@ -44,18 +42,12 @@ import standin.backend.BackendServer;
 public class BackendCallsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private BackendServer backend;
+    @Rule
+    public final AppTestSupport.Backend backend = new AppTestSupport.Backend();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppTestSupport.startBackend();
-        AppTestSupport.device();
-    }
 
     @After
     public void tearDown() {
-        backend.stop();
         FileUtils.deleteQuietly(new File(Constants.CACHE_FOLDER_NAME));
     }
 
@@ -102,14 +94,12 @@ public class BackendCallsTest {
 
     @Test
     public void trackingMethodNewMeansFirebaseOnly() throws Exception {
-        backend.stop();
         File data = folder.newFolder("backend-data");
         FileUtils.copyDirectory(new File(BackendServer.DEFAULT_DATA), data);
         File settings = new File(data, "settings.properties");
         FileUtils.writeStringToFile(settings, FileUtils.readFileToString(settings, StandardCharsets.UTF_8)
                 .replace("apprap.LV=old", "apprap.LV=new"), StandardCharsets.UTF_8);
-        backend = new BackendServer(data);
-        System.setProperty(BackendRouting.SETTING, backend.start(0));
+        backend.restart(data);
 
         assertEquals(Boolean.TRUE, WebservicesController.isOnlyTrackFirebase());
     }
@@ -123,7 +113,7 @@ public class BackendCallsTest {
             String key = date.getPublicationList().get(0).getPublicationKey();
             FileUtils.touch(new File(Utils.Publication.getPublicationMagazinePathWithEndedSlash(key), ".end_download.txt"));
         }
-        backend.stop();
+        backend.server.stop();
         HomeActivity home = AppTestSupport.launch().get();
 
         // logged out, the first tile is the subscribe tile, then the saved dates

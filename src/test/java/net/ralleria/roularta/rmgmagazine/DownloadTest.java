@@ -35,6 +35,7 @@ import net.ralleria.roularta.rmgmagazine.webservices.download.DownloadGlobal;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,14 +64,13 @@ import standin.backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
-    private BackendServer backend;
+    @Rule
+    public final AppTestSupport.Backend backend = new AppTestSupport.Backend();
     private HomeActivity home;
     private PublicationAdapter publications;
 
     @Before
     public void setUp() throws Exception {
-        backend = AppTestSupport.startBackend();
-        AppTestSupport.device();
         SharedPreferencesManager.setSubscriptionNumber(RuntimeEnvironment.getApplication(), "100200300");
         // The app's data folder, the download pools and the readers are static: fresh for each test.
         Utils.deleteRecursive(new File(Constants.CACHE_FOLDER_NAME));
@@ -94,7 +94,6 @@ public class DownloadTest {
     @After
     public void tearDown() throws Exception {
         awaitDownloads();
-        backend.stop();
     }
 
     @Test

@@ -15,15 +15,12 @@ import net.ralleria.roularta.rmgmagazine.ui.activities.HomeActivity;
 import net.ralleria.roularta.rmgmagazine.ui.adapters.HomeFragmentPagerAdapter;
 import net.ralleria.roularta.rmgmagazine.webservices.WebservicesController;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-
-import standin.backend.BackendServer;
 
 /**
  * The README's start: the app as the launcher starts it (RMGApplication, then HomeActivity) against
@@ -32,18 +29,8 @@ import standin.backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenStartTest {
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppTestSupport.startBackend();
-        AppTestSupport.device();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public final AppTestSupport.Backend backend = new AppTestSupport.Backend();
 
     @Test
     public void startShowsTheNewestIssueOnTheHomeTab() throws Exception {

@@ -6,11 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -23,18 +18,16 @@ import com.allalin.androidreader.TwixlReaderAndroidActivity;
 
 import net.ralleria.roularta.rmgmagazine.models.HotSpot;
 import net.ralleria.roularta.rmgmagazine.models.Publication;
-import net.ralleria.roularta.rmgmagazine.models.PublicationDate;
 import net.ralleria.roularta.rmgmagazine.ui.activities.CustomTwixlReaderAndroidActivity;
 import net.ralleria.roularta.rmgmagazine.ui.activities.HomeActivity;
 import net.ralleria.roularta.rmgmagazine.ui.reader.TwixlReader;
 import net.ralleria.roularta.rmgmagazine.utils.ParseTwixlAssetData;
 import net.ralleria.roularta.rmgmagazine.utils.SharedPreferencesManager;
 import net.ralleria.roularta.rmgmagazine.utils.Utils;
-import net.ralleria.roularta.rmgmagazine.webservices.WebservicesController;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 
 import standin.backend.BackendServer;
@@ -58,7 +50,8 @@ import standin.backend.BackendServer;
 @Config(qualifiers = "sw800dp-w800dp-h1280dp-port") // the sample layout is portrait only
 public class InteractiveLayoutTest {
     static final String KEY = "LV20240105";
-    private BackendServer backend;
+    @Rule
+    public final AppTestSupport.Backend backend = new AppTestSupport.Backend();
     private HomeActivity home;
     private Publication publication;
 
@@ -72,18 +65,8 @@ public class InteractiveLayoutTest {
         FileLocator.reset();
         TwixlReaderAndroidActivity.articles = new ArrayList<>();
         RMGApplication.currentTwixlPublication = null;
-        backend = AppTestSupport.startBackend();
-        AppTestSupport.device();
         home = AppTestSupport.launch().get();
-        for (PublicationDate date : WebservicesController.getCovers(home))
-            for (Publication p : date.getPublicationList())
-                if (p.getPublicationKey().equals(KEY))
-                    publication = p;
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
+        publication = AppTestSupport.publication(home, KEY);
     }
 
     @Test
@@ -126,9 +109,9 @@ public class InteractiveLayoutTest {
 
         // turn to page 2, tap: the scrubber and the app's top bar show; bookmark the page
         View page = reader.getScrollView(0);
-        drag(page, 160, 400, 160, 100);
+        AppTestSupport.drag(page, 160, 400, 160, 100);
         assertEquals(1, ReaderApplication.getCurrentPagePosition());
-        drag(page, 10, 350, 10, 350); // a tap
+        AppTestSupport.drag(page, 10, 350, 10, 350); // a tap
         assertEquals(View.VISIBLE, reader.findViewById(R.id.topbar).getVisibility());
         reader.findViewById(R.id.toolbar_bookmark).performClick();
         assertEquals(0, SharedPreferencesManager.getTwixlBookmarkArticle(reader, KEY));
@@ -165,19 +148,4 @@ public class InteractiveLayoutTest {
         throw new AssertionError("no kiosk tile of " + date);
     }
 
-    /** A finger moved over the view, then a second of frames (the display's clock and drawing drive the reader's scrollers). */
-    private static void drag(View v, float x0, float y0, float x1, float y1) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int i = 1; i <= 10; i++)
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x1, y1, 0));
-        View root = v.getRootView();
-        Canvas screen = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            root.draw(screen);
-        }
-        AppTestSupport.settle();
-    }
 }

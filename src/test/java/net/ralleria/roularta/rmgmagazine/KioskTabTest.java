@@ -15,8 +15,7 @@ import net.ralleria.roularta.rmgmagazine.ui.adapters.HomeFragmentPagerAdapter;
 import net.ralleria.roularta.rmgmagazine.ui.adapters.PublicationAdapter;
 import net.ralleria.roularta.rmgmagazine.ui.adapters.PublicationDateAdapter;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,26 +25,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.backend.BackendServer;
-
 /**
  * The kiosk tab, logged out, against the backend stand-in and the billing stand-in (where nothing
  * is bought unless a test records it).
  */
 @RunWith(RobolectricTestRunner.class)
 public class KioskTabTest {
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppTestSupport.startBackend();
-        AppTestSupport.device();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public final AppTestSupport.Backend backend = new AppTestSupport.Backend();
 
     @Test
     public void kioskListsTheIssueDatesNotAvailableWhileUnpaid() {

@@ -29,8 +29,8 @@ import net.ralleria.roularta.rmgmagazine.utils.SharedPreferencesManager;
 import net.ralleria.roularta.rmgmagazine.utils.UserInfo;
 import net.ralleria.roularta.rmgmagazine.utils.Utils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,8 +47,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.backend.BackendServer;
-
 /**
  * Log in and out from the app's start: the web sign-in (LoginJanrainDialog, its JavaScript bridge
  * and the backend's access check), the activation page (JanrainWebViewDialog) and the
@@ -60,23 +58,17 @@ public class LoginTest {
     private static final List<String> PRICES = Arrays.asList("S'abonner", "4.99 €", "4.99 €", "4.99 €");
     private static final List<String> FREE = Arrays.asList("Lire", "Lire", "Lire");
 
-    private BackendServer backend;
+    @Rule
+    public final AppTestSupport.Backend backend = new AppTestSupport.Backend();
     private Context app;
 
     @Before
     public void setUp() throws Exception {
-        backend = AppTestSupport.startBackend();
-        AppTestSupport.device();
         app = RuntimeEnvironment.getApplication();
         RMGApplication.getInstance().userInfo = new UserInfo();
         RMGApplication.getInstance().loginError = "";
         for (String sku : new String[]{"lv20240112", "lv20240105", "lv20231229"})
             BillingServiceStandIn.addProduct(sku, "4,99 €");
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     @Test

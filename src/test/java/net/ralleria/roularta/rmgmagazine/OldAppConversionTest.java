@@ -20,8 +20,7 @@ import net.ralleria.roularta.rmgmagazine.utils.Utils;
 import net.ralleria.roularta.rmgmagazine.utils.compatibility.MySQLiteHelper;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,24 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-import standin.backend.BackendServer;
-
 /** Issues the old app saved (its folder and its SQLite cover table) move into this app at start. */
 @RunWith(RobolectricTestRunner.class)
 public class OldAppConversionTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppTestSupport.startBackend();
-        AppTestSupport.device();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public final AppTestSupport.Backend backend = new AppTestSupport.Backend();
 
     @Test
     public void oldAppIssuesAreCopiedAndShowInTheKiosk() throws Exception {

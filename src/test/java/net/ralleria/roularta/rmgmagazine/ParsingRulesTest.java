@@ -16,8 +16,7 @@ import net.ralleria.roularta.rmgmagazine.utils.Utils;
 import net.ralleria.roularta.rmgmagazine.webservices.WebservicesController;
 
 import org.json.XML;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,26 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-import standin.backend.BackendServer;
-
 /**
  * The parsing rules the lists rest on (XML through org.json.XML, then JSONParser / JSONUtils):
  * one element or several give a list alike, the date keys, the store's prices.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParsingRulesTest {
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppTestSupport.startBackend();
-        AppTestSupport.device();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public final AppTestSupport.Backend backend = new AppTestSupport.Backend();
 
     @Test
     public void oneElementOrSeveralBothGiveLists() throws Exception {

@@ -28,8 +28,8 @@ import net.ralleria.roularta.rmgmagazine.ui.activities.HomeActivity;
 import net.ralleria.roularta.rmgmagazine.utils.SharedPreferencesManager;
 import net.ralleria.roularta.rmgmagazine.utils.Utils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,8 +39,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 
-import standin.backend.BackendServer;
-
 /**
  * Push messages as Firebase delivers them to the app's push service, the push token's
  * registration, and the home screen's reload when the device comes back online.
@@ -48,22 +46,16 @@ import standin.backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private BackendServer backend;
+    @Rule
+    public final AppTestSupport.Backend backend = new AppTestSupport.Backend();
     private SmartPushMessagingService service;
 
     @Before
     public void setUp() throws Exception {
-        backend = AppTestSupport.startBackend();
-        AppTestSupport.device();
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         service = Robolectric.buildService(SmartPushMessagingService.class).create().get();
         RMGApplication.getInstance().setDeviceConnected(true);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     private void deliver(String... keysAndValues) {
@@ -78,10 +70,10 @@ public class PushTest {
     }
 
     private String received(String part) {
-        for (String request : backend.receivedRequests())
+        for (String request : backend.server.receivedRequests())
             if (request.contains(part))
                 return request;
-        throw new AssertionError("the stand-in did not get " + part + ": " + backend.receivedRequests());
+        throw new AssertionError("the stand-in did not get " + part + ": " + backend.server.receivedRequests());
     }
 
     @Test

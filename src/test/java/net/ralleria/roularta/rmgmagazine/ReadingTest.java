@@ -11,8 +11,6 @@ import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,7 +25,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.allalin.androidreader.ReaderTestSupport;
 
 import net.ralleria.roularta.rmgmagazine.models.Publication;
-import net.ralleria.roularta.rmgmagazine.models.PublicationDate;
 import net.ralleria.roularta.rmgmagazine.ui.activities.ArticleCoverDetailActivity;
 import net.ralleria.roularta.rmgmagazine.ui.activities.ArticleDetailGalleryActivity;
 import net.ralleria.roularta.rmgmagazine.ui.activities.HomeActivity;
@@ -36,11 +33,10 @@ import net.ralleria.roularta.rmgmagazine.ui.reader.PdfReader;
 import net.ralleria.roularta.rmgmagazine.ui.views.CustomPDFLayoutView;
 import net.ralleria.roularta.rmgmagazine.utils.SharedPreferencesManager;
 import net.ralleria.roularta.rmgmagazine.utils.Utils;
-import net.ralleria.roularta.rmgmagazine.webservices.WebservicesController;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,7 +62,8 @@ import standin.backend.BackendServer;
 @Config(qualifiers = "sw800dp-w800dp-h1280dp-port")
 public class ReadingTest {
     static final String KEY = "LV20240112";
-    private BackendServer backend;
+    @Rule
+    public final AppTestSupport.Backend backend = new AppTestSupport.Backend();
     private HomeActivity home;
     private Publication publication;
 
@@ -76,19 +73,9 @@ public class ReadingTest {
         Field instance = PdfReader.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        backend = AppTestSupport.startBackend();
-        AppTestSupport.device();
         home = AppTestSupport.launch().get();
-        for (PublicationDate date : WebservicesController.getCovers(home))
-            for (Publication p : date.getPublicationList())
-                if (p.getPublicationKey().equals(KEY))
-                    publication = p;
+        publication = AppTestSupport.publication(home, KEY);
         placeDownloadedMagazine();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     /** The magazine layout as the download and the merger leave it: the zips' files and pdfmerged.pdf. */
@@ -124,9 +111,7 @@ public class ReadingTest {
     private static void tap(PdfActivity pdf, float[] rect) {
         CustomPDFLayoutView view = pdf.findViewById(R.id.view);
         RectF r = view.getLayout().vGetShownPages().get(0).ToViewRect(rect);
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
+        ReaderTestSupport.tap(view, r.centerX(), r.centerY());
         AppTestSupport.settle();
     }
 
@@ -282,9 +267,7 @@ public class ReadingTest {
 
         // a tap shows the pictures full screen: no logo, arrows or captions
         ViewPager pager = gallery.findViewById(R.id.pager);
-        long t = SystemClock.uptimeMillis();
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        ReaderTestSupport.tap(pager, 100, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         AppTestSupport.settle();
         assertEquals(View.GONE, gallery.findViewById(R.id.logo).getVisibility());

@@ -23,8 +23,7 @@ import net.ralleria.roularta.rmgmagazine.ui.activities.HomeActivity;
 import net.ralleria.roularta.rmgmagazine.ui.adapters.HomeFragmentPagerAdapter;
 import net.ralleria.roularta.rmgmagazine.ui.dialogs.HomeScreenDialog;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,23 +37,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.backend.BackendServer;
-
 /** The home and more-info tabs as the app's start shows them, with the backend stand-in's data. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppTestSupport.startBackend();
-        AppTestSupport.device();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public final AppTestSupport.Backend backend = new AppTestSupport.Backend();
 
     @Test
     public void homeTabShowsNewestIssueCoverAndOpensAndClosesItsContents() throws IOException {

@@ -6,14 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.allalin.androidreader.FileLocator;
 import com.allalin.androidreader.ReaderApplication;
@@ -34,6 +29,7 @@ import net.ralleria.roularta.rmgmagazine.webservices.WebservicesController;
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,7 +47,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import standin.backend.BackendRouting;
 import standin.backend.BackendServer;
 
 /**
@@ -62,12 +57,11 @@ import standin.backend.BackendServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TrackingTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private BackendServer backend;
+    @Rule
+    public final AppTestSupport.Backend backend = new AppTestSupport.Backend();
 
     @Before
     public void setUp() throws Exception {
-        backend = AppTestSupport.startBackend();
-        AppTestSupport.device();
         RMGApplication.getInstance().setDeviceConnected(true);
         GoogleAnalytics.getInstance(app).dispatchLocalHits();
         ReflectionHelpers.setStaticField(TrackingStatusController.class, "mInstance", null);
@@ -75,17 +69,16 @@ public class TrackingTest {
 
     @After
     public void tearDown() {
-        backend.stop();
         ReaderApplication.reset();
         FileLocator.reset();
         TwixlReaderAndroidActivity.articles = new ArrayList<>();
     }
 
     private String received(String part) {
-        for (String request : backend.receivedRequests())
+        for (String request : backend.server.receivedRequests())
             if (request.contains(part))
                 return request;
-        throw new AssertionError("the stand-in did not get " + part + ": " + backend.receivedRequests());
+        throw new AssertionError("the stand-in did not get " + part + ": " + backend.server.receivedRequests());
     }
 
     private String gaHits() {
@@ -106,25 +99,7 @@ public class TrackingTest {
         return WebservicesController.getCovers(app).get(0).getPublicationList().get(0);
     }
 
-    /** Runs a second of frames as the display would (clock and drawing drive the reader's scrollers). */
-    private static void frames(View any) {
-        View root = any.getRootView();
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            root.draw(new Canvas(screen));
-        }
-        AppTestSupport.settle();
-    }
 
-    private static void drag(View v, float x0, float y0, float x1, float y1) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int i = 1; i <= 10; i++)
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x1, y1, 0));
-        frames(v);
-    }
 
     /**
      * Opens the newest issue's interactive layout as TwixlIntent would after its key check (which
@@ -171,17 +146,17 @@ public class TrackingTest {
 
         // a swipe up turns the page; the scroll view's listener is told when the scroll ends on the
         // page's edge, which this host's window (no status bar taken off) never reaches: told here
-        drag(reader.getScrollView(0), 160, 400, 160, 100);
+        AppTestSupport.drag(reader.getScrollView(0), 160, 400, 160, 100);
         ((ArticleScrollview) reader.getScrollView(0)).onPageChanged(1);
         AppTestSupport.settle();
         assertTrue(gaHits(), gaHits().contains("el=story-000 2"));
 
-        drag(reader.findViewById(com.allalin.androidreader.R.id.myviewpager), 300, 200, 20, 200);
+        AppTestSupport.drag(reader.findViewById(com.allalin.androidreader.R.id.myviewpager), 300, 200, 20, 200);
         assertTrue(gaHits(), gaHits().contains("el=story-001"));
         assertTrue(gaHits(), gaHits().contains("a1002_Les vins") && gaHits().contains("a1003_Le sport"));
         received("actie=READ-SOL&asset=LV20240112_");
 
-        drag(reader.findViewById(com.allalin.androidreader.R.id.myviewpager), 20, 200, 300, 200);
+        AppTestSupport.drag(reader.findViewById(com.allalin.androidreader.R.id.myviewpager), 20, 200, 300, 200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         AppTestSupport.settle();
         String read = received("/siteeuwest.slgnt.eu/track");
@@ -200,32 +175,30 @@ public class TrackingTest {
 
     @Test
     public void whenTheBackendSaysFirebaseOnlyGaAndTheDataWarehouseGetNothing() throws Exception {
-        backend.stop();
         File data = new File("target/backend-firebase-only");
         FileUtils.copyDirectory(new File(BackendServer.DEFAULT_DATA), data);
         FileUtils.writeStringToFile(new File(data, "settings.properties"), "apprap.LV=new\n", StandardCharsets.UTF_8);
-        backend = new BackendServer(data);
-        System.setProperty(BackendRouting.SETTING, backend.start(0));
+        backend.restart(data);
 
         GlobalTracker.getInstance().trackOpenPdf(app, newestIssue(), "20240112", "LVAPP", "LEVIF");
         AppTestSupport.settle();
 
         assertEquals("", gaHits());
-        assertTrue(backend.receivedRequests().isEmpty());
+        assertTrue(backend.server.receivedRequests().isEmpty());
         assertTrue(firebaseEvents(), firebaseEvents().contains("event EditionOpen"));
     }
 
     @Test
     public void callsThatFailAreQueuedAndResentWhenTheAppStarts() throws Exception {
         Publication issue = newestIssue();
-        backend.stop();
+        backend.server.stop();
         GlobalTracker.getInstance().trackReadPdfPage(app, "LV20240112", 3, "p3.pdf");
         RMGApplication.getInstance().getTwixlTracker().trackOpen(app, "LVAPP", "LEVIF", issue, "PDF");
         AppTestSupport.settle();
         assertEquals(1, SharedPreferencesManager.getDataWarehouseUrls(app).size());
         assertEquals(1, SharedPreferencesManager.getFailedSelligentCalls(app).size());
 
-        backend = AppTestSupport.startBackend();
+        backend.server = AppTestSupport.startBackend();
         AppTestSupport.launch();
 
         assertTrue(received("actie=READ-PDF&asset=LV20240112_p3.pdf&delayed=true").startsWith("GET"));
@@ -258,7 +231,7 @@ public class TrackingTest {
         tag.execute(parameters);
         AppTestSupport.settle();
 
-        String read = backend.receivedRequests().get(backend.receivedRequests().size() - 1);
+        String read = backend.server.receivedRequests().get(backend.server.receivedRequests().size() - 1);
         assertTrue(read, read.contains("READART _Le Vif_SOL_20240112") && read.contains("\"value\":\"Politique\""));
         assertTrue(read, read.contains("\"profileId\":\"" + profileId + "\""));
     }

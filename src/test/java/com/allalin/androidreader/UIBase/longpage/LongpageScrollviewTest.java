@@ -1,5 +1,6 @@
 package com.allalin.androidreader.UIBase.longpage;
 
+import static com.allalin.androidreader.ReaderTestSupport.find;
 import static com.allalin.androidreader.ReaderTestSupport.drag;
 import static com.allalin.androidreader.ReaderTestSupport.frames;
 import static org.junit.Assert.assertEquals;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ScrollView;
 
 import com.allalin.androidreader.R;
@@ -43,15 +43,6 @@ public class LongpageScrollviewTest {
         return reader;
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
 
     @Test
     public void aLongPageScrollsDownToItsLowerHalf() throws Exception {

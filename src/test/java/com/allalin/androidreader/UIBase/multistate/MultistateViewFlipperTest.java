@@ -1,5 +1,6 @@
 package com.allalin.androidreader.UIBase.multistate;
 
+import static com.allalin.androidreader.ReaderTestSupport.find;
 import static com.allalin.androidreader.ReaderTestSupport.drag;
 import static com.allalin.androidreader.ReaderTestSupport.settle;
 import static com.allalin.androidreader.ReaderTestSupport.tap;
@@ -145,13 +146,4 @@ public class MultistateViewFlipperTest {
         assertNull(reader.getInteractiveContainer().findViewWithTag(MultistateViewFlipper.CLOSE_BUTTON_TAG_PREFIX + 3));
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
 }
