@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.MenuItem;
 
 import androidx.annotation.NonNull;
@@ -80,7 +79,7 @@ public class HomeActivity extends BaseActivity implements LoginListener, Navigat
         RMGApplication.getInstance().getTwixlTracker().sendBulkRequest(this);
 
         // issues the old app saved are moved into this app's folders; the converter restarts this screen
-        if (new File(Environment.getExternalStorageDirectory() + "/Android/data/be.appsolution.levif.tablet/.LV").exists()) {
+        if (new File(OldAppMagazinesConverter.OLD_APP_FOLDER).exists()) {
             progressDialogOldMagazines = ProgressDialog.show(this, null, getString(R.string.old_magazines_converting), true, false);
             new OldAppMagazinesConverter(this).convertAllOldMagazines();
         }

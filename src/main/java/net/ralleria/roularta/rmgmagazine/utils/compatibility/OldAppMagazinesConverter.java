@@ -27,11 +27,13 @@ import net.ralleria.roularta.rmgmagazine.utils.Utils;
 public class OldAppMagazinesConverter {
 
     private HomeActivity activity;
+    /** The old app's data folder; HomeActivity starts the conversion when it exists. */
+    public static final String OLD_APP_FOLDER = Environment.getExternalStorageDirectory() + "/Android/data/be.appsolution.levif.tablet/.LV";
     /**
      * Folder where the old app kept one subfolder per downloaded magazine, named by its
      * publication key.
      */
-    private static String OLD_DOWNLOAD_DIRECTORY = Environment.getExternalStorageDirectory() + "/Android/data/be.appsolution.levif.tablet/.LV/pdf/";
+    private static String OLD_DOWNLOAD_DIRECTORY = OLD_APP_FOLDER + "/pdf/";
     private static final String[] FOLDERS_TO_COPY_FOR_MAGAZINE_LAYOUT = new String[]{
             "appArticles/",
             "JPG/",
@@ -154,7 +156,7 @@ public class OldAppMagazinesConverter {
                         }
                     }
                     /* delete old .LV Folder once we're done */
-                    File oldFolder = new File(Environment.getExternalStorageDirectory() + "/Android/data/be.appsolution.levif.tablet/.LV");
+                    File oldFolder = new File(OLD_APP_FOLDER);
                     // Runs after all copies, whether or not each one succeeded, since copy errors
                     // are only logged.
                     Utils.deleteRecursive(oldFolder);
@@ -171,7 +173,7 @@ public class OldAppMagazinesConverter {
             t.start();
         } else {
             /* delete old .LV Folder even if there is nothing there */
-            File oldFolder = new File(Environment.getExternalStorageDirectory() + "/Android/data/be.appsolution.levif.tablet/.LV");
+            File oldFolder = new File(OLD_APP_FOLDER);
             Utils.deleteRecursive(oldFolder);
 
             activity.progressDialogOldMagazines.dismiss();
