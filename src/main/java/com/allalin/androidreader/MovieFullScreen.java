@@ -148,10 +148,10 @@ public class MovieFullScreen extends Activity implements TextureView.SurfaceText
 			contentW = contentH * movieW / movieH;
 		}
 
-		RelativeLayout.LayoutParams moviePlayerParams = new RelativeLayout.LayoutParams(screenWidth, screenHeight);
+		RelativeLayout.LayoutParams moviePlayerParams = new RelativeLayout.LayoutParams((int) contentW, (int) contentH);
 		// Margins that center the content inside the full-screen area; a half of the leftover
 		// width and height goes on each side.
-		params.setMargins((screenWidth - (int) contentW) / 2, (screenHeight - (int) contentH) / 2, (screenWidth - (int) contentW) / 2, (screenHeight - (int) contentH) / 2);
+		moviePlayerParams.setMargins((screenWidth - (int) contentW) / 2, (screenHeight - (int) contentH) / 2, (screenWidth - (int) contentW) / 2, (screenHeight - (int) contentH) / 2);
 		tvMoviePlayer.setLayoutParams(moviePlayerParams);
 		tvMoviePlayer.setSurfaceTextureListener(this);
 
@@ -245,9 +245,8 @@ public class MovieFullScreen extends Activity implements TextureView.SurfaceText
 			timer.cancel();
 		}
 
-		// The player is released and cleared only while it is playing. A paused player is left as
-		// it is.
-		if (mMediaPlayer != null && mMediaPlayer.isPlaying())
+		// The player is released and cleared whether it is playing or paused.
+		if (mMediaPlayer != null)
 		{
 			mMediaPlayer.release();
 			mMediaPlayer = null;
@@ -487,9 +486,6 @@ public class MovieFullScreen extends Activity implements TextureView.SurfaceText
 				}
 			}
 			mMediaPlayer.setSurface(s);
-			// prepare() is synchronous, so the prepared listener set below is attached only after
-			// preparation has finished.
-			mMediaPlayer.prepare();
 
 			mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
 			{
@@ -502,6 +498,9 @@ public class MovieFullScreen extends Activity implements TextureView.SurfaceText
 					}
 				}
 			});
+
+			// prepare() is synchronous; the prepared listener above is attached before it runs.
+			mMediaPlayer.prepare();
 
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
