@@ -269,11 +269,11 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity
 		String appType = "error";
 
 		if (extras != null) {
-			appType = extras.getString("appType");
+			appType = extras.getString("appType", "error");
 		}
 
-		// Without extras appType stays "error", so analytics is initialised; a null "appType"
-		// extra would throw here.
+		// Without extras appType stays "error", so analytics is initialised; a missing "appType"
+		// extra also gives "error".
 		if(!appType.equalsIgnoreCase("library")){
 			// Init analytics
 			Analytics.initAnalytics(this);
@@ -352,7 +352,7 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity
 		Bundle extras 		= getIntent().getExtras();
 		String appType 		= "error";
 		if (extras != null) {
-			appType = extras.getString("appType");
+			appType = extras.getString("appType", "error");
 		}
 		
 		if (appType.equalsIgnoreCase("single")) {
@@ -370,7 +370,8 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity
 				ReaderApplication.productTitle = extras.getString("productTitle");
 				// Kiosk and library launches drop the static article cache so a different
 				// publication is parsed instead of reusing the previous one.
-				articles.clear();
+				if(articles != null)
+					articles.clear();
 				articles = null;
 
 				ReaderApplication.isKindleFire = false;
@@ -421,7 +422,8 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity
 				// subPath.
 				FileLocator.rootFolder = null; // reset the root folder for this subPath
 				FileLocator.getPathForUrl(ReaderApplication.subPath, this, 0, 0, 0, false);
-				articles.clear();
+				if(articles != null)
+					articles.clear();
 				articles = null;
 			}
 		}
@@ -1113,7 +1115,7 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity
 				File coverFile = publicationsettings.getCoverFile();
 
 				if(coverFile != null && coverFile.exists()){
-					uri = Uri.parse("file://" + coverFile.getAbsolutePath());
+					uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", coverFile);
 				}
 			}
 			

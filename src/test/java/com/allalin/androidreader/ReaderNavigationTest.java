@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,8 +33,10 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * Moving through the sample publication as a reader does, from the standalone start: swiping
@@ -45,11 +49,15 @@ public class ReaderNavigationTest {
 
     /** The reader keeps its position and publication in static fields; each test starts afresh. */
     @Before @After
-    public void clearReaderState() {
+    public void clearReaderState() throws Exception {
         ReaderApplication.reset();
         FileLocator.reset();
         TwixlReaderAndroidActivity.articles = new ArrayList<>();
         StrictMode.disableDeathOnFileUriExposure();
+        // so does the file provider with the roots it resolved, and each test has its own storage folder
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     private static ActivityController<TwixlReaderAndroidActivity> startReader() throws Exception {
@@ -180,5 +188,18 @@ public class ReaderNavigationTest {
             c.moveToFirst();
             assertTrue(c.getLong(0) > 0);
         }
+    }
+
+    @Test
+    public void shareOfTheIssueCoverSendsItThroughTheFileProvider() throws Exception {
+        TwixlReaderAndroidActivity reader = startReader().get();
+        tapPage(reader);
+        ReaderApplication.properties.put("shareType", "Issue Cover"); // the sample has no cover: its first page's thumbnail stands in
+        StrictMode.enableDeathOnFileUriExposure();
+        reader.findViewById(R.id.bShare).performClick();
+
+        Intent send = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri cover = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("image/png", reader.getContentResolver().getType(cover));
     }
 }
