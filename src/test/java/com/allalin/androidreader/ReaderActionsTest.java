@@ -196,12 +196,13 @@ public class ReaderActionsTest {
         assertFalse(new BookmarkHandler(reader).isBookmark(1, 0));
 
         ImageView music = reader.findViewById(R.id.bBackgroundMusicIndicator);
-        assertHandled("tp-background-music://pause", 1, 0);
+        assertHandled("tp-first-article://show", 0, 0); // the article with music
+        assertHandled("tp-background-music://pause", 0, 0);
         assertEquals(R.drawable.bg_music_play, shadowOf(music.getDrawable()).getCreatedFromResId());
-        assertHandled("tp-background-music://resume", 1, 0);
+        assertHandled("tp-background-music://resume", 0, 0);
         assertEquals(R.drawable.bg_music_pause, shadowOf(music.getDrawable()).getCreatedFromResId());
 
-        assertHandled("tp-appstore-rating://show", 1, 0);
+        assertHandled("tp-appstore-rating://show", 0, 0);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 

@@ -225,7 +225,7 @@ public class UIBackgroundMusic {
     
     public static void pauseMusic(){
     	TMLog.ed(UIBackgroundMusic.class,"pauseMusic");
-    	setMediaButton(BUTTON_STATE.PLAY);
+    	if(currentButtonState != BUTTON_STATE.STOPPED) setMediaButton(BUTTON_STATE.PLAY);
     	if(getMediaPlayer().isPlaying()) getMediaPlayer().pause();
     }
     

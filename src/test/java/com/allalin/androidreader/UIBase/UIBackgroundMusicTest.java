@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
@@ -83,6 +84,18 @@ public class UIBackgroundMusicTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(reader.findViewById(R.id.bottom_bar).isShown());
         assertFalse(control.isShown());
+    }
+
+    @Test
+    public void theReaderComingBackOnAnArticleWithoutMusicLeavesTheMusicControlHidden() throws Exception {
+        ActivityController<TwixlReaderAndroidActivity> controller = MediaTestSupport.startReader();
+        TwixlReaderAndroidActivity reader = controller.get();
+
+        controller.pause().resume();
+        tap(reader, 40, 600); // shows the bars
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(reader.findViewById(R.id.bottom_bar).isShown());
+        assertFalse(reader.findViewById(R.id.bBackgroundMusicIndicator).isShown());
     }
 
     private static MediaPlayer musicPlayer() throws Exception {
