@@ -149,7 +149,11 @@ public class ImageSequenceView extends ImageView
 				// resolved through FileLocator.
 				if (ReaderApplication.appType == Publication.Type.magazine) {
 					InputStream input = ReaderApplication.getAppContext().getAssets().open("magazine/" + imageSequence.getBasepath() + "_" + imagenumber + "." + imageSequence.getFormat());
-					loadImageFromAssets(false, input);
+					try {
+						loadImageFromAssets(false, input);
+					} finally {
+						input.close();
+					}
 				} else {
 					File file = FileLocator.getPathForUrl(imageSequence.getBasepath() + "_" + imagenumber + "." + imageSequence.getFormat(), ReaderApplication.readeractivity, 0, 0, 0, false);
 					loadImageFromSD(false, file);
@@ -260,9 +264,15 @@ public class ImageSequenceView extends ImageView
 		{
 			mBitmapOptions = new BitmapFactory.Options();
 			mBitmapOptions.inJustDecodeBounds = true;
-			// The bounds-only pass consumes the stream, so the second decode below reads the same
-			// input after it.
+			// The bounds-only pass consumes the stream, so the stream is reset to its mark before
+			// the second decode below reads it.
+			input.mark(Integer.MAX_VALUE);
 			BitmapFactory.decodeStream(input, null, mBitmapOptions);
+			try {
+				input.reset();
+			} catch (IOException e) {
+				TMLog.e(getClass(), "loadImageFromAssets", e);
+			}
 
 			// Allocates a bitmap of the frame's exact size so later frames of the same size can
 			// decode into it.
@@ -290,7 +300,7 @@ public class ImageSequenceView extends ImageView
 
 				try
 				{
-					bBitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, mBitmapOptions);
+					bBitmap = decodeFile(file);
 				}
 
 				// If an exception happens, simply re-try by creating a new bitmap.
@@ -305,7 +315,7 @@ public class ImageSequenceView extends ImageView
 				mBitmapOptions.inJustDecodeBounds = true;
 				// Each pass opens a new stream on the file because the bounds-only decode consumes
 				// the first.
-				BitmapFactory.decodeStream(new FileInputStream(file), null, mBitmapOptions);
+				decodeFile(file);
 
 				bBitmap = Bitmap.createBitmap(mBitmapOptions.outWidth, mBitmapOptions.outHeight, Bitmap.Config.ARGB_8888);
 
@@ -315,7 +325,7 @@ public class ImageSequenceView extends ImageView
 				mBitmapOptions.inScaled = false;
 				mBitmapOptions.inPurgeable = true;
 
-				BitmapFactory.decodeStream(new FileInputStream(file), null, mBitmapOptions);
+				decodeFile(file);
 			}
 
 		}
@@ -323,5 +333,15 @@ public class ImageSequenceView extends ImageView
 			TMLog.e(getClass(), "loadImageFromSD", e);
 		}
 
+	}
+
+	private Bitmap decodeFile(File file) throws IOException
+	{
+		FileInputStream in = new FileInputStream(file);
+		try {
+			return BitmapFactory.decodeStream(in, null, mBitmapOptions);
+		} finally {
+			in.close();
+		}
 	}
 }
