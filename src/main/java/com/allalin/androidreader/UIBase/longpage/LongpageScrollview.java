@@ -294,6 +294,15 @@ public class LongpageScrollview extends ScrollView {
 
 
                 @Override
+                protected void onCancelled(String result) {
+                    // A later render's task may already hold a new decoder in the field.
+                    if (bitmapDecoder != null && asyncBitmapTask == this) {
+                        bitmapDecoder.recycle();
+                    }
+                }
+
+
+                @Override
                 protected void onPostExecute(String result) {
                     // pageWidth and pageHeight are kept for later slice requests from
                     // onScrollChanged.
@@ -781,14 +790,21 @@ public class LongpageScrollview extends ScrollView {
             if (null != imageviewlatest) {
                 imageviewlatest.setImageBitmap(null);
             }
+            if (asyncBitmapTask != null) {
+                asyncBitmapTask.cancel(true);
+            }
             if (bitmapDecoder != null) {
                 // The decoder cannot be used after recycle. A later render creates a new one.
                 bitmapDecoder.recycle();
             }
 
-            // The window state is reset so a re-render starts from the top slice. The images and
-            // imagesRendered lists are not cleared here, so a later render appends new entries
-            // after the old ones.
+            // The window state is reset so a re-render starts from the top slice. The slice views
+            // and the images and imagesRendered lists are cleared, so a later render rebuilds them.
+            backgroundContainer.removeAllViews();
+            images.clear();
+            imagesRendered.clear();
+            taskspdf.clear();
+            tasks.clear();
             lowImage = 1;
             highImage = 1;
             lowImagePosition = 1;

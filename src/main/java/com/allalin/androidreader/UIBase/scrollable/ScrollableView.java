@@ -172,6 +172,12 @@ public class ScrollableView extends ScrollView {
                 return "OK";
             }
 
+            protected void onCancelled(String result) {
+                if (bitmapDecoder != null) {
+                    bitmapDecoder.recycle();
+                }
+            }
+
             // This runs on the UI thread once loading is done, whatever the result. The null
             // checks below are what stop a failed load. If pt or bitmapDecoder is missing, no
             // strips are built and the background stays empty.
@@ -694,6 +700,9 @@ public class ScrollableView extends ScrollView {
             imageviewlatest.setImageBitmap(null);
         }
 
+        if (asyncBitmapTask != null) {
+            asyncBitmapTask.cancel(true);
+        }
         if (bitmapDecoder != null) {
             bitmapDecoder.recycle();
         }
