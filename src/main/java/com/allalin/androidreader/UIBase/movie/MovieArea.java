@@ -213,9 +213,11 @@ public class MovieArea extends RelativeLayout implements TextureView.SurfaceText
         // position.
         if (timer != null) {
             timer.cancel();
+            timer = null;
         }
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
+            mMediaPlayer = null;
         }
         isMoviePlaying = false;
         isMovieFullscreen = false;
@@ -257,23 +259,24 @@ public class MovieArea extends RelativeLayout implements TextureView.SurfaceText
         }
         if (timeToStart > 0) {
             Timer delayedstart = new Timer();
+            final MediaPlayer player = mMediaPlayer;
 
             // The delayed start runs on a Timer thread; touching the controls view has to go back
             // to the UI thread.
             delayedstart.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (mMediaPlayer != null) {
-                        mMediaPlayer.start();
-                    }
-                    if (videocontrols != null) {
-                        ReaderApplication.readeractivity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
+                    ReaderApplication.readeractivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mMediaPlayer != null && mMediaPlayer == player) {
+                                mMediaPlayer.start();
+                            }
+                            if (videocontrols != null) {
                                 videocontrols.bringToFront();
                             }
-                        });
-                    }
+                        }
+                    });
                 }
             }, timeToStart * 1000);
         } else {

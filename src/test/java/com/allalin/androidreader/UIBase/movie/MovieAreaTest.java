@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 /**
@@ -109,6 +110,23 @@ public class MovieAreaTest {
         assertEquals(0, ReaderApplication.getCurrentPagePosition());
         assertTrue(reader.getInteractiveContainer().findViewWithTag("movie1").isShown());
         assertNull(shadowOf(reader).getNextStartedActivity());
+    }
+
+    @Test
+    public void aClosedMovieTappedTwiceBeforeItsPictureComesPlaysOnceItComes() throws Exception {
+        TwixlReaderAndroidActivity reader = MediaTestSupport.startReader().get();
+        RelativeLayout page = reader.getInteractiveContainer();
+        tap(reader, 384, 244);
+        giveSurface(page.findViewWithTag(1));
+        // once released, the player refuses every call, as on a device
+        shadowOf(players.get(players.size() - 1)).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+        page.findViewWithTag("movie1").findViewWithTag("closeview").performClick();
+        assertNull(page.findViewWithTag(1));
+
+        tap(reader, 384, 244);
+        tap(reader, 384, 244);
+        giveSurface(page.findViewWithTag(1));
+        assertEquals(State.STARTED, shadowOf(players.get(players.size() - 1)).getState());
     }
 
     @Test
