@@ -260,8 +260,13 @@ public class MultistateViewFlipper extends ViewFlipper {
 			refresh.postDelayed(this.runnable, this.ms.getDelay()
 					+ this.ms.getInterval());
 		} else {
-			if (this.preloadingFinished)
+			if (this.preloadingFinished) {
 				this.moveAllowed = true;
+				if (this.ms.isAutoPlay()) {
+					refresh.postDelayed(this.runnable, this.ms.getDelay()
+							+ this.ms.getInterval());
+				}
+			}
 		}
 	}
 
@@ -970,12 +975,12 @@ public class MultistateViewFlipper extends ViewFlipper {
 
 	/**
 	 * Waits out the transition plus 50ms, then rebuilds and autoplays the nested content of the
-	 * newly shown child. The tick interval equals the duration, so onTick fires at most once and
+	 * newly shown child. The tick interval equals the timer's length, so onTick fires at most once and
 	 * does nothing.
 	 */
 	public void disableViewflipperOnAnimation() {
 		TMLog.ed(MultistateViewFlipper.class, "disableViewflipperOnAnimation");
-		long countDownInterval = (long) this.ms.getTransitionDuration();
+		long countDownInterval = (long) this.ms.getTransitionDuration() + 50;
 		// finish 50 ms after the transition duration
 		long millisInFuture = (long) this.ms.getTransitionDuration() + 50;
 		CountDownTimer countDownTimer = new CountDownTimer(millisInFuture,
@@ -1222,7 +1227,9 @@ public class MultistateViewFlipper extends ViewFlipper {
 							MovieArea ma = (MovieArea) rlcurrentOverlapper
 									.findViewWithTag("movie" + m.getId());
 							// now play the right one.
-							ma.startMovie(false);
+							if (ma != null) {
+								ma.startMovie(false);
+							}
 						}
 					}
 				}
@@ -1404,13 +1411,11 @@ public class MultistateViewFlipper extends ViewFlipper {
 
 			imgview.setTag(CLOSE_BUTTON_TAG_PREFIX + String.valueOf(ms.getId()));
 
-			final int ccurrentslide = currentslide;
-			final int ccurrentview = currentview;
 			imgview.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						goToNormaleModeMultistate(activity, interactiveContainer, zero, one, two,
-								ccurrentslide, ccurrentview);
+								(Integer) vf.getTag(R.id.currentslide), (Integer) vf.getTag(R.id.currentview));
 					}
 			});
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
@@ -23,6 +24,8 @@ import android.widget.ImageView;
 import com.allalin.androidreader.ReaderApplication;
 import com.allalin.androidreader.ReaderTestSupport;
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,6 +127,19 @@ public class MultistateViewFlipperTest {
         tap(slideshow, 60, 40);
         advance(1500);
         assertEquals(Color.GREEN, shownColor(slideshow));
+    }
+
+    @Test
+    public void slideshowPlaysOnWhenTheReaderComesBack() throws Exception {
+        MultistateViewFlipper slideshow = openMultistate(2);
+        advance(1000);
+        assertEquals(Color.GREEN, shownColor(slideshow));
+
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(reader);
+        instrumentation.callActivityOnResume(reader);
+        advance(2000);
+        assertEquals(Color.BLUE, shownColor(slideshow));
     }
 
     @Test
