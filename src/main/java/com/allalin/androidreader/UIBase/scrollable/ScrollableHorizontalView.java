@@ -342,7 +342,11 @@ public class ScrollableHorizontalView extends HorizontalScrollView {
                         options.inPurgeable = true;
                         options.inMutable = true;
 
-                        source = BitmapFactory.decodeStream(str, null, options);
+                        try {
+                            source = BitmapFactory.decodeStream(str, null, options);
+                        } finally {
+                            str.close();
+                        }
 
                     } catch (IOException e) {
                         TMLog.e(getClass(), e);
