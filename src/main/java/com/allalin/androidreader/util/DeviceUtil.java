@@ -1,6 +1,8 @@
 package com.allalin.androidreader.util;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.os.Build;
@@ -8,7 +10,9 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.webkit.GeolocationPermissions;
 
+import com.allalin.androidreader.R;
 import com.allalin.androidreader.extra.TMLog;
 
 import java.io.File;
@@ -73,6 +77,24 @@ public class DeviceUtil {
 
   public static boolean hasGPSSupport(Context mContext) {
     return ((LocationManager) mContext.getSystemService("location")).getAllProviders().contains("gps");
+  }
+
+  /** Asks the user whether the web page of origin may use the device location. */
+  public static void askGeolocationPermission(Context mContext, final String origin, final GeolocationPermissions.Callback callback) {
+    new AlertDialog.Builder(mContext)
+        .setMessage(mContext.getString(R.string.geolocationPrompt, origin))
+        .setCancelable(false)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+          public void onClick(DialogInterface dialog, int which) {
+            callback.invoke(origin, true, false);
+          }
+        })
+        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+          public void onClick(DialogInterface dialog, int which) {
+            callback.invoke(origin, false, false);
+          }
+        })
+        .show();
   }
 
   public static boolean externalMemoryAvailable() {

@@ -185,7 +185,9 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
             }
         });
 
-        loadUrl(TMFile.getWebviewUrl(mUrl));
+        if (mUrl != null) {
+            loadUrl(TMFile.getWebviewUrl(mUrl));
+        }
         //the webviewer fills its frame
         FrameLayout.LayoutParams params3 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         params3.setMargins(0, 0, 0, 0);
@@ -279,7 +281,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
         settings.setSaveFormData(true);
 
         settings.setJavaScriptEnabled(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setAllowContentAccess(true);
         settings.setAllowFileAccess(true);
@@ -302,7 +304,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
                 }
             });
         }
-        if (mWebviewModel.isScaleToFit()) {
+        if (mWebviewModel != null && mWebviewModel.isScaleToFit()) {
             settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
             settings.setUseWideViewPort(true);
             settings.setLoadWithOverviewMode(true);
@@ -409,6 +411,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
             mCustomView = null;
             mCustomViewContainer.setVisibility(View.GONE);
             mCustomViewCallback.onCustomViewHidden();
+            mCustomViewCallback = null;
 
             TMEmbeddedWebbrowserWebview.this.setVisibility(View.VISIBLE);
             mFullscreenWebChromeClient = null;
@@ -441,7 +444,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
 
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             TMLog.ed(getClass(), "onGeolocationPermissionShowPrompt");
-            callback.invoke(origin, true, false);
+            DeviceUtil.askGeolocationPermission(mActivity, origin, callback);
         }
 
         public boolean onConsoleMessage(ConsoleMessage cm) {
