@@ -317,7 +317,7 @@ public class TMWeboverlayWebview extends WebView {
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
 		
-		settings.setAllowUniversalAccessFromFileURLs(true);
+		settings.setAllowUniversalAccessFromFileURLs(false);
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
 		settings.setAllowContentAccess(true);
 		settings.setAllowFileAccess(true);
@@ -442,6 +442,7 @@ public class TMWeboverlayWebview extends WebView {
             mCustomView = null;
             mCustomViewContainer.setVisibility(View.GONE);
             mCustomViewCallback.onCustomViewHidden();
+            mCustomViewCallback = null;
             
             setVisibility(View.VISIBLE);
 
@@ -474,8 +475,8 @@ public class TMWeboverlayWebview extends WebView {
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
         	TMLog.ed(getClass(), "onGeolocationPermissionShowPrompt");
     	            
-	        // Grant the page access to the geolocation feature
-        	callback.invoke(origin, true, false);    
+	        // Ask the user before granting the page access to the geolocation feature
+        	DeviceUtil.askGeolocationPermission(mActivity, origin, callback);
         } 
 
         public void onProgressChanged(WebView view, int progress) {
