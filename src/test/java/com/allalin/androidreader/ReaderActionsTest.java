@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.TextureView;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.ScrollView;
@@ -111,6 +114,19 @@ public class ReaderActionsTest {
         assertTrue(url, url.startsWith("file:"));
         File html = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "WebResources/viewer.html");
         assertEquals(html.getCanonicalFile(), new File(Uri.parse(url).getPath()).getCanonicalFile());
+    }
+
+    @Test
+    public void backAfterAFullscreenVideoOfTheWebViewerGoesBackInItsPages() throws Exception {
+        UIWebview viewer = find(reader.getInteractiveContainer(), UIWebview.class);
+        WebChromeClient chrome = shadowOf(viewer).getWebChromeClient();
+        chrome.onShowCustomView(new FrameLayout(reader), chrome::onHideCustomView); // the engine hides the video when told
+        shadowOf(viewer).setCanGoBack(true);
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertTrue(viewer.onKeyDown(KeyEvent.KEYCODE_BACK, back)); // leaves the video
+        assertFalse(viewer.inCustomView());
+        assertTrue(viewer.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertEquals(1, shadowOf(viewer).getGoBackInvocations());
     }
 
     @Test

@@ -324,6 +324,7 @@ public class UIWebview extends WebView {
             mCustomView = null;
             mCustomViewContainer.setVisibility(View.GONE);
             mCustomViewCallback.onCustomViewHidden();
+            mCustomViewCallback = null;
 
             UIWebview.this.setVisibility(View.VISIBLE);
         }
@@ -353,7 +354,7 @@ public class UIWebview extends WebView {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             TMLog.ed(getClass(), "onGeolocationPermissionShowPrompt");
-            callback.invoke(origin, true, false);
+            DeviceUtil.askGeolocationPermission(mActivity, origin, callback);
         }
 
 
