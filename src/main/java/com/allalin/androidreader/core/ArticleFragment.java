@@ -45,9 +45,9 @@ public class ArticleFragment extends Fragment {
         processOnInstantiateItem = getArguments().getBoolean("processOnInstantiateItem");
 
         ArrayList<Page> pages = Util.getCorrectPages(TwixlReaderAndroidActivity.articles.get(articleId));
-        // Root height is one screen per page, e.g. 4 pages at 1280 px high gives 5120 px, so every
-        // page has its own full-screen slot.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)ReaderApplication.width, (int)(pages.size()*ReaderApplication.height));
+        // Root and scroll view are one screen high; the scroll view stacks the pages inside it, so
+        // every page has its own full-screen slot.
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)ReaderApplication.width, (int)ReaderApplication.height);
         rootView.setLayoutParams(params);
         articleScrollview = new ArticleScrollview(((TwixlReaderAndroidActivity)getActivity()), articleId, pages, ReaderApplication.height, TwixlReaderAndroidActivity.publicationsettings.isScrollEnabled());
         rootView.addView(articleScrollview, params);
