@@ -131,6 +131,18 @@ public class ReaderNavigationTest {
     }
 
     @Test
+    public void aShortDragAfterATapWhoseFingerMovedALittleKeepsThePage() throws Exception {
+        TwixlReaderAndroidActivity reader = startReader().get();
+        View page = reader.getScrollView(0);
+        drag(page, 160, 400, 160, 100); // to page 2
+        ReaderTestSupport.drag(page, 10, 100, 12, 102); // a tap, the finger moving a little
+        frames(page);
+
+        drag(page, 160, 400, 160, 375); // shorter than a fifteenth of the page: snaps back
+        assertEquals(1, ReaderApplication.getCurrentPagePosition());
+    }
+
+    @Test
     public void theContentsListTheArticlesSearchFiltersThePagesAndPickingOneOpensIt() throws Exception {
         TwixlReaderAndroidActivity reader = startReader().get();
         tapPage(reader);

@@ -610,6 +610,7 @@ public class ArticleScrollview extends ScrollView implements GestureDetector.OnG
 
          // feed event to our own gesture detector for tap events
         if( gestureDetector.onTouchEvent(event) ) {
+            start = true;
             return true;
         } else if (!mScrollEnabled) { 
             return true;
