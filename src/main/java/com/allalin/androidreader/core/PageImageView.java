@@ -139,6 +139,7 @@ public class PageImageView extends ImageView {
                             // Every failure in both branches lands here, and the log message
                             // always shows the assets prefix.
                             TMLog.e(PageImageView.class, "Failed to read: <assets>/" + pageFull, e);
+                            uiBitmap = null;
                         }
 
 
@@ -151,6 +152,8 @@ public class PageImageView extends ImageView {
 
                     @Override
                     protected void onPostExecute(String uri) {
+                        if (uri == null)
+                            return;
 
                         try {
 
@@ -198,10 +201,16 @@ public class PageImageView extends ImageView {
                         // page index and scaled size as the PDF path.
                         if (ReaderApplication.appType == Publication.Type.magazine && !page.getFull().endsWith(".pdf"))
                             return "assets://magazine/" + page.getFull();
-                        else
-                            return "file:///" + FileLocator.getPathForUrl(page.getFull(), ReaderApplication.readeractivity,
-                                    Integer.parseInt(page.getNumber()) - 1, (int) (page.getWidth() * ReaderApplication.scale),
-                                    (int) (page.getHeight() * ReaderApplication.scale), false).toString(); // Page number is decremented to have page numbering starting from 0
+                        else {
+                            try {
+                                return "file:///" + FileLocator.getPathForUrl(page.getFull(), ReaderApplication.readeractivity,
+                                        Integer.parseInt(page.getNumber()) - 1, (int) (page.getWidth() * ReaderApplication.scale),
+                                        (int) (page.getHeight() * ReaderApplication.scale), false).toString(); // Page number is decremented to have page numbering starting from 0
+                            } catch (NumberFormatException e) {
+                                TMLog.e(getClass(), "Invalid page number: " + page.getNumber(), e);
+                                return null;
+                            }
+                        }
                     }
 
                 }.execute();
