@@ -130,7 +130,7 @@ public class Article implements Serializable {
 		TMLog.ed(Article.class, "convertToHorizontalOnly");
 		ArrayList<Article> horizontalOnly = new ArrayList<Article>();
 		for (Article article : articles) {
-			int count = article.hasLandscapePages() ? article.getLandscapePages().size() : article.getPortraitPages().size();
+			int count = Math.max(article.getLandscapePages().size(), article.getPortraitPages().size());
 			for (int i = 0; i < count; i++) {
 				Article newArticle = new Article();
 				newArticle.setName(article.getName());
@@ -138,12 +138,12 @@ public class Article implements Serializable {
 				newArticle.setBackgroundMusicPlaylist(article.getBackgroundMusicPlaylist());
 				newArticle.setPagescount(1);
 
-				if (article.hasLandscapePages()) {
+				if (i < article.getLandscapePages().size()) {
 					ArrayList<Page> landscape = new ArrayList<Page>();
 					landscape.add(article.getLandscapePages().get(i));
 					newArticle.setLandscapePages(landscape);
 				}
-				if (article.hasPortraitPages()) {
+				if (i < article.getPortraitPages().size()) {
 					ArrayList<Page> portrait = new ArrayList<Page>();
 					portrait.add(article.getPortraitPages().get(i));
 					newArticle.setPortraitPages(portrait);

@@ -90,7 +90,9 @@ public class JsonHelper {
 		ArrayList<JsonArticle> horizontalOnly = new ArrayList<JsonArticle>();
         String landportr = TwixlReaderAndroidActivity.publicationsettings.getBothOrientations();
 		for(JsonArticle article : articles){
-			for(int i=0;i<article.getPageCount();i++){ // add pages in horizontal only view ( same as landscape view)
+			// With both orientations an article gets one entry per page of its longer orientation.
+			int count = landportr.equals("both") ? Math.max(article.getLand_Pages().getDetailPages().size(), article.getPort_Pages().getDetailPages().size()) : article.getPageCount();
+			for(int i=0;i<count;i++){ // add pages in horizontal only view ( same as landscape view)
 				JsonArticle newArticle = new JsonArticle();
 				newArticle.setAuthor(article.getAuthor());
 				newArticle.setDescription(article.getDescription());
@@ -103,9 +105,7 @@ public class JsonHelper {
 
                 // "both" fills both orientations; any value other than the three listed leaves the
                 // new article without pages.
-                if (landportr.equals("both") || landportr.equals("landscape")) {
-                    // Assumes both orientations hold at least getPageCount pages when "both" is
-                    // set.
+                if ((landportr.equals("both") || landportr.equals("landscape")) && i < article.getLand_Pages().getDetailPages().size()) {
                     JsonOrientationPage page = article.getLand_Pages().get(i);
                     String title = article.getLand_Pages().getTitle();
                     String tagline = article.getLand_Pages().getTagline();
@@ -122,7 +122,7 @@ public class JsonHelper {
                             , article.getArticleUrlString());
                     newArticle.setLandPages(nPages);
                 }
-                if (landportr.equals("both") || landportr.equals("portrait")) {
+                if ((landportr.equals("both") || landportr.equals("portrait")) && i < article.getPort_Pages().getDetailPages().size()) {
                     JsonOrientationPage page = article.getPort_Pages().get(i);
                     String title = article.getPort_Pages().getTitle();
                     String tagline = article.getPort_Pages().getTagline();
