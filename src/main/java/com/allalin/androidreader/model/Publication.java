@@ -82,10 +82,9 @@ public class Publication implements Serializable {
 		if(file != null && file.exists()){
 			return file;
 		}
-		// Unlike the other lookups, this result is used without a null check, so a null path here
-		// throws.
+		// Like the other lookups, a null path here falls through to the next candidate.
 		file = FileLocator.getPathForUrl("../thumbnails/cache_grid.PNG", ReaderApplication.readeractivity, 0, 0, 0, false);
-		if (file.exists()){
+		if (file != null && file.exists()){
 			return file;
 		}
 		file = FileLocator.getPathForUrl("../thumbnails/thumbnail.PNG", ReaderApplication.readeractivity, 0, 0, 0, false);
@@ -108,10 +107,10 @@ public class Publication implements Serializable {
 			File thumbFile = FileLocator.getPathForUrl(page.getThumb(), ReaderApplication.readeractivity, 0,0,0,false);
 			File fullFile = FileLocator.getPathForUrl(page.getFull(), ReaderApplication.readeractivity, 0,0,0,false);
 			// The page thumbnail is preferred over the full-size image.
-			if (thumbFile.exists()){
+			if (thumbFile != null && thumbFile.exists()){
 				return thumbFile;
 			}
-			if (fullFile.exists()){
+			if (fullFile != null && fullFile.exists()){
 				return fullFile;
 			}
 		}
