@@ -83,7 +83,7 @@ public class UIScrubberImage extends ImageView {
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.getLayoutParams();
         // Twice the larger border width, for one border on each side. With widths 2 and 3 this is
-        // 6, so a portrait cell is 134 by 173.
+        // 6, so a portrait bitmap box is 134 by 173.
         int border = 2 * (int) (properties.getScrubberActivePageBorderWidth() > properties.getScrubberInactivePageBorderWidth() ? properties.getScrubberActivePageBorderWidth() : properties.getScrubberInactivePageBorderWidth());
 
         // Portrait uses one fixed size; landscape depends on the reader's layout width.
@@ -103,10 +103,10 @@ public class UIScrubberImage extends ImageView {
                     break;
             }
         }
-        // The view gets the same size used as the border box in onDraw. Layout params must be
-        // RelativeLayout params or the cast throws.
-        params.height = bitmapHeight;
-        params.width = bitmapWidth;
+        // The view adds room for the bottom and right borders that onDraw draws past the bitmap
+        // box. Layout params must be RelativeLayout params or the cast throws.
+        params.height = bitmapHeight + border;
+        params.width = bitmapWidth + border;
         params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
         this.setLayoutParams(params);
