@@ -28,6 +28,7 @@ public class DownloadPdfTask extends AsyncTask<Void, Integer, Void> {
     private String urlString;
     private File destinationFile;
     private boolean isRunning;
+    private boolean downloaded;
 
     public static boolean tasksRunning(String urlString) {
         return DownloadPdfTask.runningTasks.containsKey(urlString);
@@ -81,6 +82,7 @@ public class DownloadPdfTask extends AsyncTask<Void, Integer, Void> {
                 progressThread.start();
 
                 request.receive(this.destinationFile);
+                this.downloaded = true;
                 this.isRunning = false;
 
             } else {
@@ -89,6 +91,8 @@ public class DownloadPdfTask extends AsyncTask<Void, Integer, Void> {
 
         } catch (Exception e) {
             TMLog.e(this.getClass(), "Error while downloading the PDF file: " + this.urlString + ", error: " + e);
+        } finally {
+            this.isRunning = false;
         }
 
         return null;
@@ -100,6 +104,13 @@ public class DownloadPdfTask extends AsyncTask<Void, Integer, Void> {
         this.activity.hideBarDialog();
 
         // destinationFile is still null when the request failed before it was assigned.
+        if (!this.downloaded) {
+            TMLog.e(this.getClass(), "PDF file not available: " + this.urlString);
+            // A partial file left on disk would be opened as the cached copy on the next tap.
+            if (this.destinationFile != null)
+                this.destinationFile.delete();
+            return;
+        }
         ActivityLauncher.launchPdfViewer(this.activity, this.destinationFile);
     }
 
