@@ -609,6 +609,7 @@ public class PublicationXmlHandler extends DefaultHandler {
                 // No attributes are read for a slideshow, so it keeps the defaults of a new
                 // Multistate.
                 multistate = new Multistate();
+                states = new ArrayList<State>();
             } else if (localTagname.equalsIgnoreCase("actions")) {
                 buttonsActions = new ArrayList<TMButton>();
             } else if (localTagname.equalsIgnoreCase("action")) {
