@@ -247,8 +247,8 @@ public class UnzipTask extends Observable
         {
     		// Let observers know unzipping is done
         	UnzipTask.this.setChanged();
-        	// Observers get no argument, so they cannot tell success from failure.
-        	UnzipTask.this.notifyObservers();
+        	// Observers get the success flag as the argument, so they can tell success from failure.
+        	UnzipTask.this.notifyObservers(isSuccess);
         }
     }
 }
