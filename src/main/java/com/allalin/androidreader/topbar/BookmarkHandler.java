@@ -154,8 +154,8 @@ public class BookmarkHandler {
 	
 	public void clearBookmarks() {
 		TMLog.ed(getClass(), "clearBookmarks");
-		// Only the stored value is cleared; mBookmarks in this instance keeps its entries until
-		// reloaded.
+		// Both the stored value and mBookmarks in this instance are cleared.
+		this.mBookmarks = new JSONArray();
 		SharedPreferences.Editor ed = mContext.getSharedPreferences(DB_NAME, Context.MODE_PRIVATE).edit();
 		ed.putString(getTablename(), "");
 		ed.commit();
