@@ -73,8 +73,8 @@ public class JsonParser {
 			}
 			json.close();
 			JSONArray objs = new JSONArray(total.toString());
-	        // jsonFound is set to false on both success and failure.
-	        TwixlReaderAndroidActivity.jsonFound = false;
+	        // jsonFound is set to true on success and false on failure.
+	        TwixlReaderAndroidActivity.jsonFound = true;
 			return parsePublicationJson(objs);
 		} catch (Exception e) {
 			TwixlReaderAndroidActivity.jsonFound = false;
