@@ -14,11 +14,14 @@ import android.os.Looper;
 import android.os.StrictMode;
 import android.provider.OpenableColumns;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+
+import com.allalin.androidreader.util.TpLinkUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -180,6 +183,17 @@ public class ReaderNavigationTest {
         tab.getLocationInWindow(at);
         ReaderTestSupport.tap(reader.getWindow().getDecorView(), at[0] + tab.getWidth() / 2f, at[1] + tab.getHeight() / 2f);
         assertEquals("Article One / Page 2; ", rows(reader.findViewById(R.id.lvTOC)));
+    }
+
+    @Test
+    public void aBookmarkedPageShowsTheFilledIconInTheFavourites() throws Exception {
+        TwixlReaderAndroidActivity reader = startReader().get();
+        TpLinkUtil.tpLinkDetect(reader, "tp-bookmark://add");
+        TpLinkUtil.tpLinkDetect(reader, "tp-bookmarks://show");
+        ListView list = reader.findViewById(R.id.lvTOC);
+        assertEquals("Article One / Page 1; ", rows(list));
+        ImageView icon = list.getChildAt(0).findViewById(R.id.ivBookmarkCell);
+        assertEquals(R.drawable.topbar_bookmark, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -118,6 +118,8 @@ public class TOCAdapter extends ArrayAdapter<TocElement> implements View.OnClick
         // The bookmark state is read fresh per bind and cached on the holder, which onClick then
         // toggles without asking the handler again.
         holder.isBookmarked = this.bookmarkhandler.isBookmark(obj.getArticleNumber(), obj.getPageNumber());
+        holder.ivBookmark.setImageDrawable(this.activity.getResources().getDrawable(
+                holder.isBookmarked ? R.drawable.topbar_bookmark : R.drawable.topbar_unchecked_bookmark));
         // The bookmark icon carries the holder as its tag so onClick can reach the row's element
         // from the icon alone.
         holder.ivBookmark.setTag(holder);
@@ -208,9 +210,9 @@ public class TOCAdapter extends ArrayAdapter<TocElement> implements View.OnClick
                     // Both sides are lowered with the English locale so matching does not change
                     // with the device locale.
                     final String lowerConstraint = constraint.toString().toLowerCase(Locale.ENGLISH);
-                    // The live adapter list is cleared and refilled here on the filter thread,
-                    // before publishResults assigns it.
-                    TOCAdapter.this.tocarticles_filtered.clear();
+                    // A new list is filled here on the filter thread, and publishResults assigns
+                    // it to the adapter.
+                    final ArrayList<TocElement> filtered = new ArrayList<TocElement>();
                     for (int k = 0; k < TOCAdapter.this.tocarticles.size(); k++) {
                         final JsonArticle currentArticle = TOCAdapter.this.tocarticles.get(k);
                         ArrayList<JsonOrientationPage> detailPagesInArticle = currentArticle.getPages().getDetailPages();
@@ -218,13 +220,13 @@ public class TOCAdapter extends ArrayAdapter<TocElement> implements View.OnClick
                             final JsonOrientationPage currentPage = detailPagesInArticle.get(j);
                             final String pageText = currentPage.getText();
                             if (pageText.toLowerCase(Locale.ENGLISH).contains(lowerConstraint)) {
-                                TOCAdapter.this.tocarticles_filtered.add(new TocElement(currentPage, currentArticle));
+                                filtered.add(new TocElement(currentPage, currentArticle));
                             }
                         }
                     }
 
-                    fResults.values = TOCAdapter.this.tocarticles_filtered;
-                    fResults.count = TOCAdapter.this.tocarticles_filtered.size();
+                    fResults.values = filtered;
+                    fResults.count = filtered.size();
                 }
                 else {
                     fResults.values = TocElement.listFromArticles(TOCAdapter.this.tocarticles);
