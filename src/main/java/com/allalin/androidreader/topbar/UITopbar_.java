@@ -93,8 +93,8 @@ public class UITopbar_ implements View.OnClickListener, TOCAdapter.TocListener
 		rlButtonBar.setBackgroundColor(navBackColor);
 
 		// bottombar is optional in the layout; when present it takes the navigation background
-		// colour and is hidden on tablets. The constructor then sets it INVISIBLE along with the
-		// top bar.
+		// colour and is hidden on tablets. On phones the constructor then sets it INVISIBLE along
+		// with the top bar.
 		if (bottombar != null)
 		{
 			bottombar.setBackgroundColor(navBackColor);
@@ -234,7 +234,7 @@ public class UITopbar_ implements View.OnClickListener, TOCAdapter.TocListener
 		TMLog.ed(getClass(), "setBarVisibility");
 		if (topbar != null)
 			topbar.setVisibility(visibility);
-		if (bottombar != null)
+		if (bottombar != null && !mActivity.getResources().getBoolean(R.bool.isTablet))
 			bottombar.setVisibility(visibility);
 	}
 
@@ -634,9 +634,8 @@ public class UITopbar_ implements View.OnClickListener, TOCAdapter.TocListener
 		TMLog.ed(getClass(), "isVisible");
 		boolean isTopbarShowing = topbar != null && topbar.getVisibility() == View.VISIBLE;
 		boolean isBottombarShowing = bottombar != null && bottombar.getVisibility() == View.VISIBLE;
-		// The bars count as visible only when both exist and are VISIBLE. Without a bottom bar
-		// this is always false, so toggle() always calls show().
-		return isTopbarShowing && isBottombarShowing;
+		// The bars count as visible when either of them exists and is VISIBLE.
+		return isTopbarShowing || isBottombarShowing;
 	}
 
 	@Override
