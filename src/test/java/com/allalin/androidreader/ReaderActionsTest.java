@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -15,6 +16,7 @@ import android.view.TextureView;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SearchView;
@@ -220,6 +222,15 @@ public class ReaderActionsTest {
 
         assertHandled("tp-appstore-rating://show", 0, 0);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void rateButtonWithoutAStoreAppClosesTheRatingDialog() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app handles market:// links
+        assertTrue(TpLinkUtil.tpLinkDetect(reader, "tp-appstore-rating://show"));
+        Dialog rating = ShadowDialog.getLatestDialog();
+        find(rating.getWindow().getDecorView(), Button.class).performClick(); // Rate now
+        assertFalse(rating.isShowing());
     }
 
     /** The link is handled as a tp-link and leaves the reader on the given article and page. */

@@ -1,6 +1,7 @@
 package com.allalin.androidreader.util;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -91,7 +92,11 @@ public class AppRater {
     b1.setText(mContext.getResources().getString(R.string.rateButton));
     b1.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
-        mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+        try {
+          mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+        } catch (ActivityNotFoundException e) {
+          // No installed app can open the store link.
+        }
         dialog.dismiss();
       }
     });
