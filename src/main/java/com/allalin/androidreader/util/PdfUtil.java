@@ -30,10 +30,10 @@ public class PdfUtil {
    */
   public static void handlePdf(TwixlReaderAndroidActivity mContext, String url) {
     TMLog.ed(PdfUtil.class, "handlePdf");
-     URI uri = URI.create(url);
-    // URI.create throws on malformed input before the validity check runs, and getScheme may be
-    // null for relative URLs.
-    if (!TwixlElement.isValidWebUrl(url) || uri.getScheme().equalsIgnoreCase("file")) {
+     URI uri = TwixlElement.isValidWebUrl(url) ? URI.create(url) : null;
+    // The URI is only parsed once the link is a valid web URL, and getScheme may be null for
+    // relative URLs.
+    if (uri == null || "file".equalsIgnoreCase(uri.getScheme())) {
       // Not a valid url, try to open locally
       if(ReaderApplication.appType == Publication.Type.magazine){//In magazine we could have a PDF in the apk file
         // The cached copy is found by file name only, so different URLs ending in the same name
