@@ -254,11 +254,10 @@ public class PublicationUtil {
 		TMLog.ed(PublicationUtil.class,"getAllowedXmls");
 		boolean isTablet = ReaderApplication.getAppContext().getResources().getBoolean(R.bool.isTablet);
     
-		// indexOf > 0 misses a match at index 0, which only the equalsIgnoreCase check covers.
-		if (Build.MODEL.equalsIgnoreCase("ASUS Transformer Pad TF300T") || Build.MODEL.indexOf("TF300T")>0) {
+		if (Build.MODEL.equalsIgnoreCase("ASUS Transformer Pad TF300T") || Build.MODEL.indexOf("TF300T")>=0) {
 			isTablet = true;
 		}
-		if (Build.MODEL.indexOf("SM-T520")>0) {
+		if (Build.MODEL.indexOf("SM-T520")>=0) {
 			isTablet = true;
 		}
 		TMLog.d(PublicationUtil.class, "Device type is " + (isTablet ? "tablet" : "phone"));
