@@ -62,4 +62,16 @@ public class WebBrowserActivityTest {
         menu.performIdentifierAction(2, 0);
         assertEquals(1, shadow.getReloadInvocations());
     }
+
+    @Test
+    public void aLinkThatOpensANewWindowLoadsInTheBrowser() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TMWebBrowserActivity.class).putExtra("url", "http://127.0.0.1:8080/sample.html");
+        TMWebBrowserActivity browser = Robolectric.buildActivity(TMWebBrowserActivity.class, intent).setup().get();
+        WebView web = ReaderTestSupport.find(browser.findViewById(android.R.id.content), WebView.class);
+        ShadowWebView shadow = shadowOf(web);
+        // a tap on a link with target="_blank": the engine asks for a new window
+        shadow.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://127.0.0.1:8080/other.html"));
+        shadow.getWebChromeClient().onCreateWindow(web, false, true, null);
+        assertEquals("http://127.0.0.1:8080/other.html", shadow.getLastLoadedUrl());
+    }
 }

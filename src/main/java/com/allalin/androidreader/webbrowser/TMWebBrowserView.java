@@ -2,6 +2,7 @@ package com.allalin.androidreader.webbrowser;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -20,6 +21,7 @@ import android.webkit.WebViewClient;
 import com.allalin.androidreader.R;
 import com.allalin.androidreader.extra.ActivityLauncher;
 import com.allalin.androidreader.extra.TMLog;
+import com.allalin.androidreader.util.DeviceUtil;
 
 import needle.Needle;
 
@@ -94,7 +96,7 @@ public final class TMWebBrowserView extends WebView {
           return false;
         } else if (uri.getScheme().equalsIgnoreCase("mailto")) {
           ActivityLauncher.launchMail(mContext, urlNewString);
-          return false;
+          return true;
         } else {
           // System can handle other intents (twitter, facebook, ...)
           try {
@@ -135,7 +137,8 @@ public final class TMWebBrowserView extends WebView {
     setFocusableInTouchMode(true);
     requestFocus(View.FOCUS_DOWN);
 
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+        && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
       WebView.setWebContentsDebuggingEnabled(true);
     }
 
@@ -151,8 +154,8 @@ public final class TMWebBrowserView extends WebView {
 
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-      // This will let this web perform geolocation without prompting for permission
-      callback.invoke(origin, true, false);
+      // Geolocation is granted to web content only when the user allows it
+      DeviceUtil.askGeolocationPermission(mContext, origin, callback);
     }
 
     @Override
@@ -162,8 +165,11 @@ public final class TMWebBrowserView extends WebView {
 
     @Override
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-      view.getHitTestResult();
-      return true;
+      String url = view.getHitTestResult().getExtra();
+      if (url != null) {
+        view.loadUrl(url);
+      }
+      return false;
     }
 
     @Override
