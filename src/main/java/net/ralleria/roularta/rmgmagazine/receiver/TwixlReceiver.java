@@ -71,12 +71,17 @@ public class TwixlReceiver extends TwixlPublisherReceiver {
             // Send Selligent tracking
             String pageName = article.getName();
             // Article names are expected as "prefix-NNN...", where the three digits after the
-            // first dash are a zero-based page index, so "story-004" gives page 5. A shorter or
-            // non-numeric part throws.
+            // first dash are a zero-based page index, so "story-004" gives page 5. A shorter part
+            // throws; a non-numeric part skips the Selligent tracking.
             String[] parts = pageName.split("-");
             if (parts.length > 1) {
                 String pageNumberString = parts[1].substring(0, 3);
-                int articlePageNumber = Integer.parseInt(pageNumberString) + 1;
+                int articlePageNumber;
+                try {
+                    articlePageNumber = Integer.parseInt(pageNumberString) + 1;
+                } catch (NumberFormatException e) {
+                    return null;
+                }
                 // Get twixl assets
                 // Each time article changes, extract hotspots with specific page number
                 // from asset.xml
@@ -91,11 +96,11 @@ public class TwixlReceiver extends TwixlPublisherReceiver {
                 }
                 // If there is only 1 hotspot located on this specific page and it's the opening article hotspot
                 // One hot spot on the page && it has a reading time && hotspot is of type open_article
-                if (!specificPageHotspots.isEmpty() && specificPageHotspots.size() == 1
+                if (selligentData != null && !specificPageHotspots.isEmpty() && specificPageHotspots.size() == 1
                         && specificPageHotspots.get(0).getReadTime() > 0
                         && specificPageHotspots.get(0).getActionType().equals("open_article")) {
                     String pubType = Utils.isPhone(context) ? "SOL" : "TOL";
-                    // selligentData can still be null here if asset.xml parsed hotspots but not
+                    // selligentData is checked above, since asset.xml may parse hotspots but not
                     // the Selligent data.
                     selligentTracker.trackDelayedRead(context, selligentData.getLp(), selligentData.getUniverseId(), RMGApplication.currentTwixlPublication, pubType, specificPageHotspots.get(0));
                 }
@@ -112,17 +117,26 @@ public class TwixlReceiver extends TwixlPublisherReceiver {
     @Override
     public ArrayList<View> onPageChange(Context context, Article article, Page page, Boolean aBoolean) {
         Log.d(TAG, "onPageChange");
-        // Unlike onArticleChange, this has no null check on the current publication and throws if
-        // none is open.
-        GlobalTracker.getInstance().trackReadTwixlPage(context, RMGApplication.currentTwixlPublication.getPublicationKey(), article.getName(), Integer.parseInt(page.getNumber()), FileNameFactory.getFileName(RMGApplication.currentTwixlPublication.getPublicationKey(), RMGApplication.currentTwixlPublication.getNr(), Integer.parseInt(page.getNumber())));
+        // Like onArticleChange, page tracking is skipped when no publication is open.
+        if (RMGApplication.currentTwixlPublication != null) {
+            GlobalTracker.getInstance().trackReadTwixlPage(context, RMGApplication.currentTwixlPublication.getPublicationKey(), article.getName(), Integer.parseInt(page.getNumber()), FileNameFactory.getFileName(RMGApplication.currentTwixlPublication.getPublicationKey(), RMGApplication.currentTwixlPublication.getNr(), Integer.parseInt(page.getNumber())));
+        }
 
         // Send tracking
         String pageName = article.getName();
         // The escaped dash splits the same way as the plain "-" used in onArticleChange.
         String[] parts = pageName.split("\\-");
-        if (parts.length > 1) {
+        if (RMGApplication.currentTwixlPublication != null && parts.length > 1) {
             String pageNumberString = parts[1].substring(0, 3);
-            int pageNumber = Integer.parseInt(pageNumberString) + 1;
+            int pageNumber;
+            try {
+                pageNumber = Integer.parseInt(pageNumberString) + 1;
+            } catch (NumberFormatException e) {
+                // A non-numeric part sends no page tracking; pending delayed reads still end.
+                selligentTracker.cancelDelayedRead();
+                FirebaseController.getInstance().cancelDelayedRead();
+                return null;
+            }
             // Get twixl assets
             // Each time page changes, extract hotspots with specific page number
             // from asset.xml
