@@ -165,9 +165,9 @@ public class RoulartaDataWarehouse {
     }
 
     private String getURL(String actie, String asset){
-        // "hh" is the 12-hour clock with no AM/PM marker. For example, 14:05:09 on 3 Feb 2024
-        // formats as "03022024020509".
-        SimpleDateFormat sdfDate = new SimpleDateFormat("ddMMyyyyhhmmss");
+        // "HH" is the 24-hour clock. For example, 14:05:09 on 3 Feb 2024
+        // formats as "03022024140509".
+        SimpleDateFormat sdfDate = new SimpleDateFormat("ddMMyyyyHHmmss");
         Date now = new Date();
         String strDate = sdfDate.format(now);
 
