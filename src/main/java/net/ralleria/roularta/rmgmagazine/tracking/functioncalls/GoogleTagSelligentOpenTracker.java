@@ -19,7 +19,7 @@ public class GoogleTagSelligentOpenTracker extends GoogleTagSelligentTracker imp
 
     @Override
     public void execute(Map<String, Object> stringObjectMap) {
-        // Missing keys give null. A null publicationKey makes setupTagsArray throw.
+        // Missing keys give null.
         String lp = (String) stringObjectMap.get("LP");
         String universeID = (String) stringObjectMap.get("universeID");
         String magazineName = (String) stringObjectMap.get("magazineName");

@@ -31,9 +31,8 @@ class GoogleTagSelligentTracker {
             jAppVersion.put("value", app + "_" + "4.1.6" + "_Android_" + Build.VERSION.RELEASE);
             jAppBehaviour.put("tag", "APPBEHAVIOUR");
             // Only the last 8 characters of the publication key are used. A key shorter than 8
-            // characters, or a null key, throws an unchecked exception that the JSONException
-            // catch does not handle.
-            jAppBehaviour.put("value", appBehaviour + "_" + magazineName + "_" + typeName + "_" + (publicationKey.substring(publicationKey.length() - 8)));
+            // characters is used whole, and a null key gives an empty suffix.
+            jAppBehaviour.put("value", appBehaviour + "_" + magazineName + "_" + typeName + "_" + (publicationKey == null ? "" : publicationKey.substring(Math.max(0, publicationKey.length() - 8))));
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
