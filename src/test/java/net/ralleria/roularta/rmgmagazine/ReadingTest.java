@@ -287,4 +287,21 @@ public class ReadingTest {
         assertEquals("Le budget fédéral en débat", ((TextView) controller.get().findViewById(R.id.txtTitle)).getText().toString());
         assertFalse(controller.recreate().get().isFinishing());
     }
+
+    @Test
+    public void swipingAnArticleShowsTheNextOne() {
+        ArticleCoverDetailActivity article = Robolectric.buildActivity(ArticleCoverDetailActivity.class, new Intent(home, ArticleCoverDetailActivity.class)
+                .putExtra("publication", publication).putExtra("page", 1).putExtra("article", "a1001")).setup().get();
+        ReaderTestSupport.swipe(article.getWindow().getDecorView(), 600, 400, 100, 400);
+        AppTestSupport.settle();
+        assertEquals("Bruxelles revoit sa mobilité", ((TextView) article.findViewById(R.id.txtTitle)).getText().toString());
+    }
+
+    @Test
+    public void articleOfAnIssueWithoutContentsListOpens() {
+        new File(Utils.Publication.getPublicationMagazinePathWithEndedSlash(KEY), "content.xml").delete();
+        ArticleCoverDetailActivity article = Robolectric.buildActivity(ArticleCoverDetailActivity.class, new Intent(home, ArticleCoverDetailActivity.class)
+                .putExtra("publication", publication).putExtra("page", 1).putExtra("article", "a1001")).setup().get();
+        assertEquals("Le budget fédéral en débat", ((TextView) article.findViewById(R.id.txtTitle)).getText().toString());
+    }
 }

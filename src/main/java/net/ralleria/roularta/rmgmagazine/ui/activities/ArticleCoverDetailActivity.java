@@ -104,7 +104,9 @@ public class ArticleCoverDetailActivity extends AppCompatActivity implements Vie
     Handler handlerScroll = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
-                stickyList.smoothScrollToPosition(posItem);
+                if (stickyList != null) {
+                    stickyList.smoothScrollToPosition(posItem);
+                }
                 Utils.debugLog("handlerScroll posItem = "+posItem);
             return false;
         }
@@ -897,7 +899,9 @@ public class ArticleCoverDetailActivity extends AppCompatActivity implements Vie
                     posItem = position;
                     input = new FileInputStream(file);
                     initControl(parseArticleDetail(input));
-                    detailAdapter.notifyDataSetChanged();
+                    if (detailAdapter != null) {
+                        detailAdapter.notifyDataSetChanged();
+                    }
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -947,6 +951,12 @@ public class ArticleCoverDetailActivity extends AppCompatActivity implements Vie
         outState.putInt("POS", posItem);
 
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        gestureDetector.onTouchEvent(ev);
+        return super.dispatchTouchEvent(ev);
     }
 
     private int _getScreenOrientation() {
