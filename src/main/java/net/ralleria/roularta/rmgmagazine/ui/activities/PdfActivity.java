@@ -533,11 +533,10 @@ public class PdfActivity extends AppCompatActivity implements ListenerPdfIndexAd
             if (currPage.GetAnnotCount() == 1 && currPage.GetAnnot(0) != null) {
                 String uri = currPage.GetAnnot(0).GetURI();
                 // Annotation URIs have the form "type|||target". Pattern.quote is needed because
-                // "|" is a regex metacharacter. A URI without the separator has no element at
-                // index 1 and throws.
+                // "|" is a regex metacharacter. A URI without the separator gets an empty target.
                 String[] parsedUri = uri.split(Pattern.quote("|||"));
                 String type = parsedUri[0];
-                String target = parsedUri[1];
+                String target = parsedUri.length > 1 ? parsedUri[1] : "";
                 if (type.equals("open_article")) {
                     getHospotReadingTimeAndCallSelligentDelayedRead(target);
                 }
@@ -577,7 +576,11 @@ public class PdfActivity extends AppCompatActivity implements ListenerPdfIndexAd
                         }
                     }
                 } else {
-                    assetsRight = pdfDrawAnnotation.getAssetsEntries().get(currentPage);
+                    try {
+                        assetsRight = pdfDrawAnnotation.getAssetsEntries().get(currentPage);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
                 if (assetsLeft != null)
                     Utils.debugLog(" LEFT = " + assetsLeft.toString());
@@ -1006,7 +1009,7 @@ public class PdfActivity extends AppCompatActivity implements ListenerPdfIndexAd
             // email, url, go_to_page and open_article. Any other type is ignored.
             String[] parsedUri = uri.split(Pattern.quote("|||"));
             String type = parsedUri[0];
-            String target = parsedUri[1];
+            String target = parsedUri.length > 1 ? parsedUri[1] : "";
             if (type.equals("email")) {
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("message/rfc822");
@@ -1248,9 +1251,8 @@ public class PdfActivity extends AppCompatActivity implements ListenerPdfIndexAd
 	/* Tracking */
 
     private void trackingCalls(int pageno) {
-        // The tracked page number is one-based, but the file name is built from the zero-based
-        // index.
-        GlobalTracker.getInstance().trackReadPdfPage(this, publication.getPublicationKey(), pageno + 1, FileNameFactory.getFileName(publication.getPublicationKey(), publication.getNr(), pageno));
+        // The tracked page number and the file name are both one-based.
+        GlobalTracker.getInstance().trackReadPdfPage(this, publication.getPublicationKey(), pageno + 1, FileNameFactory.getFileName(publication.getPublicationKey(), publication.getNr(), pageno + 1));
         TrackingHelper.trackRead(this, "view", "PDF", publication, pageno + 1, getHotSpotsOnCurrentPage());
         TrackingHelper.trackRead(this, "read", "PDF", publication, pageno + 1, getHotSpotsOnCurrentPage());
         // Marks a read as pending so that the next page change cancels it through
