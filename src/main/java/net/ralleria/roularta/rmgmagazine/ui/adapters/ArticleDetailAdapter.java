@@ -156,11 +156,12 @@ public class ArticleDetailAdapter extends BaseAdapter implements StickyListHeade
         // The level 2 header is always hidden here, whatever level 2 name the entry holds.
         holder.textLevel2.setVisibility(View.GONE);
         holder.layoutItem.setBackgroundColor(mContext.getResources().getColor(R.color.colorPrimary));
-        // An empty title leaves the text from a recycled view in place, since the text is not
-        // cleared.
+        // An empty title clears the text left from a recycled view.
         if(!articleDetailEntry.getTitel().equals("")) {
             holder.text.setText(articleDetailEntry.getTitel());
             holder.text.setTextColor(Color.WHITE);
+        }else{
+            holder.text.setText("");
         }
 
         if(!articleDetailEntry.getInleiding().equals("")){
