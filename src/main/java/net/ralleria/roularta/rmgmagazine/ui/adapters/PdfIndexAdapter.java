@@ -70,9 +70,9 @@ public class PdfIndexAdapter extends RecyclerView.Adapter<PdfIndexAdapter.ViewHo
     public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
 
 
-        // The holder's own position is used instead of the parameter; it is NO_POSITION (-1)
+        // The bind position parameter is used; the holder's own position can be NO_POSITION (-1)
         // during a pending layout, which would fail the get below.
-        int adapterPostion = holder.getAdapterPosition();
+        int adapterPostion = position;
 
         // Decoded synchronously on the main thread for each bind; a missing file gives null and an
         // empty image.
