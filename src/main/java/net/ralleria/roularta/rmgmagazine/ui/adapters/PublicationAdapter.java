@@ -446,8 +446,8 @@ public class PublicationAdapter extends ArrayAdapter<Publication> {
         setTabletMagazinLayoutColor(publication, tabletLayoutText, magazineLayoutText, crossDelete);
 
         // Updates the bookmark icon whenever bookmarks for this publication change, including
-        // bookmarks changed from the reader.
-        RMGApplication.getInstance().getBookmarkObservable().addObserver(new Observer() {
+        // bookmarks changed from the reader, while the item view is attached to a window.
+        final Observer bookmarkObserver = new Observer() {
             @Override
             public void update(Observable observable, Object arg) {
                 if (observable instanceof RMGApplication.BookmarkObservable) {
@@ -461,6 +461,24 @@ public class PublicationAdapter extends ArrayAdapter<Publication> {
                         }
                     }
                 }
+            }
+        };
+        convertView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                RMGApplication.getInstance().getBookmarkObservable().addObserver(bookmarkObserver);
+                // Catches up on bookmark changes made while the view was detached.
+                if (SharedPreferencesManager.isMagazineBookmark(getContext(), publication.getPublicationKey()) ||
+                        SharedPreferencesManager.isTwixlBookmark(getContext(), publication.getPublicationKey())) {
+                    bookmarkImage.setVisibility(View.VISIBLE);
+                } else if (bookmarkImage.getVisibility() == View.VISIBLE) {
+                    bookmarkImage.setVisibility(View.INVISIBLE);
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                RMGApplication.getInstance().getBookmarkObservable().deleteObserver(bookmarkObserver);
             }
         });
 
