@@ -246,6 +246,8 @@ public class PublicationDateAdapter extends ArrayAdapter<PublicationDate> {
                 // no listener, so tapping it does nothing.
                 priceButton.setText(getContext().getResources().getString(R.string.not_available));
                 priceButton.setBackground(getContext().getResources().getDrawable(R.drawable.rounded_light_red_rectangle));
+                priceButton.setOnClickListener(null);
+                gridlayout.setOnClickListener(null);
             }
         }
         else {
