@@ -50,6 +50,7 @@ public class ReadPublicationDialog extends AppCompatDialog {
     private PublicationDate publicationDate;
     private Publication publication;
     private ListenerAdapterTabletMagazine listenerAdapterTabletMagazine;
+    private Observer statusObserver;
 
     private View tabletContainer;
     private TextView tabletProgressBarMessage;
@@ -167,8 +168,8 @@ public class ReadPublicationDialog extends AppCompatDialog {
         downloadMagazineLayout = new DownloadMagazineLayout(publicationDate, publication, parent);
 
         // Registers an observer at once, so progress from a download already running for this
-        // publication shows when the dialog opens. Each call adds a new, separate observer and
-        // none is ever removed, so every click that starts a download adds one more.
+        // publication shows when the dialog opens. The same observer is reused on every call and
+        // is removed when the dialog stops.
         setupObserver();
 
         tabletLayout.setOnClickListener(new View.OnClickListener() {
@@ -294,7 +295,8 @@ public class ReadPublicationDialog extends AppCompatDialog {
         // The observable notifies for every publication, so each update is filtered by publication
         // key. UI changes are posted to the parent activity's UI thread because notifications can
         // come from download threads.
-        RMGApplication.getInstance().getPublicationItemStatusObservable().addObserver(new Observer() {
+        if (statusObserver == null) {
+        statusObserver = new Observer() {
             @Override
             public void update(Observable o, final Object arg) {
                 if(o instanceof RMGApplication.PublicationItemStatusObservable) {
@@ -384,7 +386,21 @@ public class ReadPublicationDialog extends AppCompatDialog {
                     });
                 }
             }
-        });
+        };
+        }
+        RMGApplication.getInstance().getPublicationItemStatusObservable().addObserver(statusObserver);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        setupObserver();
+    }
+
+    @Override
+    protected void onStop() {
+        RMGApplication.getInstance().getPublicationItemStatusObservable().deleteObserver(statusObserver);
+        super.onStop();
     }
 
     @Override
