@@ -23,13 +23,16 @@ import net.ralleria.roularta.rmgmagazine.ui.activities.HomeActivity;
 import net.ralleria.roularta.rmgmagazine.ui.adapters.HomeFragmentPagerAdapter;
 import net.ralleria.roularta.rmgmagazine.ui.dialogs.HomeScreenDialog;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -37,11 +40,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import standin.backend.BackendServer;
+
 /** The home and more-info tabs as the app's start shows them, with the backend stand-in's data. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
     @Rule
     public final AppTestSupport.Backend backend = new AppTestSupport.Backend();
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void homeTabShowsNewestIssueCoverAndOpensAndClosesItsContents() throws IOException {
@@ -87,6 +94,21 @@ public class TabsTest {
         assertShows("WE20240112", tab.findViewById(R.id.imageCover));
         tab.findViewById(R.id.inhoud_textview).performClick();
         assertEquals("Style", rows(tab.findViewById(R.id.inhoud_container)).get(0));
+    }
+
+    @Test
+    public void chosenCoverGoneFromANewListShowsTheNewestIssue() throws Exception {
+        HomeActivity home = AppTestSupport.launch().get();
+        ((LinearLayout) tab(home, HomeFragmentPagerAdapter.HOME_FRAG).findViewById(R.id.cover_layout)).getChildAt(1)
+                .findViewById(R.id.magazineImageView).performClick();
+        File data = folder.newFolder("backend-data");
+        FileUtils.copyDirectory(new File(BackendServer.DEFAULT_DATA), data);
+        FileUtils.deleteDirectory(new File(data, "issues/WE20240112"));
+        backend.restart(data);
+
+        home = AppTestSupport.launch().get();
+        AppTestSupport.settleImages();
+        assertShows("LV20240112", tab(home, HomeFragmentPagerAdapter.HOME_FRAG).findViewById(R.id.imageCover));
     }
 
     @Test

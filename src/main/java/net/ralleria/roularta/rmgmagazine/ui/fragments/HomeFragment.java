@@ -136,9 +136,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         if (publicationDate != null) {
 
+            // currentMagazinePosition lives on the application and outlives this fragment; a
+            // position past this date's publication list goes back to the first cover.
+            if (RMGApplication.getInstance().currentMagazinePosition >= publicationDate.getPublicationList().size()) {
+                RMGApplication.getInstance().currentMagazinePosition = 0;
+            }
+
             if (hasInternet){
-                // currentMagazinePosition lives on the application and outlives this fragment; it
-                // must be a valid index into the first date's publication list or get() throws.
                 inhoudContent = WebservicesController.getHomePageInhoud(publicationDate.getPublicationList().get(RMGApplication.getInstance().currentMagazinePosition).getEditionCode(), publicationDate.getPublicationList().get(RMGApplication.getInstance().currentMagazinePosition).getYear(), publicationDate.getPublicationList().get(RMGApplication.getInstance().currentMagazinePosition).getNr());
             } else{
                 // Offline, the contents list never gets an adapter, and only the read button is
