@@ -252,11 +252,18 @@ public class PdfActivity extends AppCompatActivity implements ListenerPdfIndexAd
                 Log.d("PERF-DEBUG", "PdfActivity postCreate reader opened doc at: " + System.currentTimeMillis());
                 pdfDrawAnnotation = new PdfDrawAnnotation();
 
-                pdfDrawAnnotation.drawAnnotationInPDFReader(mReader, directory);
-                Log.d("PERF-DEBUG", "PdfActivity postCreate annotations drawn at: " + System.currentTimeMillis());
+                // The open tracking and the extra content read the parsed assets, so they wait
+                // for the annotations.
+                pdfDrawAnnotation.drawAnnotationInPDFReader(mReader, directory, new Runnable() {
+                    @Override
+                    public void run() {
+                        Log.d("PERF-DEBUG", "PdfActivity postCreate annotations drawn at: " + System.currentTimeMillis());
 
-                // trackings
-                trackOpen();
+                        // trackings
+                        trackOpen();
+                        showEnrichementContent();
+                    }
+                });
 
                 Log.d("PERF-DEBUG", "PdfActivity postCreate reader ready at: " + System.currentTimeMillis());
 

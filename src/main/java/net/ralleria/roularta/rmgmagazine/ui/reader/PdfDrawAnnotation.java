@@ -14,7 +14,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.concurrent.TimeUnit;
 
 import net.ralleria.roularta.rmgmagazine.models.Collection;
 import net.ralleria.roularta.rmgmagazine.models.HotSpot;
@@ -357,7 +356,10 @@ public class PdfDrawAnnotation {
         return assetsEntries;
     }
 
-    public void drawAnnotationInPDFReader(CustomPDFLayoutView customPDFLayoutView, String fileDir) {
+    /**
+     * Parses and draws off the UI thread, then runs onDrawn on the UI thread.
+     */
+    public void drawAnnotationInPDFReader(CustomPDFLayoutView customPDFLayoutView, String fileDir, final Runnable onDrawn) {
         try {
             path = fileDir;
 
@@ -374,7 +376,12 @@ public class PdfDrawAnnotation {
                     setAnnotationInPDF(params[0]);
                     return null;
                 }
-            }.execute(customPDFLayoutView).get(10000, TimeUnit.MILLISECONDS);
+
+                @Override
+                protected void onPostExecute(Void result) {
+                    onDrawn.run();
+                }
+            }.execute(customPDFLayoutView);
         } catch (Exception e) {
             e.printStackTrace();
         }
