@@ -51,8 +51,8 @@ public class DeviceUuidFactory {
                         try {
                         		
                             // This one Android ID value is treated as unusable, so the code falls
-                            // back to the telephony device id.
-                            if (!"9774d56d682e549c".equals(androidId)) {
+                            // back to the telephony device id; a missing one gives a random id.
+                            if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
                             	if(isNumberOnly){
                         			uuid = UUID.randomUUID();
                         		}else{
@@ -60,7 +60,7 @@ public class DeviceUuidFactory {
                         			// every run for the same Android ID.
                         			uuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
                         		}
-                            } else if(isNumberOnly){
+                            } else if(isNumberOnly || androidId == null){
                                 uuid = UUID.randomUUID();
                             } else {
                             
