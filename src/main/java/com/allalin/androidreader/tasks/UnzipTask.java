@@ -183,9 +183,8 @@ public class UnzipTask extends Observable
                 
                 zip.put_EventCallbackObject(percentDone);
                 
-                // The result of Unzip is not checked, so the marker is removed and true is
-                // returned even if extraction fails without an exception.
-                zip.Unzip(dstFolder.getAbsolutePath());
+                // A failed extraction returns false, even when it throws no exception.
+                isSuccess = zip.Unzip(dstFolder.getAbsolutePath()) >= 0;
                     
                 zip.CloseZip();
                 
@@ -201,7 +200,7 @@ public class UnzipTask extends Observable
                 
                 return false;
             }
-            return true;
+            return isSuccess;
         }
 
 		private void clearNotifications() 

@@ -36,9 +36,11 @@ public class ExtractZipContent {
             }
             zip.put_DecryptPassword(mPassword);
 
-            // A wrong password is only logged; extraction is still attempted.
+            // A wrong password is logged and nothing is extracted.
             if(!zip.VerifyPassword()){
                 Log.e("ERROR", "wrong password for zip");
+                zip.CloseZip();
+                return false;
             }
             zip.put_EventCallbackObject(new TwixlZipProgress() {
                 @Override
@@ -48,14 +50,17 @@ public class ExtractZipContent {
                     return false;
                 }
             });
-            zip.Unzip(mToFolder.getAbsolutePath());
+            if (zip.Unzip(mToFolder.getAbsolutePath()) < 0) {
+                Log.e("ERROR", zip.lastErrorText());
+                zip.CloseZip();
+                return false;
+            }
             zip.CloseZip();
         } catch (Exception e) {
             Log.e("ERROR", e.toString());
             return false;
         }
-        // True only means that no exception was thrown and the archive opened; the password check
-        // and the Unzip result are not taken into account.
+        // True means the archive opened, the password was accepted and Unzip reported no failure.
         return true;
     }
 }
