@@ -113,7 +113,11 @@ public class ParseTwixlAssetData {
 							HotSpotCategory newHotSpotCategoy = new HotSpotCategory(parser.getAttributeValue(null, "id"), parser.getAttributeValue(null, "label"));
 							thisHotSpotCategoyList.add(newHotSpotCategoy);
 						} else if (tag.equalsIgnoreCase("tijdsduur_lezen")) {
-							thisHotSpot.setReadTime(Integer.valueOf(parser.nextText()));
+							try {
+								thisHotSpot.setReadTime(Integer.valueOf(parser.nextText().trim()));
+							} catch (NumberFormatException e) {
+								e.printStackTrace();
+							}
 						}
 						break;
 					case XmlPullParser.END_TAG:

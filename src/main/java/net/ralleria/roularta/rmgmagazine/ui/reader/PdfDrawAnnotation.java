@@ -132,7 +132,11 @@ public class PdfDrawAnnotation {
                             categories.add(hCategory);
 
                         } else if (name.equalsIgnoreCase("tijdsduur_lezen")) {
-                            hotspot.setReadTime(Integer.valueOf(parser.nextText()));
+                            try {
+                                hotspot.setReadTime(Integer.valueOf(parser.nextText().trim()));
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                            }
 
                         } else if (name.equalsIgnoreCase("collection")) {
                             if (parser.getAttributeValue(null, "ref") != null)
