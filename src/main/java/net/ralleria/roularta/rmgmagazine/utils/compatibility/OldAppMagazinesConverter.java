@@ -27,6 +27,8 @@ import net.ralleria.roularta.rmgmagazine.utils.Utils;
 public class OldAppMagazinesConverter {
 
     private HomeActivity activity;
+    /** Number of file transfers that failed during the current conversion. */
+    private static int failedCopies;
     /** The old app's data folder; HomeActivity starts the conversion when it exists. */
     public static final String OLD_APP_FOLDER = Environment.getExternalStorageDirectory() + "/Android/data/be.appsolution.levif.tablet/.LV";
     /**
@@ -51,7 +53,8 @@ public class OldAppMagazinesConverter {
 
     /**
      * Finds old magazine folders, matches them to cover rows, writes date and special JSON files,
-     * copies the files into the new cache layout, then deletes the old .LV folder and restarts the
+     * copies the files into the new cache layout, then, unless a file transfer failed, deletes the
+     * old .LV folder and restarts the
      * activity. When the old folder is missing it only deletes and restarts, on the calling
      * thread.
      */
@@ -118,6 +121,7 @@ public class OldAppMagazinesConverter {
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    failedCopies = 0;
                     for(PublicationDate date: publicationDatesContainingDownloadedCovers){
                         SavePublicationDate.savePublicationDateAsJson(date, activity);
                     }
@@ -146,6 +150,8 @@ public class OldAppMagazinesConverter {
                         } else {
                             /* get downloaded magazine info, we need it for the number of zip files */
                             Publication publication = getPublicationFromPublicationKey(publicationDatesContainingDownloadedCovers, publicationKey);
+                            if(publication == null && (publicationKey.contains("specials") || publicationKey.contains("SPECIALS")))
+                                publication = getExtraPublication(oldExtraPublications, publicationKey);
                             copyAllMagazineZipFiles(publicationKey, extraPublicationKey, publication);
                         }
 
@@ -157,15 +163,19 @@ public class OldAppMagazinesConverter {
                     }
                     /* delete old .LV Folder once we're done */
                     File oldFolder = new File(OLD_APP_FOLDER);
-                    // Runs after all copies, whether or not each one succeeded, since copy errors
-                    // are only logged.
-                    Utils.deleteRecursive(oldFolder);
+                    // Runs after all copies, and is skipped when a file transfer failed so the old
+                    // files stay for a later run.
+                    if(failedCopies == 0)
+                        Utils.deleteRecursive(oldFolder);
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             activity.progressDialogOldMagazines.dismiss();
-                            activity.restartActivity();
+                            // The kept old folder is converted again at the next start; restarting
+                            // now would retry at once, over and over.
+                            if(failedCopies == 0)
+                                activity.restartActivity();
                         }
                     });
                 }
@@ -183,9 +193,10 @@ public class OldAppMagazinesConverter {
 
     /**
      * Copies each listed layout entry into the new cache and then writes all three end markers,
-     * even if some entries were missing or failed to copy.
+     * even if some entries were missing, unless a file transfer failed.
      */
     private void copyAllMagazineFiles(String oldPath, String publicationKey){
+        int failedBefore = failedCopies;
         for (int i = 0; i < FOLDERS_TO_COPY_FOR_MAGAZINE_LAYOUT.length; i++) {
             try {
                 File src = new File(OLD_DOWNLOAD_DIRECTORY + oldPath + "/" + FOLDERS_TO_COPY_FOR_MAGAZINE_LAYOUT[i]);
@@ -197,12 +208,14 @@ public class OldAppMagazinesConverter {
         }
 
         /* create files that signal the end of a download */
+        if(failedCopies != failedBefore) return;
         Utils.createEmptyFile(new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + publicationKey + "/MAGAZINE_LAYOUT/", ".end_download.txt"));
         Utils.createEmptyFile(new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + publicationKey + "/MAGAZINE_LAYOUT/", ".end_extraction.txt"));
         Utils.createEmptyFile(new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + publicationKey + "/MAGAZINE_LAYOUT/", ".end_fusion.txt"));
     }
 
     private void copyAllMagazineZipFiles(String oldPath, String publicationKey, Publication oldPublication){
+        int failedBefore = failedCopies;
         if(oldPublication != null){
             // The part named after aantal_tar must exist before anything is copied; the parts are
             // numbered 1 to aantal_tar, e.g. 1.zip to 5.zip for aantal_tar 5.
@@ -217,7 +230,8 @@ public class OldAppMagazinesConverter {
                     }
                 }
                 /* create files that signal the end of a download */
-                Utils.createEmptyFile(new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + publicationKey + "/MAGAZINE_LAYOUT/", ".end_download.txt"));
+                if(failedCopies == failedBefore)
+                    Utils.createEmptyFile(new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + publicationKey + "/MAGAZINE_LAYOUT/", ".end_download.txt"));
             }
         }
     }
@@ -227,6 +241,7 @@ public class OldAppMagazinesConverter {
      * markers are written.
      */
     private void copyAllTwixlFiles(String oldPath, String publicationKey){
+        int failedBefore = failedCopies;
         try{
             File src = new File(OLD_DOWNLOAD_DIRECTORY + oldPath + "/" + "twixl/");
             File dest = new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + publicationKey + "/TWIXL_LAYOUT/twixl/");
@@ -235,6 +250,7 @@ public class OldAppMagazinesConverter {
             e.printStackTrace();
         }
         /* create files that signal the end of a download */
+        if(failedCopies != failedBefore) return;
         Utils.createEmptyFile(new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + publicationKey + "/TWIXL_LAYOUT/", ".end_download.txt"));
         Utils.createEmptyFile(new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + publicationKey + "/TWIXL_LAYOUT/", ".end_extraction.txt"));
     }
@@ -246,6 +262,7 @@ public class OldAppMagazinesConverter {
     private void copyTwixlZip(String oldPath, String publicationKey){
         File twixlZip = new File(OLD_DOWNLOAD_DIRECTORY + oldPath + "/" + "twixl.zip");
         if(twixlZip.exists()){
+            int failedBefore = failedCopies;
             try{
                 File dest = new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + publicationKey + "/TWIXL_LAYOUT/twixl.zip");
                 copyFileorDirectoryTo(twixlZip, dest);
@@ -254,7 +271,8 @@ public class OldAppMagazinesConverter {
             }
 
             /* create files that signal the end of a download */
-            Utils.createEmptyFile(new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + publicationKey + "/TWIXL_LAYOUT/", ".end_download.txt"));
+            if(failedCopies == failedBefore)
+                Utils.createEmptyFile(new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + publicationKey + "/TWIXL_LAYOUT/", ".end_download.txt"));
         }
     }
 
@@ -289,6 +307,8 @@ public class OldAppMagazinesConverter {
                 inChannel.transferTo(0, inChannel.size(), outChannel);
             } catch (IOException e) {
                 e.printStackTrace();
+                failedCopies++;
+                throw e;
             } finally {
                 if (inChannel != null)
                     inChannel.close();
