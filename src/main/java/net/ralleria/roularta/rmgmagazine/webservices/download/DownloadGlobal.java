@@ -27,14 +27,18 @@ import net.ralleria.roularta.rmgmagazine.webservices.WebserviceMess;
 public abstract class DownloadGlobal implements Runnable {
 
 	/**
-	 * Shared by every download thread and changed without synchronisation.
+	 * Shared by every download thread; changed only while holding the DownloadGlobal class lock.
 	 */
 	public static ArrayList<String> poolOfDownloadPublicationTablet = new ArrayList<String>();
 	public static ArrayList<String> poolOfDownloadPublicationMagazine = new ArrayList<String>();
 
 	private boolean wasAlreadyDownloaded;
 
-	public static void removeFromPoolOfDownloadPublication(Reader reader, String publicationKey) {
+	protected static synchronized boolean poolsAreEmpty() {
+		return poolOfDownloadPublicationMagazine.isEmpty() && poolOfDownloadPublicationTablet.isEmpty();
+	}
+
+	public static synchronized void removeFromPoolOfDownloadPublication(Reader reader, String publicationKey) {
 		if (reader == Reader.TABLET) {
 			poolOfDownloadPublicationTablet.remove(publicationKey);
 		} else if (reader == Reader.MAGAZINE) {
@@ -49,7 +53,7 @@ public abstract class DownloadGlobal implements Runnable {
 	/**
 	 * A key is added at most once per pool, so one remove call clears it.
 	 */
-	public static void addToPoolOfDownloadPublication(Reader reader, String publicationKey) {
+	public static synchronized void addToPoolOfDownloadPublication(Reader reader, String publicationKey) {
 		if (reader == Reader.TABLET) {
 			if (!poolOfDownloadPublicationTablet.contains(publicationKey)) {
 				poolOfDownloadPublicationTablet.add(publicationKey);
@@ -68,7 +72,7 @@ public abstract class DownloadGlobal implements Runnable {
 		}
 	}
 
-	public static boolean isThereCurrentDownloadOfPublication(Reader reader, String publicationKey) {
+	public static synchronized boolean isThereCurrentDownloadOfPublication(Reader reader, String publicationKey) {
 		if (reader == Reader.TABLET) {
 			return poolOfDownloadPublicationTablet.contains(publicationKey);
 		} else if (reader == Reader.MAGAZINE) {
@@ -98,7 +102,7 @@ public abstract class DownloadGlobal implements Runnable {
 		// Opens the reader only while the home activity is in the foreground, and then only when
 		// no download is pending and no magazine is being read, or when the publication had
 		// already been downloaded.
-		if (((poolOfDownloadPublicationMagazine.isEmpty() && poolOfDownloadPublicationTablet.isEmpty()
+		if (((poolsAreEmpty()
 				&& !RMGApplication.getInstance().readingMagazine) || wasAlreadyDownloaded)
 				&& RMGApplication.getInstance().homeActivityInForeground) {
 			// The last message closes the item's progress before the reader opens.
@@ -107,7 +111,7 @@ public abstract class DownloadGlobal implements Runnable {
 		} else {
 			// Progress 0 with overWriteMessage true clears the status message of the item.
 			notifyProgressionToObserver(0, publication, "", true);
-			if(poolOfDownloadPublicationMagazine.isEmpty() && poolOfDownloadPublicationTablet.isEmpty()) {
+			if(poolsAreEmpty()) {
 				if(!RMGApplication.getInstance().deletingPublication) {
 					RMGApplication.getInstance().getPublicationItemStatusObservable().deleteObservers();
 				}

@@ -307,7 +307,7 @@ public class DownloadMagazineLayout extends DownloadGlobal {
 			public void run() {
 				removeFromPoolOfDownloadPublication(Reader.MAGAZINE, publication.getPublicationKey());
 				notifyProgressionToObserver(0, publication ,"", true);
-				if(poolOfDownloadPublicationMagazine.isEmpty() && poolOfDownloadPublicationTablet.isEmpty()) {
+				if(poolsAreEmpty()) {
 					if(!RMGApplication.getInstance().deletingPublication) {
 						RMGApplication.getInstance().getPublicationItemStatusObservable().deleteObservers();
 					}

@@ -254,8 +254,7 @@ public class DownloadTabletLayout extends DownloadGlobal {
                 notifyProgressionToObserver(0, publication, "", true);
                 // Observers are dropped only once no magazine or tablet download remains and no
                 // deletion is running.
-                if (poolOfDownloadPublicationMagazine.isEmpty() &&
-                        poolOfDownloadPublicationTablet.isEmpty() &&
+                if (poolsAreEmpty() &&
                         !RMGApplication.getInstance().deletingPublication)
                     RMGApplication.getInstance().getPublicationItemStatusObservable().deleteObservers();
             }
