@@ -110,11 +110,12 @@ public class DownloadTest {
         assertEquals(View.VISIBLE, tile.findViewById(R.id.delete_content_cross).getVisibility());
 
         // Unpacked from the decrypted zips; the page PDFs went to the merger, whose PlugPDF
-        // licence is refused: no merged file, the merge counts as done, the page PDFs are gone.
+        // licence is refused: no merged file, and the failed merge is not marked done, so the
+        // page PDFs and zips stay for the next try.
         File magazine = new File(Utils.Publication.getPublicationMagazinePathWithEndedSlash("WE20240112"));
         assertTrue(new File(magazine, "content.xml").exists() && new File(magazine, "JPG/WEW2_001.jpg").exists());
-        assertTrue(new File(magazine, ".end_fusion.txt").exists());
-        assertFalse(new File(magazine, "PDF").exists() || new File(magazine, "1.zip").exists());
+        assertFalse(new File(magazine, ".end_fusion.txt").exists());
+        assertTrue(new File(magazine, "PDF").exists() && new File(magazine, "1.zip").exists());
         assertFalse(new File(magazine, "pdfmerged.pdf").exists() || new File(magazine, "pdfmerged.PDF").exists());
         assertEquals("WE20240112", savedDate("20240112").getPublicationList().get(1).getPublicationKey());
 
@@ -260,7 +261,7 @@ public class DownloadTest {
         shownWhileRunning(null);
 
         assertFalse(DownloadGlobal.isThereCurrentDownloadOfPublication(null, "WE20240112"));
-        assertTrue(new File(magazine, ".end_fusion.txt").exists());
+        assertFalse(new File(magazine, ".end_fusion.txt").exists());
         assertEquals(View.GONE, tile.findViewById(R.id.magazine_download_container).getVisibility());
     }
 

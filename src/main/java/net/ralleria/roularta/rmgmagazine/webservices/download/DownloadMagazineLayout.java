@@ -45,6 +45,7 @@ public class DownloadMagazineLayout extends DownloadGlobal {
 	private Publication publication;
 	private Context context;
 	private int currentZip = 0;
+	private boolean downloadFailed = false;
 
 	public DownloadMagazineLayout(PublicationDate publicationDate, Publication publication, Context context) {
 		this.publicationDate = publicationDate;
@@ -70,6 +71,10 @@ public class DownloadMagazineLayout extends DownloadGlobal {
 
 	@Override
 	public void launchReader(Context context) {
+		// A cancelled or failed download has deleted its files, so no reader is opened for it.
+		if (downloadFailed) {
+			return;
+		}
 		RMGApplication.getInstance().getPDFReaderObservable().setToChanged();
 		RMGApplication.getInstance().getPDFReaderObservable().notifyObservers();
     }
@@ -216,6 +221,7 @@ public class DownloadMagazineLayout extends DownloadGlobal {
 						// When any archive fails to decrypt or a cancel arrives, the whole folder,
 						// markers included, is deleted so the next run starts over.
 						if (!unzipSuccess || this.cancel(publication.getPublicationKey())) {
+							downloadFailed = true;
 							Utils.deleteRecursive(destination);
 							break;
 						} else if ((i + 1) == publication
@@ -270,8 +276,9 @@ public class DownloadMagazineLayout extends DownloadGlobal {
 				mPdfMerger.merge(new File(dest, "pdfmerged.pdf"), context);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
-			// The fusion marker is written even when the merge threw, so a failed merge is not
+			// The fusion marker is written only after a successful merge, so a failed merge is
 			// retried.
 			Utils.createEmptyFile(endFusion);
 			Utils.Publication.deleteAllFilesAfterSetupMagazine(publication);
@@ -292,6 +299,7 @@ public class DownloadMagazineLayout extends DownloadGlobal {
 	 */
 	public void onCancel() {
 		Utils.debugLog("Cancel on Publication <" + publication.getPublicationKey() + ">");
+		downloadFailed = true;
 
 		this.notifyProgressionToObserver(0, publication ,context.getResources().getString(R.string.cancel_download), false);
 
