@@ -208,6 +208,17 @@ public class TrackingTest {
     }
 
     @Test
+    public void queuedSelligentCallsStayWhenTheirResendFails() throws Exception {
+        Publication issue = newestIssue();
+        backend.server.stop();
+        RMGApplication.getInstance().getTwixlTracker().trackOpen(app, "LVAPP", "LEVIF", issue, "PDF");
+        AppTestSupport.settle();
+        RMGApplication.getInstance().getTwixlTracker().sendBulkRequest(app);
+        AppTestSupport.settle();
+        assertEquals(1, SharedPreferencesManager.getFailedSelligentCalls(app).size());
+    }
+
+    @Test
     public void selligentKeepsTheProfileItGetsAndTagManagerTagsPostWithIt() throws Exception {
         RMGApplication.getInstance().getTwixlTracker().trackOpen(app, "LVAPP", "LEVIF", newestIssue(), "PDF");
         AppTestSupport.settle();

@@ -16,8 +16,8 @@ public class SelligentPostBulkAsyncTask extends SelligentPostAsyncTask {
 
     @Override
     protected void onPostExecute(String result) {
-        // Any non-null result, including "" from an exception, clears the whole failed-call list.
-        if (result != null) {
+        // Any non-null, non-empty result clears the whole failed-call list; "" from an exception keeps it.
+        if (result != null && !result.isEmpty()) {
             SharedPreferencesManager.setFailedSelligentCalls(context, new ArrayList<>());
         }
     }
