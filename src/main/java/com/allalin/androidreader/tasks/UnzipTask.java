@@ -105,7 +105,7 @@ public class UnzipTask extends Observable
 			TMLog.ed(getClass(), "createNotification");
 			mBuilder = new NotificationCompat.Builder(mContext);
         	Intent notificationIntent = new Intent();
-        	PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
+        	PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         	mBuilder.setContentIntent(contentIntent);
         	mNotificationManager =(NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         	mBuilder.setContentTitle("Unzipping the publication");

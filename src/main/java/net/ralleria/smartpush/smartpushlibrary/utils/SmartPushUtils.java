@@ -209,7 +209,7 @@ public class SmartPushUtils{
             intent.putExtra(key, additionalData.get(key));
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(firebaseListenerService, (int) pref.getLong(SmartPushQuickstartPreferences.CNT_NOTIFICATION, -1), intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(firebaseListenerService, (int) pref.getLong(SmartPushQuickstartPreferences.CNT_NOTIFICATION, -1), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         // Sound Notification
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
