@@ -1762,7 +1762,7 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity
 		TMLog.ed(getClass(), "checkForActions");
 		for (int i = 0; i < page.getButtons().size(); i++) {
 			if (showTopbar) {
-				TMButton b = (TMButton) page.getButtons().get(i);
+				TMButton b = page.getButtons().get(i);
 
 				//BUTTON  TRIGGERED
 				if (Util.tapAreaCheck(x, y, ReaderApplication.offsetX + (b.getX() * ReaderApplication.scale), ReaderApplication.offsetY + (b.getY() * ReaderApplication.scale), b.getH() * ReaderApplication.scale, b.getW() * ReaderApplication.scale)) {
@@ -1789,7 +1789,7 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity
 		TMLog.ed(getClass(), "checkForActions");
 		for (int i = 0; i < scrollable.getButtons().size(); i++) {
 			if (!interactionTriggerAfterTap) {
-				TMButton b = (TMButton) scrollable.getButtons().get(i);
+				TMButton b = scrollable.getButtons().get(i);
 
 				//BUTTON  TRIGGERED
 				if (Util.tapAreaCheck(x, y, (b.getX() * ReaderApplication.scale),
@@ -1815,7 +1815,7 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity
 		TMLog.ed(getClass(), "checkForSounds");
 		for (int i = 0; i < page.getSounds().size(); i++) {
 			if (showTopbar) {
-				Sound s = (Sound) page.getSounds().get(i);
+				Sound s = page.getSounds().get(i);
 				if (Util.tapAreaCheck(x, y, ReaderApplication.offsetX + (s.getX() * ReaderApplication.scale), ReaderApplication.offsetY + (s.getY() * ReaderApplication.scale), s.getH() * ReaderApplication.scale, s.getW() * ReaderApplication.scale)) {
 					UISound.createAudio(this, s, 0);
 					showTopbar = false;
@@ -1828,7 +1828,7 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity
 		TMLog.ed(getClass(), "checkForSounds");
 		for (int i = 0; i < scrollable.getSounds().size(); i++) {
 			if (!interactionTriggerAfterTap) {
-				Sound s = (Sound) scrollable.getSounds().get(i);
+				Sound s = scrollable.getSounds().get(i);
 				if (Util.tapAreaCheck(x, y, (s.getX() * ReaderApplication.scale), (s.getY() * ReaderApplication.scale), s.getH() * ReaderApplication.scale, s.getW() * ReaderApplication.scale)) {
 					UISound.createAudio(this, s, 0);
 					interactionTriggerAfterTap = true;
@@ -1876,7 +1876,7 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity
 		TMLog.ed(getClass(), "checkForMovies");
 		for (int i = 0; i < scrollable.getMovies().size(); i++) {
 			if (!interactionTriggerAfterTap) {
-				Movie movie = (Movie) scrollable.getMovies().get(i);
+				Movie movie = scrollable.getMovies().get(i);
 
 				if (Util.tapAreaCheck(x, y, (movie.getX() * ReaderApplication.scale), (movie.getY() * ReaderApplication.scale), movie.getH() * ReaderApplication.scale, movie.getW() * ReaderApplication.scale)) {
 
@@ -2148,7 +2148,7 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity
 
 						// The embedded browser covers the whole area below the status bar and is
 						// placed above the pager.
-						RelativeLayout.LayoutParams rlembedded = new RelativeLayout.LayoutParams((int)ReaderApplication.width, (int)ReaderApplication.height);
+						RelativeLayout.LayoutParams rlembedded = new RelativeLayout.LayoutParams(ReaderApplication.width, ReaderApplication.height);
 						root.addView(mEmbeddedWebview, rlembedded);
 						root.bringChildToFront(mEmbeddedWebview);
 
@@ -2310,8 +2310,8 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity
 	
 	private void calculateOffSetLandscape() {
 		TMLog.ed(getClass(), "calculateOffSetLandscape");
-		double xCalc 	= (double)ReaderApplication.width - (double)(ReaderApplication.scale * (double)xmlWidth);
-		double yCalc 	= (double)ReaderApplication.height - (double)(ReaderApplication.scale * (double)(xmlHeight - this.getXmlCorrection()));
+		double xCalc 	= (double)ReaderApplication.width - (ReaderApplication.scale * (double)xmlWidth);
+		double yCalc 	= (double)ReaderApplication.height - (ReaderApplication.scale * (double)(xmlHeight - this.getXmlCorrection()));
 		double offsetX 	= 0.0;
 		double offsetY 	= 0.0;
 		
@@ -2337,8 +2337,8 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity
 
 	private void calculateOffSetPortrait() {
 		TMLog.ed(getClass(), "calculateOffSetPortrait");
-		double xCalc 	= (double)ReaderApplication.width - (double)(ReaderApplication.scale * (double)xmlHeight);
-		double yCalc 	= (double)ReaderApplication.height - (double)(ReaderApplication.scale * (double)(xmlWidth - this.getXmlCorrection()));
+		double xCalc 	= (double)ReaderApplication.width - (ReaderApplication.scale * (double)xmlHeight);
+		double yCalc 	= (double)ReaderApplication.height - (ReaderApplication.scale * (double)(xmlWidth - this.getXmlCorrection()));
 		double offsetX 	= 0.0;
 		double offsetY 	= 0.0;
 		

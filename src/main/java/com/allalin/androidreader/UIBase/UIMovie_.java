@@ -233,7 +233,7 @@ public class UIMovie_ implements TextureView.SurfaceTextureListener, SurfaceHold
 
                 // Called here before a player exists, so the seekbar max is not set yet. It is
                 // called again once the surface is ready.
-                initMovieControls(videocontrols, (int) ReaderApplication.width, (int) ReaderApplication.height, this.mMovie);
+                initMovieControls(videocontrols, ReaderApplication.width, ReaderApplication.height, this.mMovie);
 			}
 			globalmoviecontainer.setLayoutParams(globallayout);
 
@@ -350,7 +350,7 @@ public class UIMovie_ implements TextureView.SurfaceTextureListener, SurfaceHold
 
             startMovie(mDelay);
             if (mMovie.isShowControls()) {
-                initMovieControls(videocontrols, (int) ReaderApplication.width, (int) ReaderApplication.height, mMovie);
+                initMovieControls(videocontrols, ReaderApplication.width, ReaderApplication.height, mMovie);
             }
 
             mMediaPlayer.setOnCompletionListener(this);

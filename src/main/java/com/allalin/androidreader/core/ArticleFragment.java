@@ -47,7 +47,7 @@ public class ArticleFragment extends Fragment {
         ArrayList<Page> pages = Util.getCorrectPages(TwixlReaderAndroidActivity.articles.get(articleId));
         // Root and scroll view are one screen high; the scroll view stacks the pages inside it, so
         // every page has its own full-screen slot.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)ReaderApplication.width, (int)ReaderApplication.height);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ReaderApplication.width, ReaderApplication.height);
         rootView.setLayoutParams(params);
         articleScrollview = new ArticleScrollview(((TwixlReaderAndroidActivity)getActivity()), articleId, pages, ReaderApplication.height, TwixlReaderAndroidActivity.publicationsettings.isScrollEnabled());
         rootView.addView(articleScrollview, params);

@@ -114,8 +114,8 @@ public class ArticleScrollview extends ScrollView implements GestureDetector.OnG
      */
      public void init() {
          TMLog.ed(getClass(), "init");
-        int w = (int) (ReaderApplication.width);
-        int h = (int) (ReaderApplication.height);
+        int w = ReaderApplication.width;
+        int h = ReaderApplication.height;
 
         this.setTag(articleIndex);
 
@@ -641,7 +641,7 @@ public class ArticleScrollview extends ScrollView implements GestureDetector.OnG
             start = true;
             // A swipe must pass one fifteenth of a page to change page, e.g. 1280 / 15 gives 85
             // px; shorter swipes snap back.
-            int swipeLength = (int) this.itemHeight / SWIPE_PAGE_ON_FACTOR;
+            int swipeLength = this.itemHeight / SWIPE_PAGE_ON_FACTOR;
             if (prevScrollY - y > swipeLength && activeItem < maxItem - 1) {
                 activeItem++; 
             } else if (y - prevScrollY > swipeLength && activeItem > 0) {

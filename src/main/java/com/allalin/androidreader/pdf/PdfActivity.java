@@ -334,7 +334,7 @@ public class PdfActivity extends AppCompatActivity implements PdfMenuAdapter.Men
         // menuIdentifier is the adapter position. The outline entries come first in the same order
         // and the spacer sits after them and cannot be clicked, so the position indexes
         // outlineList directly.
-        OutlineItem aitem = (OutlineItem) outlineList.get(menuIdentifier);
+        OutlineItem aitem = outlineList.get(menuIdentifier);
 
         mReader.goToPage(aitem.getPageIdx());
         menuListview.setVisibility(View.INVISIBLE);

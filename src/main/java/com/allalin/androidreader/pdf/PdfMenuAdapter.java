@@ -109,7 +109,7 @@ public class PdfMenuAdapter extends RecyclerView.Adapter<PdfMenuAdapter.MenuView
 
             textView = (TextView) itemView.findViewById(R.id.menuTextview);
             relLayout = (RelativeLayout) itemView.findViewById(R.id.menuRelativeLayout);
-            divider = (View) itemView.findViewById(R.id.menuDivider);
+            divider = itemView.findViewById(R.id.menuDivider);
             textView.setTextColor(foregroundColor);
             checkBox = (CheckBox) itemView.findViewById(R.id.menuCheckbox);
 

@@ -49,10 +49,10 @@ abstract public class TwixlPublisherReceiver extends BroadcastReceiver {
                 article = TwixlReaderAndroidActivity.articles.get(art_pos);
 
                 if(isPortrait){
-                    page 	= (Page) article.getPortraitPages().get(page_pos);
+                    page 	= article.getPortraitPages().get(page_pos);
 
                 }else{
-                    page 	= (Page) article.getLandscapePages().get(page_pos);
+                    page 	= article.getLandscapePages().get(page_pos);
                 }
 
                 this.onMessageReceived(context, action, intent.getExtras().getString("assetPath"), article, page, isPortrait);

@@ -72,7 +72,7 @@ public class DownloadPdfTask extends AsyncTask<Void, Integer, Void> {
                             }
 
                             // For example, 512000 of 1024000 bytes gives 50.
-                            int progress = Math.round((float) (DownloadPdfTask.this.destinationFile.length() / (float) totalSize) * 100);
+                            int progress = Math.round((DownloadPdfTask.this.destinationFile.length() / (float) totalSize) * 100);
                             updateProgress(progress);
 
                             SystemClock.sleep(100);

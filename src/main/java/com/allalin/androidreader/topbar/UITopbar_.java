@@ -78,7 +78,7 @@ public class UITopbar_ implements View.OnClickListener, TOCAdapter.TocListener
 		bBackgroundMusicIndicator = (ImageButton) mRoot.findViewById(R.id.bBackgroundMusicIndicator);
 		ImageButton bShare = (ImageButton) mRoot.findViewById(R.id.bShare);
 
-		View rlButtonBar = (View) mRoot.findViewById(R.id.rlButtonBar);
+		View rlButtonBar = mRoot.findViewById(R.id.rlButtonBar);
 
 		String navigationBarBackgroundColor = PlistProperties.getNavigationBarBackgroundColor();
 		String navigationBarForegroundColor = PlistProperties.getNavigationBarForegroundColor();

@@ -175,8 +175,8 @@ public class PublicationUtil {
 	 */
 	public static XmlTypes determineBestFitPublicationXml(Iterable<XmlTypes> foundXmls) {
 		TMLog.ed(PublicationUtil.class , "determineBestFitPublicationXml");
-		int width = (int) ReaderApplication.width;
-		int height = (int) ReaderApplication.height;
+		int width = ReaderApplication.width;
+		int height = ReaderApplication.height;
 		
 		// Determine the request size: x is largest side
 		int x = width > height ? width : height;

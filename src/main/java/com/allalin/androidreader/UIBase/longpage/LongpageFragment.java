@@ -56,7 +56,7 @@ public class LongpageFragment extends Fragment {
         // Full screen width; height is the page height scaled to the screen, rounded, plus the
         // vertical offset.
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-                (int) ReaderApplication.width,
+                ReaderApplication.width,
                 (int) (Math.round(page.getHeight() * ReaderApplication.scale) + ReaderApplication.offsetY)
         );
         touchHandlerLayout.setLayoutParams(layoutParams);

@@ -122,13 +122,13 @@ public class LongpageScrollview extends ScrollView {
 
 
         /** set layout parameters for the main scrollview. **/
-        RelativeLayout.LayoutParams scrollviewLayoutParameters = new RelativeLayout.LayoutParams((int) ReaderApplication.width - this.offsetX * 2, (int) ReaderApplication.height - this.offsetY * 2);
+        RelativeLayout.LayoutParams scrollviewLayoutParameters = new RelativeLayout.LayoutParams(ReaderApplication.width - this.offsetX * 2, ReaderApplication.height - this.offsetY * 2);
         scrollviewLayoutParameters.setMargins(this.offsetX, this.offsetY, this.offsetX, this.offsetY);
         this.setLayoutParams(scrollviewLayoutParameters);
 
         // The content height is the page height scaled to the screen, so the scroll range matches
         // the scaled page.
-        RelativeLayout.LayoutParams layoutParameters = new RelativeLayout.LayoutParams((int) ReaderApplication.width - this.offsetX * 2, (int) Math.round(this.longpage.getHeight() * ReaderApplication.scale));
+        RelativeLayout.LayoutParams layoutParameters = new RelativeLayout.LayoutParams(ReaderApplication.width - this.offsetX * 2, (int) Math.round(this.longpage.getHeight() * ReaderApplication.scale));
         containerb.setLayoutParams(layoutParameters);
 
 

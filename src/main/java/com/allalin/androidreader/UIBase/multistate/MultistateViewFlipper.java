@@ -107,8 +107,8 @@ public class MultistateViewFlipper extends ViewFlipper {
 	/**
 	 * Screen size is read once, when the view is built. The fullscreen layout uses these values.
 	 */
-	private int width = (int) ReaderApplication.width;
-	private int height = (int) ReaderApplication.height;
+	private int width = ReaderApplication.width;
+	private int height = ReaderApplication.height;
 	private boolean swipeAllowed;
 
 	/**
@@ -225,7 +225,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 		if (ms.isShowScrollViewIndicator()) {
 			final RelativeLayout rlholder = new RelativeLayout(a);
 			RelativeLayout.LayoutParams ms_rlp_holders = showMultistateIndicatorBar(
-					a, (int) ReaderApplication.height, slideToDispay, rlholder,
+					a, ReaderApplication.height, slideToDispay, rlholder,
 					allowfullscreen);
 			rl.addView(rlholder, ms_rlp_holders);
 		}
@@ -1394,7 +1394,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 
 			Util.lockRotation(activity);
 			RelativeLayout.LayoutParams ndrlp = new RelativeLayout.LayoutParams(
-					(int) width, (int) height);
+					width, height);
 			ndrlp.setMargins(0, scrollY, 0, 0);
 			vf.setLayoutParams(ndrlp);
 			int backgroundColor = Util.getColorFromStringWithOpacity(ms.getFullScreenBackgroundColor(), 1.0f);
@@ -1403,8 +1403,8 @@ public class MultistateViewFlipper extends ViewFlipper {
 			// bring the parent of this vf forward
 			interactiveContainer.bringChildToFront(vf);
 
-			int wW = (int) ReaderApplication.width;
-			int wH = (int) ReaderApplication.height;
+			int wW = ReaderApplication.width;
+			int wH = ReaderApplication.height;
 
 			// fullscreen overlay that closes the fullscreen mode on click
 			final ImageView imgview = new CloseableUIView(activity, 0, 0, wW, wH, scrollY);
@@ -1434,7 +1434,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 				// In fullscreen the bar sits at the bottom of the visible screen: screen height
 				// minus bar height, plus the long-page scroll offset.
 				ms_rlp_holders.setMargins(0, tmpTop * 0
-						+ (int) (height - indicatorBarHeight) + scrollY, 0, 0);
+						+ (height - indicatorBarHeight) + scrollY, 0, 0);
 				rlholder.setLayoutParams(ms_rlp_holders);
 
 				interactiveContainer.bringChildToFront(rlholder);

@@ -202,7 +202,7 @@ public class ScrollableView extends ScrollView {
                 // pageHeight. For example, with imageHeight 3000, pageHeight 1500 and SPLIT_HEIGHT
                 // 500, each strip decodes 1000 rows. If imageHeight * SPLIT_HEIGHT overflows int,
                 // the result goes wrong, and a pageHeight of zero throws here.
-                IMAGE_SPLIT_HEIGHT = (int) ((imageHeight * SPLIT_HEIGHT) / pageHeight);
+                IMAGE_SPLIT_HEIGHT = (imageHeight * SPLIT_HEIGHT) / pageHeight;
 
                 /* Setup image options */
                 bitmapOptions = new BitmapFactory.Options();
@@ -434,7 +434,7 @@ public class ScrollableView extends ScrollView {
 
         /* Loop movies */
         for (int i = 0; i < scrollable.getMovies().size(); i++) {
-            Movie movie = (Movie) scrollable.getMovies().get(i);
+            Movie movie = scrollable.getMovies().get(i);
             MovieArea movieArea = new MovieArea(getContext(), movie, MovieArea.MovieLayoutType.SCROLLABLE);
             movieArea.setTag("movie" + movie.getId());
             isf.addView(movieArea);
@@ -442,7 +442,7 @@ public class ScrollableView extends ScrollView {
 
         /* Loop webviews */
         for (int i = 0; i < scrollable.getWebviewers().size(); i++) {
-            Webviewer webviewer = (Webviewer) scrollable.getWebviewers().get(i);
+            Webviewer webviewer = scrollable.getWebviewers().get(i);
             addWebViewer(mActivity, isf, webviewer);
         }
     }
@@ -457,7 +457,7 @@ public class ScrollableView extends ScrollView {
         /* Loop movies */
         for (int i = 0; i < scrollable.getMovies().size(); i++) {
             if (autoplayed == null) {
-                Movie movie = (Movie) scrollable.getMovies().get(i);
+                Movie movie = scrollable.getMovies().get(i);
                 if (movie.isAutoplay()) {
                     // This relies on checkScrollableContent having tagged each MovieArea as
                     // "movie" plus its id. An untagged movie would give null here.
@@ -475,7 +475,7 @@ public class ScrollableView extends ScrollView {
         /* Only 1 autoplay sound is played */
         for (int i = 0; i < scrollable.getSounds().size(); i++) {
             if (autoplayed == null) {
-                Sound sound = (Sound) scrollable.getSounds().get(i);
+                Sound sound = scrollable.getSounds().get(i);
                 if (sound.isAuto()) {
                     UISound.createAudio(mActivity, sound, (int)sound.getDelay());
 
@@ -493,7 +493,7 @@ public class ScrollableView extends ScrollView {
     public void stopMovieBecauseSoundStarted(int movieId) {
         /* Loop movies */
         for (int i = 0; i < s.getMovies().size(); i++) {
-            Movie movie = (Movie) s.getMovies().get(i);
+            Movie movie = s.getMovies().get(i);
             if (movie.getId() != movieId) {
                 MovieArea movieArea = (MovieArea) interactiveContainer.findViewWithTag("movie" + movie.getId());
                 movieArea.stopMovie();

@@ -438,7 +438,7 @@ public class TMWeboverlayWebview extends WebView {
             mCustomView.setVisibility(View.GONE);
 
             // Remove the custom view from its container:
-            ((FrameLayout) mCustomViewContainer).removeView(mCustomView);
+            mCustomViewContainer.removeView(mCustomView);
             mCustomView = null;
             mCustomViewContainer.setVisibility(View.GONE);
             mCustomViewCallback.onCustomViewHidden();

@@ -50,7 +50,7 @@ public class UIWeboverlay extends RelativeLayout {
 		context.mWeboverlay = wv;
 		
 		RelativeLayout.LayoutParams rlp = null;
-		rlp = new RelativeLayout.LayoutParams((int)ReaderApplication.width, (int)ReaderApplication.height);
+		rlp = new RelativeLayout.LayoutParams(ReaderApplication.width, ReaderApplication.height);
 		rlp.setMargins((int)ReaderApplication.offsetX, (int)(ReaderApplication.offsetY + height), 0, 0);
 		
 		if (action.getBackgroundColor().equals("")) {

@@ -106,7 +106,7 @@ public class UIWebview extends WebView {
         }
 
         this.setId((int) (Math.random() * 1000000));
-        this.setTag((double) mWebviewModel.getY());
+        this.setTag(mWebviewModel.getY());
         act.visibleloadings.add(this.getId());
         loadUrl(url);
         CookieSyncManager.createInstance(act);
@@ -419,8 +419,8 @@ public class UIWebview extends WebView {
         act.mEmbeddedWebview = (UIEmbeddedWebbrowser) LayoutInflater.from(act).inflate(R.layout.embedded_webview,
                 null);
         act.mEmbeddedWebview.attendWebviewer(act, url);
-        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams((int) ReaderApplication.width,
-                (int) ReaderApplication.height);
+        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(ReaderApplication.width,
+                ReaderApplication.height);
         TwixlReaderAndroidActivity.root.addView(act.mEmbeddedWebview, rlp);
         TwixlReaderAndroidActivity.root.bringChildToFront(act.mEmbeddedWebview);
         act.EmbeddedWebviewerShown = true;
