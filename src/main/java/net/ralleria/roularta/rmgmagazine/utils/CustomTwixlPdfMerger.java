@@ -81,7 +81,7 @@ public class CustomTwixlPdfMerger extends TwixlPDFMerger {
                         if (j >= sourceDocuments.size()) {
                             return;
                         }
-                        ((PDFDocument) sourceDocuments.get(j)).release();
+                        sourceDocuments.get(j).release();
                     }
 
                 }

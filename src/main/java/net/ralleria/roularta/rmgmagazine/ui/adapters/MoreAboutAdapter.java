@@ -51,14 +51,14 @@ public class MoreAboutAdapter extends RecyclerView.Adapter<MoreAboutAdapter.View
 
 	@Override
 	public void onBindViewHolder(ViewHolder viewHolder, int position) {
-		viewHolder.rubriekTitle.setText(((MoreAboutUsRubriek) moreAboutUs.getMoreAboutUsRubriekList()
-                                                   .get(position))
+		viewHolder.rubriekTitle.setText(moreAboutUs.getMoreAboutUsRubriekList()
+                                                   .get(position)
                                                    .getName());
 		// Cover views are rebuilt on every bind, so a recycled row must be emptied first, or the
 		// covers pile up.
 		viewHolder.coverLayout.removeAllViews();
-		for (final MoreAboutUsApplication App : ((MoreAboutUsRubriek) moreAboutUs.getMoreAboutUsRubriekList()
-                .get(position))
+		for (final MoreAboutUsApplication App : moreAboutUs.getMoreAboutUsRubriekList()
+                .get(position)
 				.getAppList()) {
 			View coverView = LayoutInflater.from(activity)
 					.inflate(R.layout.more_cover_item, null);
