@@ -68,8 +68,7 @@ public class FileLocator {
         rootFolder = getAppStoragePath(context, ReaderApplication.subPath);
         File file = new File(rootFolder, urlString);
 
-        File newFile = locateFoundFilePath(file);
-        return newFile;
+        return locateFoundFilePath(file);
     }
 
     /**

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.widget.ProgressBar;
 
 import com.allalin.androidreader.extra.ActivityLauncher;
 import com.allalin.androidreader.extra.TMLog;
@@ -78,7 +77,6 @@ public class LandingActivity extends Activity {
     private void showCopyLayout(){
         TMLog.ed(this.getClass(), "showCopyLayout");
                 setContentView(R.layout.landinglayout);
-                ProgressBar bar = (ProgressBar)findViewById(R.id.copybar);
     }
 
     private PublicationStatus checkIfDownloadIsNeeded(){

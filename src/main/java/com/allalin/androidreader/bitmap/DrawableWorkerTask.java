@@ -26,8 +26,7 @@ public class DrawableWorkerTask extends AsyncTask<Integer, Void, Drawable> {
     protected Drawable doInBackground(Integer... params) {
 		// Params must hold the resource id first.
 		data = params[0];
-		Drawable result = mActivity.getResources().getDrawable(data);
-		return result;
+		return mActivity.getResources().getDrawable(data);
 	}
 
 	 protected void onPostExecute(Drawable result) {

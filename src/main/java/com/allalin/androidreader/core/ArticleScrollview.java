@@ -232,8 +232,7 @@ public class ArticleScrollview extends ScrollView implements GestureDetector.OnG
 
     
     public RelativeLayout getCurrentInteractiveContainer(){
-        RelativeLayout subview = pageInteractiveContents.get(activeItem);
-        return subview;
+        return pageInteractiveContents.get(activeItem);
     }
 
     /**

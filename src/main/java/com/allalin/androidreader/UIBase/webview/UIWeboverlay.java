@@ -49,8 +49,7 @@ public class UIWeboverlay extends RelativeLayout {
 		wv = new TMWeboverlayWebview(context, wm, action, pd, closeview, context.mCustomViewContainer);
 		context.mWeboverlay = wv;
 		
-		RelativeLayout.LayoutParams rlp = null;
-		rlp = new RelativeLayout.LayoutParams(ReaderApplication.width, ReaderApplication.height);
+		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(ReaderApplication.width, ReaderApplication.height);
 		rlp.setMargins((int)ReaderApplication.offsetX, (int)(ReaderApplication.offsetY + height), 0, 0);
 		
 		if (action.getBackgroundColor().equals("")) {

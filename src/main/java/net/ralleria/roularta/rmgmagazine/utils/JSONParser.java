@@ -178,7 +178,6 @@ public class JSONParser {
 				String naam = JSONUtils.getJsonString(rubrieken,"naam", null);
 				Rubriek rubriek = new Rubriek(naam, niveau);
 				rubriek.setArtikelList(Article.articleListFromJson(rubrieken));
-				ArrayList<Rubriek> blankListOfRubrieken = new ArrayList<Rubriek>();
 				returnArrayListOfRubrieken.add(rubriek);
 			}
 		}
@@ -212,8 +211,7 @@ public class JSONParser {
 			}
 			rubriekList.add(new MoreAboutUsRubriek(name, appList));
 		}
-		MoreAboutUs moreAboutUs = new MoreAboutUs(content, rubriekList);
-		return moreAboutUs;
+		return new MoreAboutUs(content, rubriekList);
 	}
 
 

@@ -358,8 +358,6 @@ public class ArticleCoverDetailActivity extends AppCompatActivity implements Vie
         } catch (Exception e) {
             return articleMoreDetailEntry;
         }
-        String test = articleMoreDetailEntry.getSuperTitle();
-
         return articleMoreDetailEntry;
     }
 

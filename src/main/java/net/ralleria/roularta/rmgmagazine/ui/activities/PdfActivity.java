@@ -1334,8 +1334,7 @@ public class PdfActivity extends AppCompatActivity implements ListenerPdfIndexAd
                 final String publicationArticlePath = Utils.Publication.getPublicationTabletPathWithEndedSlash(publication.getPublicationKey()) + "twixl/asset.xml";
                 final File file = new File(publicationArticlePath);
                 FileInputStream fis = new FileInputStream(file);
-                SelligentData data = ParseTwixlAssetData.parseAssetsForSelligentData(fis);
-                return data;
+                return ParseTwixlAssetData.parseAssetsForSelligentData(fis);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }

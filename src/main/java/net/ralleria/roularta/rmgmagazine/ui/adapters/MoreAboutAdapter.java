@@ -45,8 +45,7 @@ public class MoreAboutAdapter extends RecyclerView.Adapter<MoreAboutAdapter.View
 
         View contactView = inflater.inflate(R.layout.more_layout_item, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(contactView);
-        return viewHolder;
+        return new ViewHolder(contactView);
     }
 
 	@Override

@@ -402,8 +402,7 @@ public class PdfDrawAnnotation {
             conn.setDoInput(true);
             // Starts the query
             conn.connect();
-            InputStream stream = conn.getInputStream();
-            return stream;
+            return conn.getInputStream();
         } catch (MalformedURLException e) {
             e.printStackTrace();
 

@@ -60,7 +60,6 @@ public class OldAppMagazinesConverter {
      */
     public void convertAllOldMagazines(){
         final ArrayList<String> allPublicationKeys = new ArrayList<>();
-        final ArrayList<PublicationDate> allPublicationDates = new ArrayList<>();
         DatabaseHandler databaseHandler = new DatabaseHandler(activity);
 
         File pdfFolder = new File(OLD_DOWNLOAD_DIRECTORY);
