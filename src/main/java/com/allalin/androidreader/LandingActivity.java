@@ -48,7 +48,7 @@ public class LandingActivity extends Activity {
                 File file = FileLocator.getObbDir(this);
                 // On API level 23 only a restart hint is shown; other levels show the OBB folder
                 // path.
-                if(Build.VERSION.SDK_INT == 23){
+                if(Build.VERSION.SDK_INT == Build.VERSION_CODES.M){
                     ActivityLauncher.launchError(this, "Please restart your device and relaunch the app.");
                 }else{
                     ActivityLauncher.launchError(this, "Unable to find an OBB file.\n" + file.getAbsolutePath());

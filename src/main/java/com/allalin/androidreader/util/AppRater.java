@@ -26,7 +26,7 @@ public class AppRater {
   private static int LAUNCHES_UNTIL_PROMPT = 15;// Min number of launches
 
   public static void app_launched(Context mContext) {
-    SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+    SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
     // Once the user picks the cancel button the flag stays set, so neither the counter nor the
     // first-launch date is updated again.
     if (prefs.getBoolean("dontshowagain", false)) {

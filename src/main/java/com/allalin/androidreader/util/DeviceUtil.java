@@ -36,7 +36,7 @@ public class DeviceUtil {
    * cached with the install time in seconds; later calls return the cached value.
    */
   public static String getUUID(Context mContext) {
-    SharedPreferences uuidSettings = mContext.getSharedPreferences("UUID_DB", 0);
+    SharedPreferences uuidSettings = mContext.getSharedPreferences("UUID_DB", Context.MODE_PRIVATE);
     String res = uuidSettings.getString("uuid", "");
 
     // An empty stored value means nothing was cached yet; md5 returning null on a missing

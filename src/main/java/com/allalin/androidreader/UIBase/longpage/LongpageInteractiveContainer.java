@@ -105,7 +105,7 @@ public class LongpageInteractiveContainer extends RelativeLayout {
                 View debugView = new View(this.activity);
 
                 if (PlistProperties.showInteractiveElements()) {
-                    debugView.setBackgroundColor(0xFF00FF00);
+                    debugView.setBackgroundColor(Color.GREEN);
                     debugView.setAlpha(0.5f);
                 }
 

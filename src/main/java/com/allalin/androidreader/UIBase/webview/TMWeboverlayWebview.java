@@ -313,7 +313,7 @@ public class TMWeboverlayWebview extends WebView {
 		settings.setSaveFormData(true);
 		settings.setJavaScriptEnabled(true);
 
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
 		

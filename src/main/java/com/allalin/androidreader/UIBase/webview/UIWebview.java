@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -211,7 +212,7 @@ public class UIWebview extends WebView {
 
 
         if (mWebviewModel.isTransparent()) {
-            setBackgroundColor(0x00000000);
+            setBackgroundColor(Color.TRANSPARENT);
         }
 
         mScrollview = act.getScrollView(ReaderApplication.currentArticle);
@@ -242,7 +243,7 @@ public class UIWebview extends WebView {
         settings.setSupportZoom(true);
         settings.setSaveFormData(true);
         settings.setJavaScriptEnabled(true);
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
 
@@ -275,7 +276,7 @@ public class UIWebview extends WebView {
             settings.setLoadWithOverviewMode(false);
         }
 
-        if (Build.VERSION.SDK_INT >= 19
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && (mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
