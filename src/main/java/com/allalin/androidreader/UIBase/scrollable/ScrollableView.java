@@ -173,7 +173,8 @@ public class ScrollableView extends ScrollView {
             }
 
             protected void onCancelled(String result) {
-                if (bitmapDecoder != null) {
+                // A later render's task may already hold a new decoder in the field.
+                if (bitmapDecoder != null && asyncBitmapTask == this) {
                     bitmapDecoder.recycle();
                 }
             }
