@@ -71,11 +71,8 @@ public class MovieArea extends RelativeLayout implements TextureView.SurfaceText
 
             setIds();
 
-            // The scaled X is used as the left margin and the scaled Y as the top margin;
-            // setMargins below takes (left, top), so the local names are swapped but the placement
-            // follows the model.
-            int top = Math.round(_movie.getScaledX());
-            int left = Math.round(_movie.getScaledY());
+            int left = Math.round(_movie.getScaledX());
+            int top = Math.round(_movie.getScaledY());
             int width = (int) Math.round(ReaderApplication.scale * _movie.getW());
             int height = (int) Math.round(ReaderApplication.scale * _movie.getH());
 
@@ -129,7 +126,7 @@ public class MovieArea extends RelativeLayout implements TextureView.SurfaceText
 
             globalmoviecontainer = new RelativeLayout(getContext());
             RelativeLayout.LayoutParams moviecontainerlayout = new RelativeLayout.LayoutParams(width, height);
-            moviecontainerlayout.setMargins(top, left, 0, 0);
+            moviecontainerlayout.setMargins(left, top, 0, 0);
 
             if (parentType == MovieLayoutType.MULTISTATE || parentType == MovieLayoutType.SCROLLABLE) {
                 isMovieFullscreen = false;
