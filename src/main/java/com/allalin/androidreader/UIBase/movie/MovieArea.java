@@ -509,14 +509,14 @@ public class MovieArea extends RelativeLayout implements TextureView.SurfaceText
                     // Integer division drops the milliseconds before the value is wrapped.
                     // Example: 125400 ms gives 125 s, shown as "2:05".
                     Double cur = Double.valueOf(mMediaPlayer.getCurrentPosition() / 1000);
-                    int mincur = (int) (cur % 60);
-                    tvProgressCurrent.setText(((int) (cur / 60)) + ((mincur < 10) ? ":0" : ":") + mincur);
+                    int secondsCur = (int) (cur % 60);
+                    tvProgressCurrent.setText(((int) (cur / 60)) + ((secondsCur < 10) ? ":0" : ":") + secondsCur);
 
                     // The remaining time is whole seconds of duration minus whole seconds played,
                     // shown with a leading minus sign.
                     Double left = Double.valueOf(mMediaPlayer.getDuration() / 1000) - cur;
-                    int minleft = (int) (left % 60);
-                    tvProgressLeft.setText("-" + ((int) (left / 60)) + ((minleft < 10) ? ":0" : ":") + minleft);
+                    int secondsLeft = (int) (left % 60);
+                    tvProgressLeft.setText("-" + ((int) (left / 60)) + ((secondsLeft < 10) ? ":0" : ":") + secondsLeft);
                 }
             }
         });
@@ -538,12 +538,12 @@ public class MovieArea extends RelativeLayout implements TextureView.SurfaceText
             @Override
             public void onTick(long millisUntilFinished) {
                 Double cur = Double.valueOf(mMediaPlayer.getCurrentPosition() / 1000);
-                int mincur = (int) (cur % 60);
-                tvProgressCurrent.setText(((int) (cur / 60)) + ((mincur < 10) ? ":0" : ":") + mincur);
+                int secondsCur = (int) (cur % 60);
+                tvProgressCurrent.setText(((int) (cur / 60)) + ((secondsCur < 10) ? ":0" : ":") + secondsCur);
 
                 Double left = Double.valueOf(mMediaPlayer.getDuration() / 1000) - cur;
-                int minleft = (int) (left % 60);
-                tvProgressLeft.setText("-" + ((int) (left / 60)) + ((minleft < 10) ? ":0" : ":") + minleft);
+                int secondsLeft = (int) (left % 60);
+                tvProgressLeft.setText("-" + ((int) (left / 60)) + ((secondsLeft < 10) ? ":0" : ":") + secondsLeft);
 
                 // If the duration was not known when the controls were set up, the max is retried
                 // on each tick until it is positive.
