@@ -356,9 +356,9 @@ public class UINestedMovie_ implements TextureView.SurfaceTextureListener {
 
                     // Position is truncated to whole seconds before the minute split, for example
                     // 125400 ms gives 125 s, shown as 2:05.
-                    double percentage = (int) mMediaPlayer.getCurrentPosition() / 1000;
-                    int mins = (int) (percentage / 60);
-                    int secs = (int) (percentage % 60);
+                    double secondsCurrent = (int) mMediaPlayer.getCurrentPosition() / 1000;
+                    int mins = (int) (secondsCurrent / 60);
+                    int secs = (int) (secondsCurrent % 60);
                     tvProgressLeft.setText(mins + ((secs < 10) ? ":0" : ":") + secs);
                 }
             }
@@ -386,16 +386,16 @@ public class UINestedMovie_ implements TextureView.SurfaceTextureListener {
                     return;
                 }
 
-                double percentage = (int) mMediaPlayer.getCurrentPosition() / 1000;
-                int mins = (int) (percentage / 60);
-                int secs = (int) (percentage % 60);
+                double secondsCurrent = (int) mMediaPlayer.getCurrentPosition() / 1000;
+                int mins = (int) (secondsCurrent / 60);
+                int secs = (int) (secondsCurrent % 60);
                 tvProgressCurrent.setText(mins + ((secs < 10) ? ":0" : ":") + secs);
 
                 // Remaining time in whole seconds, for example duration 180 s at 125 s gives
                 // -0:55.
-                double percentageleft = ((int) mMediaPlayer.getDuration() / 1000) - percentage;
-                int minsleft = (int) (percentageleft / 60);
-                int secsleft = (int) (percentageleft % 60);
+                double secondsLeft = ((int) mMediaPlayer.getDuration() / 1000) - secondsCurrent;
+                int minsleft = (int) (secondsLeft / 60);
+                int secsleft = (int) (secondsLeft % 60);
                 tvProgressLeft.setText("-" + minsleft + ((secsleft < 10) ? ":0" : ":") + secsleft);
 
                 // A maximum below 1 means the duration was not known when the bar was set up, so
