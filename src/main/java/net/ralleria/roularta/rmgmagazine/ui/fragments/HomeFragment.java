@@ -110,9 +110,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         // Compact dates such as "20240131" are parsed with this pattern.
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
                         try {
-                            Date theubberDate = dateFormat.parse(latestDate.getDate());
+                            Date latestParsedDate = dateFormat.parse(latestDate.getDate());
                             Date theDate = dateFormat.parse(date.getDate());
-                            if (theubberDate.before(theDate)){
+                            if (latestParsedDate.before(theDate)){
                                 latestDate = date;
                             }
                         } catch (ParseException e) {
