@@ -421,22 +421,21 @@ public class ScrollableHorizontalView extends HorizontalScrollView {
 
         final int ptoCut = 1000; //slice the picture in smaller pieces
 
-        // size of the last tile on X and on Y
-        int ptoleft = (androidscrollable.getScaledContentW() % ptoCut);
-        int ptoright = (androidscrollable.getScaledContentH() % ptoCut);
+        int lastTileWidth = (androidscrollable.getScaledContentW() % ptoCut);
+        int lastTileHeight = (androidscrollable.getScaledContentH() % ptoCut);
 
         int amountofptosX;
-        if (ptoleft == 0) {
+        if (lastTileWidth == 0) {
             amountofptosX = (androidscrollable.getScaledContentW() / ptoCut); //not add 1 if devides perfectly
-            ptoleft = ptoCut;
+            lastTileWidth = ptoCut;
         } else {
             amountofptosX = (androidscrollable.getScaledContentW() / ptoCut) + 1; //add 1 for the one whats not filled
         }
 
         int amountofptosY;
-        if (ptoright == 0) {
+        if (lastTileHeight == 0) {
             amountofptosY = (androidscrollable.getScaledContentH() / ptoCut); //not add 1 if devides perfectly
-            ptoright = ptoCut;
+            lastTileHeight = ptoCut;
         } else {
             amountofptosY = (androidscrollable.getScaledContentH() / ptoCut) + 1;
         }
@@ -448,15 +447,15 @@ public class ScrollableHorizontalView extends HorizontalScrollView {
             for (int iy = 0; iy < amountofptosY; iy++) { //height PTO -1 (because also here we start with 0)
 
                 if (ix == (amountofptosX - 1) && iy == (amountofptosY - 1)) {  //final of both // plus -1 cause we start counting with 0
-                    cutbitmap[ix][iy] = Bitmap.createBitmap(source, ix * ptoCut, iy * ptoCut, ptoleft, ptoright);
+                    cutbitmap[ix][iy] = Bitmap.createBitmap(source, ix * ptoCut, iy * ptoCut, lastTileWidth, lastTileHeight);
 
                 } else if (ix == (amountofptosX - 1)) {   //final on X // plus -1 cause we start counting with 0
 
-                    cutbitmap[ix][iy] = Bitmap.createBitmap(source, ix * ptoCut, iy * ptoCut, ptoleft, ptoCut);
+                    cutbitmap[ix][iy] = Bitmap.createBitmap(source, ix * ptoCut, iy * ptoCut, lastTileWidth, ptoCut);
 
                 } else if (iy == (amountofptosY - 1)) { // final on Y // plus -1 cause we start counting with 0
 
-                    cutbitmap[ix][iy] = Bitmap.createBitmap(source, ix * ptoCut, iy * ptoCut, ptoCut, ptoright);
+                    cutbitmap[ix][iy] = Bitmap.createBitmap(source, ix * ptoCut, iy * ptoCut, ptoCut, lastTileHeight);
 
                 } else {
 
