@@ -104,7 +104,7 @@ public class DownloadMagazineLayout extends DownloadGlobal {
 
 	@Override
 	public WebserviceMess doDownloadZipContent() {
-        WebserviceMess mess2;
+        WebserviceMess retMess;
         Date debut;
         debut = new Date();
         // The literal "Magazine" goes into the cancel list, and because add does not check for
@@ -113,9 +113,9 @@ public class DownloadMagazineLayout extends DownloadGlobal {
 		Utils.debugLog(listOfPublicationToCancel.toString());
         WebserviceMess mess = new WebserviceMess();
 		mess.setMessId(8);
-		mess2 = new WebserviceMess();
-		mess2.setMessId(8);
-		mess2.setErrorCode(0);
+		retMess = new WebserviceMess();
+		retMess.setMessId(8);
+		retMess.setErrorCode(0);
 
 		final File destination = new File(Utils.Publication.getPublicationMagazinePathWithEndedSlash(publication.getPublicationKey()));
         // A folder without the download marker holds a partial download, so it is wiped and
@@ -128,7 +128,7 @@ public class DownloadMagazineLayout extends DownloadGlobal {
 		Utils.debugLog("destination = " + destination.getAbsolutePath());
 
 		if(!destination.exists()) {
-			mess2.setErrorCode(1);
+			retMess.setErrorCode(1);
 		} else {
 			// Get The Pass
 			String pass = Utils.Key.getPass(publication);
@@ -142,9 +142,9 @@ public class DownloadMagazineLayout extends DownloadGlobal {
 				for (int i = 1; i <= publication.getAantalTar(); i++) {
 					// Checked before each zip so a cancel requested between files stops the loop.
 					if (cancel(publication.getPublicationKey())) {
-						mess2.setErrorCode(2);
+						retMess.setErrorCode(2);
 						onCancel();
-						return mess2;
+						return retMess;
 					}
 
 					final String zip = i + ".zip";
@@ -158,9 +158,9 @@ public class DownloadMagazineLayout extends DownloadGlobal {
 					// extraction skips that entry.
 					listZipFile.add(downloadedZip);
 					if (downloadedZip == null) {
-						mess2.setErrorCode(2);
+						retMess.setErrorCode(2);
 						onCancel();
-						return mess2;
+						return retMess;
 					}
 				}
 				if (publicationDate != null) {
@@ -253,7 +253,7 @@ public class DownloadMagazineLayout extends DownloadGlobal {
 				}
 			}
         }
-		return mess2;
+		return retMess;
 	}
 
 	private void doMerge(File dest) throws IOException {
