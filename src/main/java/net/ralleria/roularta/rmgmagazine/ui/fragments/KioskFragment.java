@@ -568,11 +568,11 @@ public class KioskFragment extends Fragment implements ListenerAdapterTabletMaga
                                             if (Utils.isPhone(getActivity())) {
                                                 // "%02d" pads to two digits: 5 gives "05%", 100
                                                 // stays "100%".
-                                                String percentage = getActivity().getResources().getString(R.string.smartphone) + " : " + String.format("%02d", statusPublication.percentage) + "%";
-                                                gridProgressMessageTablet.setText(percentage);
+                                                String progressMessage = getActivity().getResources().getString(R.string.smartphone) + " : " + String.format("%02d", statusPublication.percentage) + "%";
+                                                gridProgressMessageTablet.setText(progressMessage);
                                             } else {
-                                                String percentage = getActivity().getResources().getString(R.string.tablet) + " : " + String.format("%02d", statusPublication.percentage) + "%";
-                                                gridProgressMessageTablet.setText(percentage);
+                                                String progressMessage = getActivity().getResources().getString(R.string.tablet) + " : " + String.format("%02d", statusPublication.percentage) + "%";
+                                                gridProgressMessageTablet.setText(progressMessage);
                                             }
                                             gridProgressMessageCircularTablet.setVisibility(View.INVISIBLE);
                                             // At 0% the bar is hidden, so a download that has not
@@ -611,8 +611,8 @@ public class KioskFragment extends Fragment implements ListenerAdapterTabletMaga
 
                                         if (statusPublication.message != null && statusPublication.message.equals(getActivity().getResources().getString(R.string.downloading))) {
                                             cancelMagazine.setVisibility(View.VISIBLE);
-                                            String percentage = getActivity().getResources().getString(R.string.magazine) + " : " + String.format("%02d", statusPublication.percentage) + "%";
-                                            gridProgressMessageMagazine.setText(percentage);
+                                            String progressMessage = getActivity().getResources().getString(R.string.magazine) + " : " + String.format("%02d", statusPublication.percentage) + "%";
+                                            gridProgressMessageMagazine.setText(progressMessage);
 
                                             gridProgressMessageCircularMagazine.setVisibility(View.INVISIBLE);
                                             if (statusPublication.percentage == 0) {
