@@ -356,7 +356,7 @@ public class UINestedMovie_ implements TextureView.SurfaceTextureListener {
 
                     // Position is truncated to whole seconds before the minute split, for example
                     // 125400 ms gives 125 s, shown as 2:05.
-                    double secondsCurrent = (int) mMediaPlayer.getCurrentPosition() / 1000;
+                    double secondsCurrent = mMediaPlayer.getCurrentPosition() / 1000;
                     int mins = (int) (secondsCurrent / 60);
                     int secs = (int) (secondsCurrent % 60);
                     tvProgressLeft.setText(mins + ((secs < 10) ? ":0" : ":") + secs);
@@ -386,14 +386,14 @@ public class UINestedMovie_ implements TextureView.SurfaceTextureListener {
                     return;
                 }
 
-                double secondsCurrent = (int) mMediaPlayer.getCurrentPosition() / 1000;
+                double secondsCurrent = mMediaPlayer.getCurrentPosition() / 1000;
                 int mins = (int) (secondsCurrent / 60);
                 int secs = (int) (secondsCurrent % 60);
                 tvProgressCurrent.setText(mins + ((secs < 10) ? ":0" : ":") + secs);
 
                 // Remaining time in whole seconds, for example duration 180 s at 125 s gives
                 // -0:55.
-                double secondsLeft = ((int) mMediaPlayer.getDuration() / 1000) - secondsCurrent;
+                double secondsLeft = (mMediaPlayer.getDuration() / 1000) - secondsCurrent;
                 int minsleft = (int) (secondsLeft / 60);
                 int secsleft = (int) (secondsLeft % 60);
                 tvProgressLeft.setText("-" + minsleft + ((secsleft < 10) ? ":0" : ":") + secsleft);
@@ -462,7 +462,7 @@ public class UINestedMovie_ implements TextureView.SurfaceTextureListener {
             RelativeLayout mParent = (RelativeLayout) mTvMovie.getParent();
             // Passes app-wide width and height; the full-screen activity resumes from the current
             // position.
-            goToFullscreenMovie((int) ReaderApplication.width, (int) ReaderApplication.height, mParent, videocontrols);
+            goToFullscreenMovie(ReaderApplication.width, ReaderApplication.height, mParent, videocontrols);
         }
     }
 

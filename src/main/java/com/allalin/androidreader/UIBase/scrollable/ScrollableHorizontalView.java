@@ -184,8 +184,8 @@ public class ScrollableHorizontalView extends HorizontalScrollView {
                 @Override
                 protected Bitmap doInBackground(Void... voids) {
                     final String filename = scrollable.getFile();
-                    int maxWidth = (int) scrollable.getScaledContentW();
-                    int maxHeight = (int) scrollable.getScaledContentH();
+                    int maxWidth = scrollable.getScaledContentW();
+                    int maxHeight = scrollable.getScaledContentH();
 
                     // Local path of the PDF
                     File thumbnail = FileLocator.getPathForUrl(filename, ReaderApplication.readeractivity, 0, maxWidth, maxHeight, false);
