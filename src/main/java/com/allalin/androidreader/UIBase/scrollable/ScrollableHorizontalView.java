@@ -134,7 +134,6 @@ public class ScrollableHorizontalView extends HorizontalScrollView {
         setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent e) {
-                float currentX = e.getX();
                 // Measured against the Y from the last ACTION_DOWN. On that event itself the value
                 // is stale, but it is only read on ACTION_MOVE.
                 int deltaY = (int) Math.abs(e.getY() - mLastTouchY);

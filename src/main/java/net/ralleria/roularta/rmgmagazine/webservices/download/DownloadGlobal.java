@@ -180,7 +180,6 @@ public abstract class DownloadGlobal implements Runnable {
 
         InputStream input = null;
         OutputStream output = null;
-        WebserviceMess mess2;
 
 		try {
 			url = new URL(urlString);
@@ -223,10 +222,8 @@ public abstract class DownloadGlobal implements Runnable {
 								context.getResources().getString(R.string.downloading),
 								false);
 						last_percentage = percentage;
-						// mess2 refers to the same object as mess, so the caller's message
-						// receives the percentage.
-						mess2 = mess;
-						mess2.setData(percentage);
+						// mess is the caller's message, so the caller receives the percentage.
+						mess.setData(percentage);
 					}
 				}
 			} else {

@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 import com.squareup.picasso.Picasso;
@@ -105,8 +104,6 @@ public class DownloadMagazineLayout extends DownloadGlobal {
 	@Override
 	public WebserviceMess doDownloadZipContent() {
         WebserviceMess retMess;
-        Date debut;
-        debut = new Date();
         // The literal "Magazine" goes into the cancel list, and because add does not check for
         // duplicates it builds up over several runs.
         listOfPublicationToCancel.add("Magazine");
