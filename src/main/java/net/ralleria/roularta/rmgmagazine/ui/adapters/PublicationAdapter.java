@@ -453,8 +453,7 @@ public class PublicationAdapter extends ArrayAdapter<Publication> {
                 if (observable instanceof RMGApplication.BookmarkObservable) {
                     String publicationKey = (String) arg;
                     if (publication.getPublicationKey().equals(publicationKey)) {
-                        if (SharedPreferencesManager.isMagazineBookmark(getContext(), publication.getPublicationKey()) ||
-                                SharedPreferencesManager.isTwixlBookmark(getContext(), publication.getPublicationKey())) {
+                        if (isBookmarked(publication)) {
                             bookmarkImage.setVisibility(View.VISIBLE);
                         } else {
                             bookmarkImage.setVisibility(View.INVISIBLE);
@@ -468,8 +467,7 @@ public class PublicationAdapter extends ArrayAdapter<Publication> {
             public void onViewAttachedToWindow(View v) {
                 RMGApplication.getInstance().getBookmarkObservable().addObserver(bookmarkObserver);
                 // Catches up on bookmark changes made while the view was detached.
-                if (SharedPreferencesManager.isMagazineBookmark(getContext(), publication.getPublicationKey()) ||
-                        SharedPreferencesManager.isTwixlBookmark(getContext(), publication.getPublicationKey())) {
+                if (isBookmarked(publication)) {
                     bookmarkImage.setVisibility(View.VISIBLE);
                 } else if (bookmarkImage.getVisibility() == View.VISIBLE) {
                     bookmarkImage.setVisibility(View.INVISIBLE);
@@ -484,8 +482,7 @@ public class PublicationAdapter extends ArrayAdapter<Publication> {
 
         // The initial state uses GONE while later updates use INVISIBLE, so the item layout may
         // shift after the first bookmark change.
-        if (SharedPreferencesManager.isMagazineBookmark(getContext(), publication.getPublicationKey()) ||
-                SharedPreferencesManager.isTwixlBookmark(getContext(), publication.getPublicationKey())) {
+        if (isBookmarked(publication)) {
             bookmarkImage.setVisibility(View.VISIBLE);
         } else {
             bookmarkImage.setVisibility(View.GONE);
@@ -505,6 +502,12 @@ public class PublicationAdapter extends ArrayAdapter<Publication> {
      * Returns the prebuilt view and ignores convertView. Positions must stay within the list given
      * to the constructor.
      */
+    /** True when the publication has a magazine or a tablet layout bookmark. */
+    private boolean isBookmarked(Publication publication) {
+        return SharedPreferencesManager.isMagazineBookmark(getContext(), publication.getPublicationKey()) ||
+                SharedPreferencesManager.isTwixlBookmark(getContext(), publication.getPublicationKey());
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         return adapterViews.get(position);
