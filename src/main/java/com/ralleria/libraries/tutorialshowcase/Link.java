@@ -77,10 +77,13 @@ public class Link extends Shape {
     }
 
     public Bitmap getScaledImage(int res, int width, int height) {
-        // The full-size decode is recycled below, so only the scaled copy leaves this method.
+        // The full-size decode is recycled below, so only the scaled copy leaves this method. At
+        // the decode's own size the scaling returns the decode itself, which is then kept.
         Bitmap img = BitmapFactory.decodeResource(context.getResources(), res);
         Bitmap scaledimg = Bitmap.createScaledBitmap(img, width, height, true);
-        img.recycle();
+        if (scaledimg != img) {
+            img.recycle();
+        }
         return scaledimg;
     }
 

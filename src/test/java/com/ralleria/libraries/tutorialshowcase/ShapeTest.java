@@ -47,4 +47,15 @@ public class ShapeTest {
         assertEquals(image.getPixel(image.getWidth() / 2, image.getHeight() / 2), screen.getPixel(30, 30));
         assertEquals(Color.BLUE, screen.getPixel(60, 60));
     }
+
+    @Test
+    public void aLinkAtItsImagesOwnSizeIsDrawn() {
+        Context context = RuntimeEnvironment.getApplication();
+        Bitmap image = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_icon);
+        Bitmap screen = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+
+        new Link(0, 0, image.getWidth(), image.getHeight(), context, R.drawable.app_icon).drawOn(new Canvas(screen));
+
+        assertEquals(image.getPixel(1, 1), screen.getPixel(1, 1));
+    }
 }
