@@ -11,6 +11,8 @@ import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -35,9 +37,6 @@ import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.extra.TMLog;
 import com.allalin.androidreader.model.Movie;
 import com.allalin.androidreader.model.Publication;
-
-import java.util.Timer;
-import java.util.TimerTask;
 
 @Deprecated
 public class UIMovie_ implements TextureView.SurfaceTextureListener, SurfaceHolder.Callback, View.OnTouchListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, View.OnClickListener {
@@ -65,6 +64,7 @@ public class UIMovie_ implements TextureView.SurfaceTextureListener, SurfaceHold
     private TwixlReaderAndroidActivity mActivity;
     private long previous;
 	private int mDelay;
+	private final Handler delayedStart = new Handler(Looper.getMainLooper());
 
 	public enum MovieLayoutType {
 	    VANILLA,
@@ -496,8 +496,8 @@ public class UIMovie_ implements TextureView.SurfaceTextureListener, SurfaceHold
 	}
 
     /**
-     * The delay is in seconds. With a delay, start runs on a java.util.Timer thread instead of the
-     * caller's thread.
+     * The delay is in seconds. With a delay, start is posted to the UI thread, and stopMovie drops
+     * it while it still waits.
      */
     private void startMovie(int delay) {
 		TMLog.ed(getClass(), "startMovie");
@@ -506,8 +506,7 @@ public class UIMovie_ implements TextureView.SurfaceTextureListener, SurfaceHold
         }
 
 		if (delay > 0) {
-			Timer t = new Timer();
-			t.schedule(new TimerTask() {
+			delayedStart.postDelayed(new Runnable() {
 				@Override
 				public void run() {
                     if (mMediaPlayer != null) {
@@ -692,6 +691,7 @@ public class UIMovie_ implements TextureView.SurfaceTextureListener, SurfaceHold
 		if (timer != null) {
 			timer.cancel();
 		}
+		delayedStart.removeCallbacksAndMessages(null);
 		isMoviePlaying = false;
 		isMovieFullscreen = false;
 
