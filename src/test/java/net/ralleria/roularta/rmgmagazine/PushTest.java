@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 
@@ -100,6 +101,18 @@ public class PushTest {
         assertEquals("https://www.newsgroup.example/article/42", opened.getDataString());
         assertTrue(received("/smartpush.newsgroup.example/api/tracking/LV/message").contains("\"messageRequestId\":17"));
         assertTrue(received("OPEN-APP-PUSH").contains("-r_article-article"));
+    }
+
+    @Test
+    public void openedPushWhoseLinkHasAQueryIsTrackedWhole() {
+        String link = "https://www.newsgroup.example/opinion?id=42&from=push#top";
+        deliver("alert", "Une opinion", "opinion", link);
+        Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+        Robolectric.buildActivity(HomeActivity.class, tap).setup();
+        AppTestSupport.settle();
+
+        String track = received("OPEN-APP-PUSH").split(" ")[1];
+        assertEquals(link + "-r_article-opinion", Uri.parse(track).getQueryParameter("asset"));
     }
 
     @Test

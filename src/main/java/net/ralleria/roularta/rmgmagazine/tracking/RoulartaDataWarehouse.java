@@ -1,10 +1,9 @@
 package net.ralleria.roularta.rmgmagazine.tracking;
 
 import android.content.Context;
+import android.net.Uri;
 import android.provider.Settings;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -96,7 +95,7 @@ public class RoulartaDataWarehouse {
     }
 
     public void trackReadPdfPage(Context context, String pubName, String pdfFileName) {
-        // Example: "LV" and "p12.pdf" give the asset "LV_p12.pdf". The parts are not URL-encoded.
+        // Example: "LV" and "p12.pdf" give the asset "LV_p12.pdf". getURL encodes it.
         String asset = pubName + "_" + pdfFileName;
         callUrl(context, getURL(READ_PDF, asset));
     }
@@ -146,20 +145,11 @@ public class RoulartaDataWarehouse {
 
 
     public void trackArticlePush(Context context, String publicationName, String category) {
-        try {
-            // Only the publication name is encoded. The category is appended raw, and on an
-            // encoding failure nothing is sent.
-            String pushArticle = URLEncoder.encode(publicationName, "UTF-8");
-            String asset = pushArticle + "-r_article-" + category;
-
-            callUrl(context, getURL(OPEN_APP_PUSH, asset));
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
+        String asset = publicationName + "-r_article-" + category;
+        callUrl(context, getURL(OPEN_APP_PUSH, asset));
     }
 
     public void trackOpinionPush(Context context, String publicationName, String category) {
-        // Unlike the article push, nothing here is URL-encoded.
         String asset = publicationName + "-r_article-" + category;
         callUrl(context, getURL(OPEN_APP_PUSH, asset));
     }
@@ -172,9 +162,9 @@ public class RoulartaDataWarehouse {
         String strDate = sdfDate.format(now);
 
 
-        // asset, deviceId and regiUserId are inserted as-is, so the asset string must stay free of
-        // '&', '=' and '#'.
-        return "http://services.publisher.example/makr-restservice/apprestservice/track?deviceId=" + deviceId + "&actie=" + actie + "&asset=" + asset + "&delayed=false&originTimeStamp=" + strDate + "&platform=" + platform + "&regiUserId=" + regiUserId + "&appCode=LV&version=4.1.6";
+        // The asset is URL-encoded, so names with spaces, '&' or '#' arrive whole; deviceId and
+        // regiUserId are inserted as-is.
+        return "http://services.publisher.example/makr-restservice/apprestservice/track?deviceId=" + deviceId + "&actie=" + actie + "&asset=" + Uri.encode(asset) + "&delayed=false&originTimeStamp=" + strDate + "&platform=" + platform + "&regiUserId=" + regiUserId + "&appCode=LV&version=4.1.6";
     }
 
     public void callUrl(Context context,String url){
