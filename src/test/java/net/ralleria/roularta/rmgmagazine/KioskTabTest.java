@@ -10,10 +10,13 @@ import android.widget.TextView;
 import com.android.vending.billing.BillingServiceStandIn;
 import com.google.android.material.navigation.NavigationView;
 
+import net.ralleria.roularta.rmgmagazine.models.PublicationDate;
 import net.ralleria.roularta.rmgmagazine.ui.activities.HomeActivity;
 import net.ralleria.roularta.rmgmagazine.ui.adapters.HomeFragmentPagerAdapter;
 import net.ralleria.roularta.rmgmagazine.ui.adapters.PublicationAdapter;
 import net.ralleria.roularta.rmgmagazine.ui.adapters.PublicationDateAdapter;
+import net.ralleria.roularta.rmgmagazine.ui.fragments.KioskFragment;
+import net.ralleria.roularta.rmgmagazine.webservices.WebservicesController;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -69,6 +72,25 @@ public class KioskTabTest {
         assertTrue(grid.getAdapter() instanceof PublicationAdapter);
         assertEquals(Arrays.asList("Le Vif | 12/01/2024 | Lire", "Le Vif Weekend | 12/01/2024 | Lire"), tiles(grid));
         assertEquals(View.VISIBLE, home.findViewById(R.id.download_all_button).getVisibility());
+    }
+
+    @Test
+    public void offlineABoughtDateInATileRecycledFromANotAvailableOneShowsRead() {
+        BillingServiceStandIn.recordPurchase("lv20240112");
+        HomeActivity home = AppTestSupport.launch().get();
+        KioskFragment kiosk = (KioskFragment) home.fragmentPagerAdapter.fragments.get(HomeFragmentPagerAdapter.KIOSK_FRAG);
+        ArrayList<PublicationDate> dates = WebservicesController.getCovers(home);
+        // offline, the kiosk lists the dates without the subscribe tile, so the grid recycles tiles
+        RMGApplication.getInstance().setDeviceConnected(false);
+        PublicationDateAdapter adapter = new PublicationDateAdapter(home, dates, kiosk, kiosk);
+        GridView grid = grid(home);
+        View notAvailable = adapter.getView(1, null, grid);
+        assertEquals("Non disponible", ((TextView) notAvailable.findViewById(R.id.grid_lees_nu)).getText().toString());
+
+        TextView button = adapter.getView(0, notAvailable, grid).findViewById(R.id.grid_lees_nu);
+        TextView fresh = adapter.getView(0, null, grid).findViewById(R.id.grid_lees_nu);
+        assertEquals("Lire", button.getText().toString());
+        assertEquals(fresh.getBackground().getClass(), button.getBackground().getClass());
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Objects;
 
 import net.ralleria.roularta.rmgmagazine.R;
 import net.ralleria.roularta.rmgmagazine.RMGApplication;
@@ -120,9 +121,10 @@ public class PublicationDateAdapter extends ArrayAdapter<PublicationDate> {
         final GridView gridView = parent.findViewById(R.id.kiosk_gridView);
 
         // While kioskSubscribe is true, every tile is inflated fresh. A recycled view may carry
-        // the subscribe tile's hidden name, border and listeners.
+        // the subscribe tile's hidden name, border and listeners, or another price's button text
+        // and background, so it is reused only for a tile with the same price.
         if (!kioskSubscribe) {
-            if (convertView == null) {
+            if (convertView == null || !Objects.equals(convertView.getTag(), publicationDate.getPrice())) {
                 listItemView = LayoutInflater.from(getContext()).inflate(R.layout.grid_item_magazine, parent, false);
             }
             else {
@@ -299,6 +301,7 @@ public class PublicationDateAdapter extends ArrayAdapter<PublicationDate> {
             gridlayout.setBackground(getContext().getResources().getDrawable(R.drawable.black_border));
         }
 
+        listItemView.setTag(publicationDate.getPrice());
         return listItemView;
     }
 
