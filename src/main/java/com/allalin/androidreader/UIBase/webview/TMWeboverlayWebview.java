@@ -87,6 +87,11 @@ public class TMWeboverlayWebview extends WebView {
 	
 	private void init(Context context, TwixlReaderAndroidActivity activity) {
 		TMLog.ed(getClass(), "init");
+		// Built from attributes alone there is no model to show: the view stays a plain web view,
+		// as the context-only constructor leaves it.
+		if (mWebviewModel == null) {
+			return;
+		}
 		
 		this.mContext = context;
 		this.mActivity = activity;

@@ -79,6 +79,11 @@ public class UIWebview extends WebView {
     private void init(final Context context, final TwixlReaderAndroidActivity act, RelativeLayout container) {
 
         TMLog.ed(getClass(), "init");
+        // Built from attributes alone there is no model to show: the view stays a plain web view,
+        // as the context-only constructor leaves it.
+        if (mWebviewModel == null) {
+            return;
+        }
 
         mContext = context;
         mActivity = (TwixlReaderAndroidActivity) mContext;
