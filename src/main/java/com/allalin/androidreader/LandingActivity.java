@@ -215,7 +215,8 @@ public class LandingActivity extends Activity {
 
         unzipper = new UnzipTask(obbFileName, folderLocation, localStoragePath, activity);
         // Runs once the unzip reports back: marks the copy FINISHED, replaces the version marker
-        // and opens the issue.
+        // and opens the issue. A failed unzip shows an error and keeps the old marker instead, so
+        // the next start extracts again.
         unzipper.addObserver(new Observer() {
             @Override
             public void update(Observable observable, Object data) {
@@ -223,6 +224,10 @@ public class LandingActivity extends Activity {
                 SharedPreferences.Editor edit = ReaderApplication.globalprefs.edit();
                 edit.putString(ReaderApplication.COPYSTATUS, ReaderApplication.CopyState.FINISHED.toString());
                 edit.commit();
+                if (!Boolean.TRUE.equals(data)) {
+                    ActivityLauncher.launchError(activity, "Unable to extract the publication.");
+                    return;
+                }
                 removeVersionsAndSaveLatest(obbFileName, localStoragePath);
                 ActivityLauncher.launchSingleIssue(activity);
             }
