@@ -85,8 +85,8 @@ public class UISound {
 
                 loadSoundFromStorage(activity, sound);
 
-                // Prepare is synchronous, so the prepared listener set afterwards does not fire
-                // for this load; the delay and looping in it do not apply here.
+                // Prepare is synchronous, but the player reports it through the main thread's
+                // queue, so the prepared listener set below still fires and starts the sound.
                 audiostream.prepare();
                 // Background music is told another audio started even though playback is not
                 // started in this method.
