@@ -208,6 +208,15 @@ public class TrackingTest {
     }
 
     @Test
+    public void aQueuedCallKeepsANameThatHoldsFalse() {
+        backend.server.stop();
+        GlobalTracker.getInstance().trackReadPdfPage(app, "LV20240112", 3, "false-start.pdf");
+        AppTestSupport.settle();
+        String queued = SharedPreferencesManager.getDataWarehouseUrls(app).get(0);
+        assertTrue(queued, queued.contains("&asset=LV20240112_false-start.pdf&delayed=true"));
+    }
+
+    @Test
     public void queuedSelligentCallsStayWhenTheirResendFails() throws Exception {
         Publication issue = newestIssue();
         backend.server.stop();

@@ -170,7 +170,7 @@ public class RoulartaDataWarehouse {
     public void callUrl(Context context,String url){
 
         // Stored copy is marked as delayed so it can be resent later
-        String delayedURL = url.replace("false", "true");
+        String delayedURL = url.replace("&delayed=false", "&delayed=true");
 
         try{
             // If the device is offline, or sending throws, the delayed copy is queued for a later
